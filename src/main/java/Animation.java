@@ -96,9 +96,9 @@ public final class Animation {
 			this.flags = GameScreen.readInt(dis);
 			this.readPalettes(dis);
 			if ((this.flags & 0x80000) != 0) {
-				this.frameCount = (GameScreen.readShort2(dis));
+				this.frameCount = (GameScreen.readShort(dis));
 				this.frameSizes = new byte[this.frameCount * 2];
-				GameScreen.readInto(dis, this.frameSizes, 0, this.frameSizes.length);
+				GameScreen.readBytes(dis, this.frameSizes, 0, this.frameSizes.length);
 			}
 
 			this.frameOffsets = new int[this.frameCount];
@@ -109,9 +109,9 @@ public final class Animation {
 					offset += this.frameWidth * this.frameHeight;
 				} else {
 					if (0 == (this.flags & 0x200000)) {
-						offset += (GameScreen.readSignedByte(dis) & 0xff);
+						offset += (GameScreen.readByte(dis) & 0xff);
 					} else {
-						offset += (GameScreen.readShort2(dis) & 0xFFFF);
+						offset += (GameScreen.readShort(dis) & 0xFFFF);
 					}
 				}
 			}
@@ -176,15 +176,15 @@ public final class Animation {
 	private void readPalettes(DataInputStream dis) {
 		try {
 			if ((this.flags & 0x400) != 0) {
-				this.frameWidth = GameScreen.readSignedByte(dis) & 0xFF;
-				this.frameHeight = GameScreen.readSignedByte(dis) & 0xFF;
-				this.frameCount = GameScreen.readShort2(dis);
+				this.frameWidth = GameScreen.readByte(dis) & 0xFF;
+				this.frameHeight = GameScreen.readByte(dis) & 0xFF;
+				this.frameCount = GameScreen.readShort(dis);
 			} else {
-				this.shift = GameScreen.readSignedByte(dis) & 0xFF;
+				this.shift = GameScreen.readByte(dis) & 0xFF;
 			}
 			this.dataSize = GameScreen.readInt(dis);
-			int paletteCount = GameScreen.readSignedByte(dis);
-			int numColors = GameScreen.readShort2(dis) & 0xffff;
+			int paletteCount = GameScreen.readByte(dis);
+			int numColors = GameScreen.readShort(dis) & 0xffff;
 			if (numColors > 255) {
 				this.mask = 65535 >> 16 - this.shift;
 			} else {
@@ -194,7 +194,7 @@ public final class Animation {
 			for (int i = 0; i < paletteCount; i++) {
 				this.palettes[i] = new int[numColors];
 				for (int j = 0; j < numColors; j++) {
-					int c = GameScreen.readShort2(dis) & 65535;
+					int c = GameScreen.readShort(dis) & 65535;
 					this.palettes[i][j] = ((c & 0xf000) >>> 12) * 285212672 & 0xff000000 | ((c & 0xf00) >>> 8) * 1114112 & 0xff0000 | ((c & 0xf0) >>> 4) * 4352 & 0xff00 | (c & 0xf) * 17;
 				}
 
@@ -206,7 +206,7 @@ public final class Animation {
 				}
 			} else {
 				this.pixelIndices = new byte[this.dataSize];
-				GameScreen.readInto(dis, this.pixelIndices, 0, this.pixelIndices.length);
+				GameScreen.readBytes(dis, this.pixelIndices, 0, this.pixelIndices.length);
 			}
 		} catch (final Exception ex) {
 		}

@@ -45,7 +45,7 @@ public final class Effect implements EffectTables {
                 kind = kind2;
                 initByKind();
                 if (kind2 == 3) {
-                    GameScreen.effectB = this;
+                    GameScreen.counterEffect = this;
                     action = frameSeq[kind2][0];
                 } else {
                     action = frameSeq[kind2][0];
@@ -57,12 +57,12 @@ public final class Effect implements EffectTables {
                 duration = kind2;
             } else if (type == 8) {
                 duration = kind2;
-                GameScreen.effectC = this;
+                GameScreen.markerEffect = this;
             } else if (type == 4) {
             } else if (type == 9) {
                 duration = kind2;
-                for (int i = 0; i < GameScreen.maxEffects; i++) {
-                    GameScreen.seedCloud(i);
+                for (int i = 0; i < GameScreen.particleCount; i++) {
+                    GameScreen.initParticle(i);
                 }
 
                 return;
@@ -71,14 +71,14 @@ public final class Effect implements EffectTables {
                     duration = durations[type];
                     flags = (flags | 4);
                     if (type == 2) {
-                        GameScreen.effectA = this;
+                        GameScreen.actionEffect = this;
                     }
 
                     timer = 8888;
 
                 }
                 animId = animID;
-                animation = GameScreen.sprites[animID];
+                animation = GameScreen.sheets[animID];
                 setAction(kind2);
             }
 
@@ -86,10 +86,10 @@ public final class Effect implements EffectTables {
             posY = py;
             spriteId = spriteID;
             flipped = flip;
-            GameScreen.effCount = (GameScreen.effCount + 1);
+            GameScreen.effectCount++;
 
 
-            new StringBuffer().append(" ++ _active_effect_count ").append(GameScreen.effCount).append(" : shellID = ").append(shellId).append(" : animID(actionID) = ").append(animId).append("(").append(action).append(")").toString();
+            new StringBuffer().append(" ++ _active_effect_count ").append(GameScreen.effectCount).append(" : shellID = ").append(shellId).append(" : animID(actionID) = ").append(animId).append("(").append(action).append(")").toString();
 
 
         } catch (Exception err) {
@@ -165,10 +165,10 @@ public final class Effect implements EffectTables {
         g.setClip(0, 0, 240, 320);
         g.setColor(c1);
         if (frame < (duration - 3)) {
-            MenuScreens.drawGradientRect(g, c1, c2, (ox + accX), oy, accY, 5);
+            MenuScreens.drawTwoToneRect(g, c1, c2, (ox + accX), oy, accY, 5);
         } else if (frame <= duration) {
             int alpha = (((255 * (duration - frame)) / 3) << 24);
-            MenuScreens.drawGradientRect(g, (alpha | (c1 & 0xffffff)), (alpha | (c2 & 0xffffff)), (ox + accX), oy, accY, 5);
+            MenuScreens.drawTwoToneRect(g, (alpha | (c1 & 0xffffff)), (alpha | (c2 & 0xffffff)), (ox + accX), oy, accY, 5);
         }
     }
 
@@ -201,14 +201,14 @@ public final class Effect implements EffectTables {
             if (kind != 2) {
                 move();
             }
-            if ((kind == 2) && (param != GameScreen.shakeTime)) {
+            if ((kind == 2) && (param != GameScreen.comboHits)) {
                 duration = (duration - 10);
                 GameScreen.releaseEffect(shellId);
                 return;
             }
             if (duration < frame) {
                 if (kind == 3) {
-                    GameScreen.effectB = null;
+                    GameScreen.counterEffect = null;
                 }
                 GameScreen.releaseEffect(shellId);
                 return;
@@ -221,7 +221,7 @@ public final class Effect implements EffectTables {
         } else if (effectType == 2) {
             if (frame > duration) {
                 GameScreen.releaseEffect(shellId);
-                GameScreen.effectA = null;
+                GameScreen.actionEffect = null;
                 return;
             }
         } else if (effectType == 4) {
@@ -240,29 +240,29 @@ public final class Effect implements EffectTables {
         } else if (effectType == 8) {
             if (frame > duration) {
                 GameScreen.releaseEffect(shellId);
-                GameScreen.effectC = null;
+                GameScreen.markerEffect = null;
                 return;
             }
         } else if (effectType == 9) {
-            for (int ii = 0; ii < GameScreen.maxEffects; ii++) {
-                GameScreen.cloudData[1 + (ii * 7)] += GameScreen.cloudData[3 + (ii * 7)];
-                GameScreen.cloudData[(2 + ii * 7)] += GameScreen.cloudData[(4 + ii * 7)];
-                GameScreen.cloudData[(3 + ii * 7)] += GameScreen.cloudData[5 + (ii * 7)];
-                GameScreen.cloudData[(4 + ii * 7)] += GameScreen.cloudData[(6 + ii * 7)];
-                if ((GameScreen.cloudData[1 + (ii * 7)] > 64000)
-                        || (GameScreen.cloudData[1 + (ii * 7)] < -2560)
-                        || (GameScreen.cloudData[(2 + ii * 7)] > 84480)) {
+            for (int ii = 0; ii < GameScreen.particleCount; ii++) {
+                GameScreen.particles[1 + (ii * 7)] += GameScreen.particles[3 + (ii * 7)];
+                GameScreen.particles[(2 + ii * 7)] += GameScreen.particles[(4 + ii * 7)];
+                GameScreen.particles[(3 + ii * 7)] += GameScreen.particles[5 + (ii * 7)];
+                GameScreen.particles[(4 + ii * 7)] += GameScreen.particles[(6 + ii * 7)];
+                if ((GameScreen.particles[1 + (ii * 7)] > 64000)
+                        || (GameScreen.particles[1 + (ii * 7)] < -2560)
+                        || (GameScreen.particles[(2 + ii * 7)] > 84480)) {
                     int worldX;
                     int worldY;
 
                     // particle left the screen: pick a new type and respawn it at the top or left edge
                     worldX = GameScreen.randRange(0, 100);
                     if (worldX < 15) {
-                        GameScreen.cloudData[ii * 7] = 2;
+                        GameScreen.particles[ii * 7] = 2;
                     } else if (worldX < 70) {
-                        GameScreen.cloudData[ii * 7] = 1;
+                        GameScreen.particles[ii * 7] = 1;
                     } else {
-                        GameScreen.cloudData[ii * 7] = 0;
+                        GameScreen.particles[ii * 7] = 0;
                     }
 
                     worldX = GameScreen.randRange(-240, 230);
@@ -272,12 +272,12 @@ public final class Effect implements EffectTables {
                     } else {
                         worldY = 0;
                     }
-                    GameScreen.cloudData[1 + (ii * 7)] = (worldX << 8);
-                    GameScreen.cloudData[(2 + ii * 7)] = (worldY << 8);
-                    GameScreen.cloudData[(3 + ii * 7)] = particleParams[0 + ((GameScreen.cloudData[ii * 7] - 0) * 4)];
-                    GameScreen.cloudData[(4 + ii * 7)] = particleParams[1 + ((GameScreen.cloudData[ii * 7] - 0) * 4)];
-                    GameScreen.cloudData[(5 + ii * 7)] = particleParams[2 + ((GameScreen.cloudData[ii * 7] - 0) * 4)];
-                    GameScreen.cloudData[(6 + ii * 7)] = particleParams[3 + ((GameScreen.cloudData[ii * 7] - 0) * 4)];
+                    GameScreen.particles[1 + (ii * 7)] = (worldX << 8);
+                    GameScreen.particles[(2 + ii * 7)] = (worldY << 8);
+                    GameScreen.particles[(3 + ii * 7)] = particleParams[0 + ((GameScreen.particles[ii * 7] - 0) * 4)];
+                    GameScreen.particles[(4 + ii * 7)] = particleParams[1 + ((GameScreen.particles[ii * 7] - 0) * 4)];
+                    GameScreen.particles[(5 + ii * 7)] = particleParams[2 + ((GameScreen.particles[ii * 7] - 0) * 4)];
+                    GameScreen.particles[(6 + ii * 7)] = particleParams[3 + ((GameScreen.particles[ii * 7] - 0) * 4)];
                 }
             }
 
@@ -334,9 +334,9 @@ public final class Effect implements EffectTables {
                     drawNumber(g, param, posX - 30, posY, 20, 70, tint);
                 } else {
                     if (param >= 0) {
-                        drawNumber(g, param, (posX >> 8) - GameScreen.camX, (posY >> 8) - GameScreen.camY, 16 + 1, action, tint);
+                        drawNumber(g, param, (posX >> 8) - GameScreen.cameraX, (posY >> 8) - GameScreen.cameraY, 16 + 1, action, tint);
                     } else {
-                        MenuScreens.measureText(GameScreen.strings[154], (posX >> 8) - GameScreen.camX, (posY >> 8) - GameScreen.camY, 1, 2, -1);
+                        MenuScreens.measureText(GameScreen.strings[154], (posX >> 8) - GameScreen.cameraX, (posY >> 8) - GameScreen.cameraY, 1, 2, -1);
                     }
 
                 }
@@ -355,24 +355,24 @@ public final class Effect implements EffectTables {
             advanceFrame();
         } else if (effectType == 8) {
             g.setClip(posX, posY, 88, 35);
-            GameScreen.sprites[30].drawFrameTo(0, 72, posX, posY - 3, false, false, g);
+            GameScreen.sheets[30].drawFrameTo(0, 72, posX, posY - 3, false, false, g);
             if (param >= 0) {
-                MenuScreens.drawTextBox(GameScreen.strings[108 + param], g, posX + 44, posY + 6, 88, 4587264, 3362367, 16 + 0 + 1, posX, posY, 88, 35);
+                MenuScreens.drawTextBlock(GameScreen.strings[108 + param], g, posX + 44, posY + 6, 88, 4587264, 3362367, 16 + 0 + 1, posX, posY, 88, 35);
             } else {
                 int dailyIdx = Math.abs(param + 1);
-                MenuScreens.drawTextBox(GameScreen.strings[120], g, posX + 44, posY + 6, 88, MenuScreens.rgb(255, 0, 218), MenuScreens.rgb(72, 45, 45), 16 + 0 + 1, posX, posY, 88, 35);
-                MenuScreens.drawTextBox(new StringBuffer().append("开启任务：\"").append(GameScreen.strings[163 + dailyIdx]).append("\"").toString(), g, posX + 44, posY + 4 + 30, 240, MenuScreens.rgb(0, 192, 255), MenuScreens.rgb(51, 51, 77), 16 + 0 + 1, 0, 0, 240, 320);
+                MenuScreens.drawTextBlock(GameScreen.strings[120], g, posX + 44, posY + 6, 88, MenuScreens.packRgb(255, 0, 218), MenuScreens.packRgb(72, 45, 45), 16 + 0 + 1, posX, posY, 88, 35);
+                MenuScreens.drawTextBlock(new StringBuffer().append("开启任务：\"").append(GameScreen.strings[163 + dailyIdx]).append("\"").toString(), g, posX + 44, posY + 4 + 30, 240, MenuScreens.packRgb(0, 192, 255), MenuScreens.packRgb(51, 51, 77), 16 + 0 + 1, 0, 0, 240, 320);
             }
         } else if (effectType == 9) {
-            if (!GameScreen.inEvent && !GameScreen.inCutscene) {
-                for (int i = 0; i < GameScreen.maxEffects; i++) {
-                    GameScreen.sprites[21].drawFrame(0, GameScreen.cloudData[i * 7], GameScreen.cloudData[1 + (i * 7)] >> 8, GameScreen.cloudData[(2 + i * 7)] >> 8, false, false);
+            if (!GameScreen.inDialog && !GameScreen.inCutscene) {
+                for (int i = 0; i < GameScreen.particleCount; i++) {
+                    GameScreen.sheets[21].drawFrame(0, GameScreen.particles[i * 7], GameScreen.particles[1 + (i * 7)] >> 8, GameScreen.particles[(2 + i * 7)] >> 8, false, false);
                 }
 
             }
         } else {
             if (effectType == 2) {
-                if (GameScreen.shakeTime > 1) {
+                if (GameScreen.comboHits > 1) {
                     animation.drawFrameTo(spriteId, frameNum, posX, posY, flipped, false, g);
                     if (shakeIndex < shakeOffsets.length) {
                         drawNumber(g, param, posX - 35, (posY - 4) + shakeOffsets[shakeIndex], 32 + 4, 83, -1);
@@ -382,7 +382,7 @@ public final class Effect implements EffectTables {
                     shakeIndex++;
                 }
             } else {
-                animation.drawFrameTo(spriteId, frameNum, (posX >> 8) - GameScreen.camX, (posY >> 8) - GameScreen.camY, flipped, false, g);
+                animation.drawFrameTo(spriteId, frameNum, (posX >> 8) - GameScreen.cameraX, (posY >> 8) - GameScreen.cameraY, flipped, false, g);
             }
             advanceFrame();
         }

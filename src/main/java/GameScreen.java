@@ -205,14 +205,14 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 			animations[6] = new Animation(new DataInputStream("".getClass().getResourceAsStream("/bs1.i")));
 			animations[30] = new Animation(new DataInputStream("".getClass().getResourceAsStream("/igu.i")));
 			sheets[30].animation = animations[30];
-			animations[30].load(3);
-			animations[29].load(3);
-			animations[6].load(3);
-			animations[22].load(3);
-			Animation.setCacheSize(3, 700);
-			MenuScreens.init();
-			for (int i = 0; i < MenuScreens.itemSlots.length; i++) {
-				MenuScreens.itemSlots[i] = -1;
+			animations[30].selectBank(3);
+			animations[29].selectBank(3);
+			animations[6].selectBank(3);
+			animations[22].selectBank(3);
+			Animation.initBank(3, 700);
+			MenuScreens.initSpriteSheet();
+			for (int i = 0; i < MenuScreens.starRanks.length; i++) {
+				MenuScreens.starRanks[i] = -1;
 			}
 			openSave();
 			loadSave();
@@ -235,57 +235,57 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		updateKeys();
 		switch (currentScreen) {
 			case 0:
-				MenuScreens.drawTitle(graphics);
+				MenuScreens.drawYesNoPrompt(graphics);
 				break;
 			case 1:
-				MenuScreens.drawModeSelect(graphics);
+				MenuScreens.drawLogoSequence(graphics);
 				break;
 			case 2:
-				MenuScreens.drawWorldMap(graphics);
+				MenuScreens.drawPauseChoice(graphics);
 				break;
 			case 8:
-				MenuScreens.drawMainMenu(graphics);
+				MenuScreens.drawOptionsMenu(graphics);
 				break;
 			case 9:
 				updateWorld();
 				drawWorld(graphics);
 				if (Actor.alertState == 1 && Actor.alertTimer < 20) {
-					MenuScreens.drawAlert(graphics, Actor.alertTimer);
+					MenuScreens.drawHeroSlide(graphics, Actor.alertTimer);
 				}
 				if (!inCutscene && !inDialog && !cutsceneDone) {
-					MenuScreens.drawHud(graphics);
-					if (MenuScreens.message != null && MenuScreens.messageTimer < 10) {
-						MenuScreens.drawMessage(graphics, 140, 7, 16711680, 268431360, 0);
-						MenuScreens.messageTimer++;
+					MenuScreens.drawStatusHud(graphics);
+					if (MenuScreens.playerStats != null && MenuScreens.lastShopIndex < 10) {
+						MenuScreens.drawTargetBar(graphics, 140, 7, 16711680, 268431360, 0);
+						MenuScreens.lastShopIndex++;
 					} else {
-						MenuScreens.message = null;
+						MenuScreens.playerStats = null;
 					}
-					if (MenuScreens.popupTimer > 0) {
-						MenuScreens.drawPopup(graphics, 5, 75);
-						MenuScreens.popupTimer--;
+					if (MenuScreens.slideFrames > 0) {
+						MenuScreens.drawInfoBox(graphics, 5, 75);
+						MenuScreens.slideFrames--;
 					}
 				}
 				if (!inCutscene && !inDialog && !prologue) {
-					MenuScreens.drawStatus(graphics);
+					MenuScreens.drawNoticeBar(graphics);
 				}
 				drawEffects(graphics);
-				if (MenuScreens.transitionFrame < MenuScreens.transitionLength && MenuScreens.transitionType != 5
-						&& MenuScreens.transitionType != 9 && MenuScreens.transitionType != 7) {
-					MenuScreens.drawTransition(MenuScreens.transitionFrame, MenuScreens.transitionLength,
-							MenuScreens.transitionType, graphics);
+				if (MenuScreens.fontAdvance < MenuScreens.panelWidth && MenuScreens.scrollLimit != 5
+						&& MenuScreens.scrollLimit != 9 && MenuScreens.scrollLimit != 7) {
+					MenuScreens.drawFade(MenuScreens.fontAdvance, MenuScreens.panelWidth,
+							MenuScreens.scrollLimit, graphics);
 				}
 				if (inDialog) {
-					MenuScreens.drawDialog(graphics);
+					MenuScreens.drawSplashFade(graphics);
 				}
 				if (fadeCounter > 0) {
 					graphics.setClip(0, 0, 240, 320);
-					if (MenuScreens.transitionLength == 1000) {
+					if (MenuScreens.panelWidth == 1000) {
 						if (playingEnding) {
 							if (fadeCounter > endingLength / 2) {
 							}
 						} else {
 							onLevelFinished();
-							MenuScreens.fillAlphaRect(0, 0, 240, 320, -16777216);
+							MenuScreens.fillPolygonRect(0, 0, 240, 320, -16777216);
 						}
 					} else {
 						if (fadeCounter == fadeLength - 1) {
@@ -296,26 +296,26 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 								if (fadeCounter > endingLength / 2) {
 								}
 							} else {
-								MenuScreens.fillAlphaRect(0, 0, 240, 320, (fadeLength - fadeCounter) * 255 / fadeLength << 24 | 0);
+								MenuScreens.fillPolygonRect(0, 0, 240, 320, (fadeLength - fadeCounter) * 255 / fadeLength << 24 | 0);
 							}
 						} else {
-							MenuScreens.fillAlphaRect(0, 0, 240, 320, fadeCounter * 255 / fadeLength << 24 | 0);
+							MenuScreens.fillPolygonRect(0, 0, 240, 320, fadeCounter * 255 / fadeLength << 24 | 0);
 						}
 					}
 					fadeCounter--;
 				} else if (fadeCounter == 0) {
 					if (levelEnding) {
 						graphics.setClip(0, 0, 240, 320);
-						MenuScreens.fillAlphaRect(0, 0, 240, 320, -16777216);
+						MenuScreens.fillPolygonRect(0, 0, 240, 320, -16777216);
 						onLevelFinished();
 					} else if (playingEnding) {
 						graphics.setClip(0, 0, 240, 320);
-						MenuScreens.fillAlphaRect(0, 0, 240, 320, -1);
+						MenuScreens.fillPolygonRect(0, 0, 240, 320, -1);
 						onEndingFinished();
 					}
 				}
 				if (playingEnding) {
-					MenuScreens.drawWrappedText(strings[195], graphics, 120, 320 - (endingLength - fadeCounter) * 2, 230, 16777215, 4533803, 17, 0, 0, 240, 320);
+					MenuScreens.drawTextBlock(strings[195], graphics, 120, 320 - (endingLength - fadeCounter) * 2, 230, 16777215, 4533803, 17, 0, 0, 240, 320);
 				}
 				updateShake();
 				drawFlash();
@@ -326,14 +326,14 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 					clearScreen = false;
 				}
 				if (MenuScreens.selectedLevel == 0) {
-					MenuScreens.setSoftKeys(2, -1);
+					MenuScreens.drawNavButtons(2, -1);
 				} else {
-					MenuScreens.setSoftKeys(2, 2);
+					MenuScreens.drawNavButtons(2, 2);
 				}
 				if (missionActive) {
-					MenuScreens.drawMissionInfo(graphics);
+					MenuScreens.drawSkillPanel(graphics);
 				}
-				MenuScreens.drawSoftKeys(graphics, 30);
+				MenuScreens.drawScrollBar(graphics, 30);
 				if (isPressed(131072) && !inCutscene && !inDialog && MenuScreens.selectedLevel != 10) {
 					if (MenuScreens.selectedLevel != 0) {
 						setCurrentScreen(22);
@@ -345,17 +345,17 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 					break;
 				}
 				if (isPressed(128)) {
-					MenuScreens.hudSide *= -1;
+					MenuScreens.noticeStep *= -1;
 					MenuScreens.buttonFlags = MenuScreens.clearBits(4, MenuScreens.buttonFlags);
-					if (MenuScreens.hudSide == 1) {
-						MenuScreens.hudOffset = 0;
+					if (MenuScreens.noticeStep == 1) {
+						MenuScreens.noticeOffset = 0;
 						break;
 					}
-					MenuScreens.hudOffset = 6;
+					MenuScreens.noticeOffset = 6;
 				}
 				break;
 			case 20:
-				MenuScreens.drawLoading(graphics);
+				MenuScreens.drawLoadingScreen(graphics);
 				loadMenuStep();
 				loadStep += 5;
 				if (loadStep > 100) {
@@ -365,12 +365,12 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 						} else {
 							setCurrentScreen(23);
 						}
-						MenuScreens.setTransition(0);
+						MenuScreens.playMusic(0);
 						break;
 					}
 					if (prevScreen == 33) {
 						setCurrentScreen(23);
-						MenuScreens.setTransition(0);
+						MenuScreens.playMusic(0);
 						break;
 					}
 					if (prevScreen != 39 && prevScreen != 38) {
@@ -378,73 +378,73 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 							setCurrentScreen(23);
 							MenuScreens.shopSelection = 10;
 							MenuScreens.selectedLevel = 10;
-							MenuScreens.setTransition(0);
+							MenuScreens.playMusic(0);
 							break;
 						}
 						setCurrentScreen(2);
-						MenuScreens.setTransition(0);
+						MenuScreens.playMusic(0);
 						break;
 					}
 					setCurrentScreen(26);
-					MenuScreens.setTransition(0);
+					MenuScreens.playMusic(0);
 				}
 				break;
 			case 21:
-				MenuScreens.drawLoading(graphics);
+				MenuScreens.drawLoadingScreen(graphics);
 				loadLevelStep();
 				loadStep += 5;
 				break;
 			case 22:
-				MenuScreens.drawPauseMenu(graphics);
+				MenuScreens.drawMainMenuSlide(graphics);
 				break;
 			case 23:
-				MenuScreens.drawStageIntro(graphics, true);
+				MenuScreens.drawLevelMap(graphics, true);
 				break;
 			case 24:
-				MenuScreens.drawCredits(graphics);
+				MenuScreens.drawCreditsRoll(graphics);
 				break;
 			case 26:
-				MenuScreens.drawMissionSelect(graphics);
+				MenuScreens.drawMenuPanel(graphics);
 				break;
 			case 30:
 				drawWorld(graphics);
-				MenuScreens.drawWorldOverlay(graphics);
+				MenuScreens.drawPauseOverlay(graphics);
 				break;
 			case 31:
-				MenuScreens.drawEnding(graphics);
+				MenuScreens.drawScrollingText(graphics);
 				break;
 			case 32:
-				MenuScreens.drawEpilogue(graphics);
+				MenuScreens.drawSettingsScreen(graphics);
 				break;
 			case 33:
-				MenuScreens.drawGameMenu(graphics);
+				MenuScreens.drawStartMenu(graphics);
 				break;
 			case 36:
-				MenuScreens.drawStageClear(graphics);
+				MenuScreens.drawLevelSelect(graphics);
 				break;
 			case 37:
 				if (prevScreen == 33) {
 					drawWorld(graphics);
 				}
-				MenuScreens.drawConfirm(graphics);
+				MenuScreens.drawMusicOptions(graphics);
 				break;
 			case 38:
 				drawWorld(graphics);
 				if (tick < 55) {
 					updateWorld();
 				}
-				MenuScreens.drawMissionComplete(graphics);
+				MenuScreens.drawResultScreen(graphics);
 				break;
 			case 39:
 				drawWorld(graphics);
-				MenuScreens.drawMissionFailed(graphics);
+				MenuScreens.drawGameOver(graphics);
 				break;
 			case 40:
 				drawWorld(graphics);
-				MenuScreens.drawAllMissions(graphics);
+				MenuScreens.drawTitleSlide(graphics);
 				break;
 			case 41:
-				MenuScreens.drawHelp(graphics);
+				MenuScreens.drawHelpScreen(graphics);
 				break;
 			case 42:
 				updateWorld();
@@ -455,19 +455,19 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 				break;
 			case 43:
 				loadMenuStep();
-				MenuScreens.drawLoading(graphics);
+				MenuScreens.drawLoadingScreen(graphics);
 				loadStep += 5;
 				if (loadStep > 100) {
 					startEvent();
 					setCurrentScreen(42);
-					MenuScreens.setTransition(0);
+					MenuScreens.playMusic(0);
 				}
 				break;
 			case 64:
-				MenuScreens.drawPaused(graphics);
+				MenuScreens.drawPausedScreen(graphics);
 				return;
 			case 66:
-				MenuScreens.drawSplash(graphics);
+				MenuScreens.drawLogoSplash(graphics);
 				break;
 			case 69:
 				{
@@ -598,11 +598,11 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 					initActorSlots();
 					return;
 				case 75:
-					animations[0].load(0);
+					animations[0].selectBank(0);
 					return;
 				case 80:
-					animations[10].load(0);
-					animations[20].load(0);
+					animations[10].selectBank(0);
+					animations[20].selectBank(0);
 					break;
 				default:
 					break;
@@ -750,14 +750,14 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 					return;
 				case 85:
 					sheets[25].animation = animations[25];
-					animations[15].load(0);
-					animations[25].load(0);
+					animations[15].selectBank(0);
+					animations[25].selectBank(0);
 					return;
 				case 90:
-					Animation.setCacheSize(0, 1500);
+					Animation.initBank(0, 1500);
 					return;
 				case 95:
-					MenuScreens.init();
+					MenuScreens.initSpriteSheet();
 					break;
 				default:
 					break;
@@ -782,16 +782,16 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		Actor.alertValue = 0;
 		Actor.lastTarget = null;
 		Actor.lastAttacker = null;
-		MenuScreens.killCount = 0;
-		MenuScreens.hitCount = 0;
-		MenuScreens.itemCount = 0;
+		MenuScreens.statA = 0;
+		MenuScreens.statB = 0;
+		MenuScreens.statC = 0;
 		Actor.score = 0;
 		Actor.killStreak = 0;
 		Actor.bossDefeated = false;
 		cutsceneDone = false;
 		inCutscene = false;
 		inDialog = false;
-		MenuScreens.message = null;
+		MenuScreens.playerStats = null;
 		Actor.limits[0] = null;
 		Actor.limits[1] = null;
 		Actor.limits[2] = null;
@@ -806,7 +806,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 			missionCount = 0;
 			missionFlag32 = false;
 		}
-		MenuScreens.transitionLength = 0;
+		MenuScreens.panelWidth = 0;
 		tileImages[0] = null;
 		tileImages[1] = null;
 		tileImages[2] = null;
@@ -814,8 +814,8 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		tileSets[0] = null;
 		tileSets[1] = null;
 		tileSets[2] = null;
-		Animation.unload(1, true);
-		Animation.unload(0, true);
+		Animation.clearBank(1, true);
+		Animation.clearBank(0, true);
 		if (images != null) {
 			// keep the resources shared by every screen
 			for (int i = 0; i < 29; i++) {
@@ -855,13 +855,13 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 					} else {
 						prologue = false;
 					}
-					Scenery.reset();
+					TileMap.loadMaps();
 					loadLevelData(MenuScreens.selectedLevel);
 					break;
 				case 10:
 					loadMap(MenuScreens.selectedLevel);
 					Actor.introMode = MenuScreens.selectedLevel != 0 && MenuScreens.selectedLevel != 11 ? 0 : 1;
-					Effect.labelAnimation = animations[28] = new Animation(new DataInputStream("".getClass().getResourceAsStream("/nm.i")));
+					Effect.fontRenderer = animations[28] = new Animation(new DataInputStream("".getClass().getResourceAsStream("/nm.i")));
 					sheets[28].animation = animations[28];
 					loadHudImages(MenuScreens.selectedLevel);
 					break;
@@ -1003,101 +1003,101 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 					break;
 				case 70:
 					if ((SpriteSheet.levelMasks[16] & 1 << MenuScreens.selectedLevel) != 0L) {
-						animations[16].load(0);
+						animations[16].selectBank(0);
 					}
 					if ((SpriteSheet.levelMasks[10] & 1 << MenuScreens.selectedLevel) != 0L) {
-						animations[10].load(0);
+						animations[10].selectBank(0);
 					}
 					if ((SpriteSheet.levelMasks[8] & 1 << MenuScreens.selectedLevel) != 0L) {
-						animations[8].load(0);
+						animations[8].selectBank(0);
 					}
 					if ((SpriteSheet.levelMasks[9] & 1 << MenuScreens.selectedLevel) != 0L) {
-						animations[9].load(0);
+						animations[9].selectBank(0);
 					}
-					animations[21].load(0);
+					animations[21].selectBank(0);
 					break;
 				case 75:
-					animations[23].load(0);
-					animations[19].load(0);
+					animations[23].selectBank(0);
+					animations[19].selectBank(0);
 					if (MenuScreens.selectedLevel != 0) {
-						animations[20].load(0);
+						animations[20].selectBank(0);
 					}
 					if ((SpriteSheet.levelMasks[11] & 1 << MenuScreens.selectedLevel) != 0L) {
-						animations[11].load(0);
-						animations[18].load(0);
+						animations[11].selectBank(0);
+						animations[18].selectBank(0);
 					}
 					break;
 				case 80:
 					if ((SpriteSheet.levelMasks[0] & 1 << MenuScreens.selectedLevel) != 0L) {
-						animations[0].load(0);
+						animations[0].selectBank(0);
 					}
 					if ((SpriteSheet.levelMasks[1] & 1 << MenuScreens.selectedLevel) != 0L) {
-						animations[1].load(0);
+						animations[1].selectBank(0);
 					}
 					if ((SpriteSheet.levelMasks[2] & 1 << MenuScreens.selectedLevel) != 0L) {
-						animations[2].load(0);
+						animations[2].selectBank(0);
 					}
 					if ((SpriteSheet.levelMasks[4] & 1 << MenuScreens.selectedLevel) != 0L) {
-						animations[4].load(0);
+						animations[4].selectBank(0);
 					}
 					if ((SpriteSheet.levelMasks[5] & 1 << MenuScreens.selectedLevel) != 0L) {
-						animations[5].load(0);
+						animations[5].selectBank(0);
 					}
 					break;
 				case 85:
-					animations[27].load(0);
+					animations[27].selectBank(0);
 					if ((SpriteSheet.levelMasks[3] & 1 << MenuScreens.selectedLevel) != 0L) {
-						animations[3].load(0);
+						animations[3].selectBank(0);
 					}
-					animations[17].load(0);
+					animations[17].selectBank(0);
 					if ((SpriteSheet.levelMasks[7] & 1 << MenuScreens.selectedLevel) != 0L) {
-						animations[7].load(0);
+						animations[7].selectBank(0);
 					}
 					if (animations[12] != null) {
-						animations[12].load(0);
+						animations[12].selectBank(0);
 					}
 					if (animations[13] != null) {
-						animations[13].load(0);
+						animations[13].selectBank(0);
 					}
 					if (animations[14] != null) {
-						animations[14].load(0);
+						animations[14].selectBank(0);
 					}
 					if ((SpriteSheet.levelMasks[6] & 1 << MenuScreens.selectedLevel) != 0L) {
-						animations[6].load(0);
+						animations[6].selectBank(0);
 					}
-					animations[24].load(0);
-					animations[28].load(0);
+					animations[24].selectBank(0);
+					animations[28].selectBank(0);
 					break;
 				case 90:
 					{
-						tileSets[0].load(1);
-						tileSets[1].load(1);
-						Animation.setCacheSize(1, 280);
-						tileSets[0].select(0);
-						tileSets[1].select(0);
-						tileSets[0].cache(true, 0);
-						tileSets[1].cache(true, 0);
+						tileSets[0].selectBank(1);
+						tileSets[1].selectBank(1);
+						Animation.initBank(1, 280);
+						tileSets[0].setFrame(0);
+						tileSets[1].setFrame(0);
+						tileSets[0].preload(true, 0);
+						tileSets[1].preload(true, 0);
 						if (animations[12] != null) {
-							animations[12].select(0);
+							animations[12].setFrame(0);
 						}
 						break;
 					}
 				case 95:
 					animations[15] = new Animation(new DataInputStream("".getClass().getResourceAsStream("/lcd.i")));
 					sheets[15].animation = animations[15];
-					animations[15].load(0);
-					Animation.setCacheSize(0, 1500);
+					animations[15].selectBank(0);
+					Animation.initBank(0, 1500);
 					for (int i = 1; i < animations.length; i++) {
 						if (animations[i] != null && i < 17 && i != 6) {
 							try {
 								if (i == 12) {
-									animations[i].cache(true, 0);
+									animations[i].preload(true, 0);
 								} else if (i != 13 && i != 14) {
-									if (animations[i].frames.length == 1 && i != 22) {
-										animations[i].cache(true, 0);
+									if (animations[i].palettes.length == 1 && i != 22) {
+										animations[i].preload(true, 0);
 									}
 								} else {
-									animations[i].cache(true, 0);
+									animations[i].preload(true, 0);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -1107,12 +1107,12 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 					break;
 				case 100:
 					if (MenuScreens.selectedLevel != 0 && MenuScreens.selectedLevel != 11) {
-						animations[0].cache(false, Actor.appearanceFor(Actor.armorId));
+						animations[0].preload(false, Actor.appearanceFor(Actor.armorId));
 					} else if (MenuScreens.selectedLevel == 0) {
-						animations[0].cache(true, 0);
+						animations[0].preload(true, 0);
 					}
-					animations[24].cache(true, 0);
-					MenuScreens.init();
+					animations[24].preload(true, 0);
+					MenuScreens.initSpriteSheet();
 					activateFlaggedActors();
 					break;
 				default:
@@ -1123,14 +1123,15 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 			}
 			setCurrentScreen(9);
 			fadeCounter = fadeLength;
+			missionTime = System.currentTimeMillis();
 			if (MenuScreens.selectedLevel != 0 && MenuScreens.selectedLevel != 2 && MenuScreens.selectedLevel != 4 && MenuScreens.selectedLevel != 6) {
 				if (MenuScreens.selectedLevel != 1 && MenuScreens.selectedLevel != 3 && MenuScreens.selectedLevel != 7) {
-					MenuScreens.setTransition(3);
+					MenuScreens.playMusic(3);
 					return;
 				}
-				MenuScreens.setTransition(2);
+				MenuScreens.playMusic(2);
 			} else {
-				MenuScreens.setTransition(1);
+				MenuScreens.playMusic(1);
 			}
 		} catch (Exception e) {}
 	}
@@ -1163,19 +1164,19 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		MenuScreens.clearedMask |= 1 << MenuScreens.selectedLevel;
 		MenuScreens.unlockedMask = 0;
 		if (MenuScreens.selectedLevel == 1) {
-			MenuScreens.newStages = 18;
+			MenuScreens.progressA = 18;
 		} else if (MenuScreens.selectedLevel == 3) {
-			MenuScreens.newStages = 72;
+			MenuScreens.progressA = 72;
 		} else if (MenuScreens.selectedLevel != 6) {
 			if (MenuScreens.selectedLevel != 2 && MenuScreens.selectedLevel != 5) {
 				if (MenuScreens.selectedLevel != 4) {
-					MenuScreens.newStages = 1 << MenuScreens.selectedLevel;
+					MenuScreens.progressA = 1 << MenuScreens.selectedLevel;
 				}
 			} else if ((MenuScreens.clearedMask & 0x24) == 36) {
-				MenuScreens.newStages = 516;
+				MenuScreens.progressA = 516;
 			}
 		}
-		MenuScreens.openedStages |= MenuScreens.newStages;
+		MenuScreens.progressB |= MenuScreens.progressA;
 		if (MenuScreens.selectedLevel != 2 && MenuScreens.selectedLevel == 5) {
 			Actor.assignSlot(21);
 		}
@@ -1217,28 +1218,28 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 	public static void setCurrentScreen(int screen) {
 		prevScreen = GameScreen.currentScreen;
 		GameScreen.currentScreen = screen;
-		MenuScreens.scrollX = 300;
+		MenuScreens.creditsScroll = 300;
 		loadStep = 0;
-		MenuScreens.slideY = 0;
-		MenuScreens.slideSpeed = 0;
+		MenuScreens.bgOffsetY = 0;
+		MenuScreens.bgOffsetX = 0;
 		clearKeys();
-		MenuScreens.titleX = 0;
-		MenuScreens.menuOffset = 0;
+		MenuScreens.labelSlide = 0;
+		MenuScreens.textTable = 0;
 		frameMs = frameRate;
-		MenuScreens.selectedItem = 0;
-		MenuScreens.listTop = 0;
-		MenuScreens.listScroll = 0;
-		MenuScreens.animFrame = 0;
-		MenuScreens.animTimer = 0;
+		MenuScreens.lastChoice = 0;
+		MenuScreens.menuRow = 0;
+		MenuScreens.menuSub = 0;
+		MenuScreens.introStep = 0;
+		MenuScreens.textRows = 0;
 		tutorialMode = false;
 		if (screen == 42) {
 			tutorialMode = true;
 		}
 		MenuScreens.cursorX = 120;
 		if (screen == 31) {
-			MenuScreens.scrollX = 250;
+			MenuScreens.creditsScroll = 250;
 		} else if (screen == 32) {
-			MenuScreens.scrollX = 0;
+			MenuScreens.creditsScroll = 0;
 		}
 		if (screen == 0) {
 			tick = 0;
@@ -1246,9 +1247,9 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		if (screen == 20 && prevScreen == 1) {
 			musicId = 83;
 		} else if (screen == 26) {
-			MenuScreens.selectedItem = 0;
-			MenuScreens.missionCursor = 0;
-			MenuScreens.missionScroll = 0;
+			MenuScreens.lastChoice = 0;
+			MenuScreens.pageCursor = 0;
+			MenuScreens.pageIndex = 0;
 		} else if (screen == 21 && MenuScreens.selectedLevel <= 1) {
 			if (MenuScreens.selectedLevel == 0) {
 				musicId = 81;
@@ -1275,17 +1276,17 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 			MenuScreens.menuIndex = 0;
 		}
 		if (screen == 24) {
-			MenuScreens.slideFrame = 0;
-			MenuScreens.slideY = 700;
-			MenuScreens.slideSpeed = -700;
+			MenuScreens.splashOffset = 0;
+			MenuScreens.bgOffsetY = 700;
+			MenuScreens.bgOffsetX = -700;
 			return;
 		}
 		if (screen == 23) {
-			MenuScreens.slideFrame = 0;
-			MenuScreens.slideY = 0;
-			MenuScreens.slideSpeed = 0;
-			MenuScreens.titleWidth = EffectTables.font.stringWidth(strings[68 + MenuScreens.shopSelection]);
-			MenuScreens.titleX = 120;
+			MenuScreens.splashOffset = 0;
+			MenuScreens.bgOffsetY = 0;
+			MenuScreens.bgOffsetX = 0;
+			MenuScreens.labelWidth = EffectTables.font.stringWidth(strings[68 + MenuScreens.shopSelection]);
+			MenuScreens.labelSlide = 120;
 			return;
 		}
 		if (screen == 21) {
@@ -1431,30 +1432,30 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 			MenuScreens.clearedMask = stream.readInt();
 			MenuScreens.unlockedMask = stream.readInt();
 			MenuScreens.availableMask = stream.readInt();
-			MenuScreens.newStages = stream.readInt();
-			MenuScreens.openedStages = stream.readInt();
+			MenuScreens.progressA = stream.readInt();
+			MenuScreens.progressB = stream.readInt();
 			Actor.level = stream.readByte();
 			Actor.energy = stream.readInt();
 			Actor.weaponId = stream.readByte();
 			Actor.armorId = stream.readByte();
 			Actor.helmId = stream.readByte();
 			Actor.upgradeFlags = stream.readByte();
-			for (int i = 0; i < MenuScreens.equipSlots.length; i++) {
-				MenuScreens.equipSlots[i] = stream.readByte();
+			for (int i = 0; i < MenuScreens.slotCounts.length; i++) {
+				MenuScreens.slotCounts[i] = stream.readByte();
 			}
 			for (int i = 0; i < 8; i++) {
-				MenuScreens.itemGrid[0][i] = stream.readByte();
+				MenuScreens.slotValues[0][i] = stream.readByte();
 			}
 			for (int i = 0; i < 12; i++) {
-				MenuScreens.itemGrid[1][i] = stream.readByte();
+				MenuScreens.slotValues[1][i] = stream.readByte();
 			}
-			MenuScreens.pendingTick = stream.readInt();
+			MenuScreens.cursorSlot = stream.readInt();
 			prologue = stream.readBoolean();
-			for (int i = 0; i < MenuScreens.itemSlots.length; i++) {
-				MenuScreens.itemSlots[i] = stream.readByte();
+			for (int i = 0; i < MenuScreens.starRanks.length; i++) {
+				MenuScreens.starRanks[i] = stream.readByte();
 			}
-			MenuScreens.equippedA = stream.readInt();
-			MenuScreens.menuIdsB = stream.readByte();
+			MenuScreens.menuCountA = stream.readInt();
+			MenuScreens.idxMenuB = stream.readByte();
 			return;
 		} catch (Exception e) {
 			return;
@@ -1474,30 +1475,30 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 			stream.writeInt(MenuScreens.clearedMask);
 			stream.writeInt(MenuScreens.unlockedMask);
 			stream.writeInt(MenuScreens.availableMask);
-			stream.writeInt(MenuScreens.newStages);
-			stream.writeInt(MenuScreens.openedStages);
+			stream.writeInt(MenuScreens.progressA);
+			stream.writeInt(MenuScreens.progressB);
 			stream.writeByte(Actor.level);
 			stream.writeInt(Actor.energy);
 			stream.writeByte(Actor.weaponId);
 			stream.writeByte(Actor.armorId);
 			stream.writeByte(Actor.helmId);
 			stream.writeByte(Actor.upgradeFlags);
-			for (int i = 0; i < MenuScreens.equipSlots.length; i++) {
-				stream.writeByte(MenuScreens.equipSlots[i]);
+			for (int i = 0; i < MenuScreens.slotCounts.length; i++) {
+				stream.writeByte(MenuScreens.slotCounts[i]);
 			}
 			for (int i = 0; i < 8; i++) {
-				stream.writeByte(MenuScreens.itemGrid[0][i]);
+				stream.writeByte(MenuScreens.slotValues[0][i]);
 			}
 			for (int i = 0; i < 12; i++) {
-				stream.writeByte(MenuScreens.itemGrid[1][i]);
+				stream.writeByte(MenuScreens.slotValues[1][i]);
 			}
-			stream.writeInt(MenuScreens.pendingTick);
+			stream.writeInt(MenuScreens.cursorSlot);
 			stream.writeBoolean(prologue);
-			for (int i = 0; i < MenuScreens.itemSlots.length; i++) {
-				stream.writeByte(MenuScreens.itemSlots[i]);
+			for (int i = 0; i < MenuScreens.starRanks.length; i++) {
+				stream.writeByte(MenuScreens.starRanks[i]);
 			}
-			stream.writeInt(MenuScreens.equippedA);
-			stream.writeByte(MenuScreens.menuIdsB);
+			stream.writeInt(MenuScreens.menuCountA);
+			stream.writeByte(MenuScreens.idxMenuB);
 			saveBytes = bytes.toByteArray();
 			return;
 		} catch (Exception e) {
@@ -1515,31 +1516,31 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		MenuScreens.clearedMask = 0;
 		MenuScreens.unlockedMask = 0;
 		MenuScreens.availableMask = 1025;
-		MenuScreens.newStages = 0;
-		MenuScreens.openedStages = 0;
+		MenuScreens.progressA = 0;
+		MenuScreens.progressB = 0;
 		Actor.level = 0;
 		Actor.energy = 0;
 		Actor.weaponId = -1;
 		Actor.armorId = -1;
 		Actor.helmId = -1;
 		Actor.upgradeFlags = 0;
-		MenuScreens.pendingTick = 0;
-		for (int i = 0; i < MenuScreens.equipSlots.length; i++) {
-			MenuScreens.equipSlots[i] = -1;
+		MenuScreens.cursorSlot = 0;
+		for (int i = 0; i < MenuScreens.slotCounts.length; i++) {
+			MenuScreens.slotCounts[i] = -1;
 		}
 		for (int i = 0; i < 8; i++) {
-			MenuScreens.itemGrid[0][i] = -1;
+			MenuScreens.slotValues[0][i] = -1;
 		}
 		for (int i = 0; i < 12; i++) {
-			MenuScreens.itemGrid[1][i] = -1;
+			MenuScreens.slotValues[1][i] = -1;
 		}
-		for (int i = 0; i < MenuScreens.itemSlots.length; i++) {
-			MenuScreens.itemSlots[i] = -1;
+		for (int i = 0; i < MenuScreens.starRanks.length; i++) {
+			MenuScreens.starRanks[i] = -1;
 		}
-		if ((MenuScreens.equippedA & 1) != 0) {
-			MenuScreens.equippedA = 1;
+		if ((MenuScreens.menuCountA & 1) != 0) {
+			MenuScreens.menuCountA = 1;
 		} else {
-			MenuScreens.equippedA = 0;
+			MenuScreens.menuCountA = 0;
 		}
 		save();
 		writeSave();
@@ -1592,15 +1593,15 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		Actor.armorId = -1;
 		Actor.helmId = -1;
 		Actor.level = 0;
-		for (int i = 0; i < MenuScreens.equipSlots.length; i++) {
-			MenuScreens.equipSlots[i] = -1;
+		for (int i = 0; i < MenuScreens.slotCounts.length; i++) {
+			MenuScreens.slotCounts[i] = -1;
 		}
-		for (int i = 0; i < MenuScreens.itemGrid[0].length; i++) {
-			MenuScreens.itemGrid[0][i] = -1;
-			MenuScreens.itemGrid[1][i] = -1;
+		for (int i = 0; i < MenuScreens.slotValues[0].length; i++) {
+			MenuScreens.slotValues[0][i] = -1;
+			MenuScreens.slotValues[1][i] = -1;
 		}
 		Actor.weaponId = 22;
-		MenuScreens.equipSlots[0] = 22;
+		MenuScreens.slotCounts[0] = 22;
 	}
 
 	static int randRange(int min, int max) {
@@ -1861,7 +1862,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 					.append(" : shellID = ").append(shell).append(", pos = (").append(actors[shell].posX >> 8).append(", ")
 					.append(actors[shell].posY >> 8).append(")").append(", animationID(actionID) =  ")
 					.append(id < 0 ? "unknown now"
-					: new StringBuffer().append(actors[shell].kind).append("(").append(actors[shell].pose).append(")").toString())
+					: new StringBuffer().append(actors[shell].kind).append("(").append(actors[shell].action).append(")").toString())
 					.toString();
 			if (id >= 0) {
 				actors[shell].chooseScript();
@@ -1897,7 +1898,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 			new StringBuffer().append(" -- _active_actors_count ").append(activeActorCount).append(" : actorID = ").append(id)
 					.append(" : shellID = ").append(shell).append(", pos = (").append(actors[shell].posX >> 8).append(", ")
 					.append(actors[shell].posY >> 8).append(")").append(", animationID(actionID) = ").append(actors[shell].kind)
-					.append("(").append(actors[shell].pose).append(")").toString();
+					.append("(").append(actors[shell].action).append(")").toString();
 			actors[shell].reset();
 			return actors[shell];
 		}
@@ -2135,8 +2136,8 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		if (!tutorialMode) {
 			scrollTiles(cameraX, 0);
 		}
-		if (Actor.player != null && Scenery.layers != null) {
-			Scenery.layers[0].update();
+		if (Actor.player != null && TileMap.maps != null) {
+			TileMap.maps[0].update();
 		}
 		if (Actor.countRight + Actor.countLeft >= 3 && tick % 30 == 0 && Math.abs(Actor.countRight - Actor.countLeft) > 1) {
 			Actor.crowdShift = (Actor.countRight - Actor.countLeft) / 2;
@@ -2155,8 +2156,8 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 			}
 			drawTileBuffer(graphics, cameraX, cameraY);
 		}
-		if (MenuScreens.transitionFrame < MenuScreens.transitionLength && (MenuScreens.transitionType == 5 || MenuScreens.transitionType == 9 || MenuScreens.transitionType == 7)) {
-			MenuScreens.drawTransition(MenuScreens.transitionFrame, MenuScreens.transitionLength, MenuScreens.transitionType, graphics);
+		if (MenuScreens.fontAdvance < MenuScreens.panelWidth && (MenuScreens.scrollLimit == 5 || MenuScreens.scrollLimit == 9 || MenuScreens.scrollLimit == 7)) {
+			MenuScreens.drawFade(MenuScreens.fontAdvance, MenuScreens.panelWidth, MenuScreens.scrollLimit, graphics);
 		}
 		// sort the active actors by depth into a linked list
 		int head = -1;
@@ -2186,9 +2187,9 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 	}
 
 	private static void drawTutorial(Graphics graphics) {
-		MenuScreens.drawTutorialBackground(graphics);
-		if (MenuScreens.transitionFrame < MenuScreens.transitionLength && (MenuScreens.transitionType == 5 || MenuScreens.transitionType == 9 || MenuScreens.transitionType == 7)) {
-			MenuScreens.drawTransition(MenuScreens.transitionFrame, MenuScreens.transitionLength, MenuScreens.transitionType, graphics);
+		MenuScreens.drawBlackScreen(graphics);
+		if (MenuScreens.fontAdvance < MenuScreens.panelWidth && (MenuScreens.scrollLimit == 5 || MenuScreens.scrollLimit == 9 || MenuScreens.scrollLimit == 7)) {
+			MenuScreens.drawFade(MenuScreens.fontAdvance, MenuScreens.panelWidth, MenuScreens.scrollLimit, graphics);
 		}
 		int head = -1;
 		for (int shell = firstActive; shell >= 0; shell = nextActor[shell]) {
@@ -2214,8 +2215,8 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 			}
 			drawCursor = drawNext[drawCursor];
 		}
-		if (MenuScreens.transitionFrame < MenuScreens.transitionLength && MenuScreens.transitionType != 5 && MenuScreens.transitionType != 9 && MenuScreens.transitionType != 7) {
-			MenuScreens.drawTransition(MenuScreens.transitionFrame, MenuScreens.transitionLength, MenuScreens.transitionType, graphics);
+		if (MenuScreens.fontAdvance < MenuScreens.panelWidth && MenuScreens.scrollLimit != 5 && MenuScreens.scrollLimit != 9 && MenuScreens.scrollLimit != 7) {
+			MenuScreens.drawFade(MenuScreens.fontAdvance, MenuScreens.panelWidth, MenuScreens.scrollLimit, graphics);
 		}
 	}
 
@@ -2265,9 +2266,9 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		}
 		if ((missionData[1] & 0x10) != 0) {
 			rules++;
-			if (MenuScreens.killCount > missionData[2]) {
+			if (MenuScreens.statA > missionData[2]) {
 				passed++;
-			} else if (levelEnding && MenuScreens.killCount < missionData[2]) {
+			} else if (levelEnding && MenuScreens.statA < missionData[2]) {
 				passed = -5;
 			}
 		}
@@ -2290,7 +2291,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 			Actor.upgradeFlags |= 8;
 		} else if (missionData[missionRewardSlot] == -3) {
 			MenuScreens.availableMask |= 0x40;
-			MenuScreens.openedStages |= 0x20;
+			MenuScreens.progressB |= 0x20;
 		} else if (missionData[missionRewardSlot] >= 0) {
 			Actor.assignSlot(missionData[missionRewardSlot]);
 		}
@@ -2345,7 +2346,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 	}
 
 	public static void startMission(int index) {
-		System.arraycopy(EffectTables.missionTable, index * missionSize, missionData, 0, missionSize);
+		System.arraycopy(EffectTables.configs, index * missionSize, missionData, 0, missionSize);
 		GameScreen.missionIndex = index;
 		MenuScreens.selectedLevel = missionData[missionLevelSlot];
 		missionActive = true;
@@ -2558,7 +2559,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 					deactivateActor(shell);
 					Actor.alertState = 0;
 					Actor.alertTimer = 0;
-					MenuScreens.transitionLength = 0;
+					MenuScreens.panelWidth = 0;
 					Actor.alertValue = 0;
 				} else if (actors[shell].action == 34) {
 					deactivateActor(shell);
@@ -2587,7 +2588,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		cutsceneTime = 3;
 		Actor.alertState = 0;
 		Actor.alertTimer = 0;
-		MenuScreens.transitionLength = 0;
+		MenuScreens.panelWidth = 0;
 		Actor.alertValue = 0;
 		cutsceneReady = true;
 	}
@@ -2622,8 +2623,8 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 				// numbers from 20 up are dialogs
 				if (currentCutscene >= 20) {
 					inDialog = true;
-					MenuScreens.dialogFirst = next.stats[3];
-					MenuScreens.dialogLast = next.stats[4];
+					MenuScreens.slideIndex = next.stats[3];
+					MenuScreens.lastPage = next.stats[4];
 					currentCutscene = -1;
 					cutsceneReady = false;
 					inCutscene = false;
@@ -2943,10 +2944,10 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		}
 		particles[index * 7 + 1] = randRange(-10, 230) << 8;
 		particles[index * 7 + 2] = randRange(0, 300) << 8;
-		particles[index * 7 + 3] = EffectTables.particleTypes[4 * (particles[index * 7] - 0) + 0];
-		particles[index * 7 + 4] = EffectTables.particleTypes[4 * (particles[index * 7] - 0) + 1];
-		particles[index * 7 + 5] = EffectTables.particleTypes[4 * (particles[index * 7] - 0) + 2];
-		particles[index * 7 + 6] = EffectTables.particleTypes[4 * (particles[index * 7] - 0) + 3];
+		particles[index * 7 + 3] = EffectTables.particleParams[4 * (particles[index * 7] - 0) + 0];
+		particles[index * 7 + 4] = EffectTables.particleParams[4 * (particles[index * 7] - 0) + 1];
+		particles[index * 7 + 5] = EffectTables.particleParams[4 * (particles[index * 7] - 0) + 2];
+		particles[index * 7 + 6] = EffectTables.particleParams[4 * (particles[index * 7] - 0) + 3];
 	}
 
 	private static void drawEffects(Graphics graphics) {
@@ -2954,10 +2955,10 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		int head = -1;
 		for (int shell = firstEffect; shell >= 0; shell = nextEffect[shell]) {
 			int layer;
-			if ((layer = effects[shell].layer) >= 0) {
+			if ((layer = effects[shell].timer) >= 0) {
 				int next = head;
 				int prev = -1;
-				for (; next >= 0 && effects[next].layer <= layer; next = effectOrder[next]) {
+				for (; next >= 0 && effects[next].timer <= layer; next = effectOrder[next]) {
 					prev = next;
 				}
 				if (prev < 0) {
@@ -2987,7 +2988,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 				comboTimer = 0;
 				comboHits = 0;
 				lastComboHits = 0;
-				Effect.comboValue = 0;
+				Effect.slotCount = 0;
 			}
 		}
 	}

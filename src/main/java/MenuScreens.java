@@ -89,18 +89,18 @@ public final class MenuScreens implements EffectTables {
     public static int musicSetting = 3;
 
     public static void drawLogoSplash(Graphics g) {
-        if (GameScreen.imgSpc == null) {
+        if (GameScreen.spcImage == null) {
             try {
-                GameScreen.imgSpc = Image.createImage("/logo.png");
+                GameScreen.spcImage = Image.createImage("/logo.png");
             } catch (Exception ignored) {
             }
         } else {
             g.setColor(16777215);
             g.fillRect(0, 0, 240, 320);
-            g.drawImage(GameScreen.imgSpc, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(GameScreen.spcImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             if (GameScreen.tick > 36) {
-                GameScreen.imgSpc = null;
-                GameScreen.setScreen(1);
+                GameScreen.spcImage = null;
+                GameScreen.setCurrentScreen(1);
             }
         }
     }
@@ -109,18 +109,18 @@ public final class MenuScreens implements EffectTables {
         try {
             g.setColor(16777215);
             g.fillRect(0, 0, 240, 320);
-            if (GameScreen.imgSpc == null) {
-                GameScreen.imgSpc = Image.createImage("/logo1.png");
+            if (GameScreen.spcImage == null) {
+                GameScreen.spcImage = Image.createImage("/logo1.png");
             } else {
-                g.drawImage(GameScreen.imgSpc, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(GameScreen.spcImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if (GameScreen.tick == 36 || (GameScreen.tick < 36 && GameScreen.hasNewKey())) {
+            if (GameScreen.tick == 36 || (GameScreen.tick < 36 && GameScreen.anyPressed())) {
                 GameScreen.tick = 36;
-                GameScreen.imgSpc = Image.createImage("/logo2.png");
+                GameScreen.spcImage = Image.createImage("/logo2.png");
             }
-            if (GameScreen.tick == 72 || (GameScreen.tick > 44 && GameScreen.hasNewKey())) {
-                GameScreen.imgSpc = null;
-                GameScreen.setScreen(0);
+            if (GameScreen.tick == 72 || (GameScreen.tick > 44 && GameScreen.anyPressed())) {
+                GameScreen.spcImage = null;
+                GameScreen.setCurrentScreen(0);
             }
         } catch (Exception ignored) {
         }
@@ -137,10 +137,10 @@ public final class MenuScreens implements EffectTables {
 
         if (GameScreen.isPressed(1114112)) {
             musicOn = true;
-            GameScreen.setScreen(43);
+            GameScreen.setCurrentScreen(43);
         } else if (GameScreen.isPressed(131072)) {
             musicOn = false;
-            GameScreen.setScreen(43);
+            GameScreen.setCurrentScreen(43);
         }
     }
 
@@ -178,7 +178,7 @@ public final class MenuScreens implements EffectTables {
         } else if (introStep > 27) {
             panelTop -= 20;
             if (panelTop < -320) {
-                GameScreen.setScreen(9);
+                GameScreen.setCurrentScreen(9);
                 panelTop = 9;
                 return;
             }
@@ -216,14 +216,14 @@ public final class MenuScreens implements EffectTables {
         Effect.drawNumber(g, Actor.player.hp, 168, panelTop + 31, 8, 181, -1);
         Effect.drawNumber(g, Actor.player.maxHp, 178, panelTop + 31, 4, 181, -1);
         g.setClip(0, 0, 240, 320);
-        GameScreen.banks[29].draw(g, 141, 168, panelTop + 29, 0, 20);
+        GameScreen.animations[29].draw(g, 141, 168, panelTop + 29, 0, 20);
         measureText(GameScreen.strings[55], 83, panelTop + 52, 0, 2, -1);
         spriteSheet.drawFrame(0, 30, 127, panelTop + 54, false, false);
         drawPercentBar(g, 5957631, 4887791, 132, 59 + panelTop, 95, 5, Actor.maxEnergy, Actor.maxEnergy - Actor.energy, false);
         Effect.drawNumber(g, Actor.maxEnergy - Actor.energy, 178, panelTop + 50, 8, 181, -1);
         Effect.drawNumber(g, Actor.maxEnergy, 188, panelTop + 50, 4, 181, -1);
         g.setClip(0, 0, 240, 320);
-        GameScreen.banks[29].draw(g, 141, 178, panelTop + 48, 0, 20);
+        GameScreen.animations[29].draw(g, 141, 178, panelTop + 48, 0, 20);
         drawDoubleLine(81, panelTop + 68, 234, panelTop + 68, 16503665, 8857887, g);
         measureText(GameScreen.strings[155], 83, panelTop + 71 + 0, 4, 2, -1);
         measureText(GameScreen.strings[156], 83, panelTop + 71 + 15, 4, 2, -1);
@@ -237,13 +237,13 @@ public final class MenuScreens implements EffectTables {
         Effect.drawNumber(g, Actor.armor, 135, panelTop + 71 + 2 + 60, 4, 181, -1);
         drawDoubleLine(4, panelTop + 145, 234, panelTop + 145, 16503665, 8857887, g);
         if (Actor.weaponId != -1) {
-            GameScreen.sprites[23].drawFrame(0, Actor.weaponId, 39, panelTop + 107, false, false);
+            GameScreen.sheets[23].drawFrame(0, Actor.weaponId, 39, panelTop + 107, false, false);
         }
         if (Actor.armorId != -1) {
-            GameScreen.sprites[23].drawFrame(0, Actor.armorId, 25, panelTop + 140, false, false);
+            GameScreen.sheets[23].drawFrame(0, Actor.armorId, 25, panelTop + 140, false, false);
         }
         if (Actor.helmId != -1) {
-            GameScreen.sprites[23].drawFrame(0, Actor.helmId, 60, panelTop + 140, false, false);
+            GameScreen.sheets[23].drawFrame(0, Actor.helmId, 60, panelTop + 140, false, false);
         }
         spriteSheet.drawFrame(0, 58, 44, panelTop + 111, false, false);
         spriteSheet.drawFrame(0, 57, 26, panelTop + 145, false, false);
@@ -299,7 +299,7 @@ public final class MenuScreens implements EffectTables {
         drawMenuRow(choiceValues[3], Actor.hpBonus, 175, panelTop + 71 + 11 + 45);
         drawMenuRow(choiceValues[4], Actor.armor, 175, panelTop + 71 + 11 + 60);
         if (flashFrames > 3) {
-            GameScreen.sprites[23].drawFrame(0, lastChoice, cursorX + (targetX - cursorX) * (6 - flashFrames) / 3, cursorY + (targetY - cursorY) * (6 - flashFrames) / 3 - 9 + panelTop, false, false);
+            GameScreen.sheets[23].drawFrame(0, lastChoice, cursorX + (targetX - cursorX) * (6 - flashFrames) / 3, cursorY + (targetY - cursorY) * (6 - flashFrames) / 3 - 9 + panelTop, false, false);
             flashFrames--;
             if (flashFrames == 3) {
                 if (lastChoice >= 21) {
@@ -312,7 +312,7 @@ public final class MenuScreens implements EffectTables {
                 Actor.player.loadStats(Actor.level, false);
             }
         } else if (flashFrames > 0) {
-            GameScreen.sprites[26].drawFrame(0, 25 + (3 - flashFrames), targetX, targetY - 19 + panelTop, false, false);
+            GameScreen.sheets[26].drawFrame(0, 25 + (3 - flashFrames), targetX, targetY - 19 + panelTop, false, false);
             flashFrames--;
         }
         spriteSheet.drawFrame(0, 64, 10, panelTop + 320 - 36, false, false);
@@ -416,12 +416,12 @@ public final class MenuScreens implements EffectTables {
         for (int slot = start; slot < start + count; slot++) {
             if (table == 2) {
                 if (slotCounts[slot] >= 0) {
-                    GameScreen.sprites[26].drawFrame(0, 43, x + spacing * (slot - start) + 32, y, false, false);
-                    GameScreen.sprites[23].drawFrame(0, slotCounts[slot], x + spacing * (slot - start) + 32, y, false, false);
+                    GameScreen.sheets[26].drawFrame(0, 43, x + spacing * (slot - start) + 32, y, false, false);
+                    GameScreen.sheets[23].drawFrame(0, slotCounts[slot], x + spacing * (slot - start) + 32, y, false, false);
                 }
             } else if (slotValues[table][slot] >= 0) {
-                GameScreen.sprites[26].drawFrame(0, 42, x + spacing * (slot - start), y, false, false);
-                GameScreen.sprites[23].drawFrame(0, slotValues[table][slot], x + spacing * (slot - start), y, false, false);
+                GameScreen.sheets[26].drawFrame(0, 42, x + spacing * (slot - start), y, false, false);
+                GameScreen.sheets[23].drawFrame(0, slotValues[table][slot], x + spacing * (slot - start), y, false, false);
             }
             if (selectedIndex != -1 && slot == selectedIndex + start) {
                 if (table == 2) {
@@ -573,20 +573,20 @@ public final class MenuScreens implements EffectTables {
     public static void drawPauseChoice(Graphics g) {
         drawScrollBackdrop(g, -1);
         g.setClip(0, 0, 240, 320);
-        g.drawImage(GameScreen.imgMenuBar, 120, 250, Graphics.TOP | Graphics.LEFT);
-        g.drawRegion(GameScreen.imgMenuBar, 0, 0, GameScreen.imgMenuBar.getWidth(), GameScreen.imgMenuBar.getHeight(), Sprite.TRANS_MIRROR, 120, 250, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(GameScreen.menuBarImage, 120, 250, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(GameScreen.menuBarImage, 0, 0, GameScreen.menuBarImage.getWidth(), GameScreen.menuBarImage.getHeight(), Sprite.TRANS_MIRROR, 120, 250, Graphics.TOP | Graphics.RIGHT);
 
         if (GameScreen.tick % 10 != 0) {
             measureText(GameScreen.strings[0], 120, 250, 1, 1, lastKey);
         }
         if (!GameScreen.isPressed(131072) && GameScreen.tick <= 100) {
-            if (GameScreen.hasNewKey()) {
-                GameScreen.setScreen(8);
+            if (GameScreen.anyPressed()) {
+                GameScreen.setCurrentScreen(8);
             }
             return;
         }
         GameScreen.startEvent();
-        GameScreen.setScreen(42);
+        GameScreen.setCurrentScreen(42);
     }
 
     public static void drawStartMenu(Graphics g) {
@@ -596,8 +596,8 @@ public final class MenuScreens implements EffectTables {
             g.drawLine(0, row, 240, row);
         }
         g.setClip(0, 0, 240, 320);
-        g.drawImage(GameScreen.imgMenuBar, 120, 160, Graphics.TOP | Graphics.LEFT);
-        g.drawRegion(GameScreen.imgMenuBar, 0, 0, GameScreen.imgMenuBar.getWidth(), GameScreen.imgMenuBar.getHeight(), Sprite.TRANS_MIRROR, 120, 160, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(GameScreen.menuBarImage, 120, 160, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(GameScreen.menuBarImage, 0, 0, GameScreen.menuBarImage.getWidth(), GameScreen.menuBarImage.getHeight(), Sprite.TRANS_MIRROR, 120, 160, Graphics.TOP | Graphics.RIGHT);
 
         measureText(GameScreen.strings[menuIdsA[menuIndex - 1 < 0 ? menuIdsA.length - 1 : menuIndex - 1]], 120, 140, 1, 0, lastKey);
         measureText(GameScreen.strings[menuIdsA[menuIndex]], 120, 160, 1, 1, lastKey);
@@ -619,18 +619,18 @@ public final class MenuScreens implements EffectTables {
         }
         if (GameScreen.isPressed(1114112)) {
             switch (menuIdsA[menuIndex]) {
-                case 1 -> GameScreen.setScreen(9);
-                case 3 -> GameScreen.setScreen(37);
-                case 4 -> GameScreen.setScreen(32);
+                case 1 -> GameScreen.setCurrentScreen(9);
+                case 3 -> GameScreen.setCurrentScreen(37);
+                case 4 -> GameScreen.setCurrentScreen(32);
                 case 9 -> {
-                    GameScreen.setScreen(20);
-                    GameScreen.clearFlags();
+                    GameScreen.setCurrentScreen(20);
+                    GameScreen.endMission();
                 }
                 default -> {
                 }
             }
         } else if (GameScreen.isPressed(131072)) {
-            GameScreen.setScreen(9);
+            GameScreen.setCurrentScreen(9);
         }
     }
 
@@ -647,8 +647,8 @@ public final class MenuScreens implements EffectTables {
         }
         drawScrollBackdrop(g, -1);
         g.setClip(0, 0, 240, 320);
-        g.drawImage(GameScreen.imgMenuBar, 120, 250, Graphics.TOP | Graphics.LEFT);
-        g.drawRegion(GameScreen.imgMenuBar, 0, 0, GameScreen.imgMenuBar.getWidth(), GameScreen.imgMenuBar.getHeight(), Sprite.TRANS_MIRROR, 120, 250, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(GameScreen.menuBarImage, 120, 250, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(GameScreen.menuBarImage, 0, 0, GameScreen.menuBarImage.getWidth(), GameScreen.menuBarImage.getHeight(), Sprite.TRANS_MIRROR, 120, 250, Graphics.TOP | Graphics.RIGHT);
 
         measureText(GameScreen.strings[items[menuIndex - 1 < 0 ? items.length - 1 : menuIndex - 1]], 120, 230, 1, 0, lastKey);
         measureText(GameScreen.strings[items[menuIndex]], 120, 250, 1, 1, lastKey);
@@ -670,61 +670,61 @@ public final class MenuScreens implements EffectTables {
 
         if ((GameScreen.isPressed(1048576)) | (GameScreen.isPressed(65536))) {
             switch (items[menuIndex]) {
-                case 1 -> GameScreen.setScreen(24);
+                case 1 -> GameScreen.setCurrentScreen(24);
                 case 2 -> {
                     if (clearedMask == 0) {
-                        GameScreen.newGameStart();
-                        GameScreen.setScreen(24);
+                        GameScreen.newGame();
+                        GameScreen.setCurrentScreen(24);
                     } else {
-                        GameScreen.setScreen(41);
+                        GameScreen.setCurrentScreen(41);
                     }
                 }
-                case 3 -> GameScreen.setScreen(37);
-                case 4 -> GameScreen.setScreen(32);
-                case 5 -> GameScreen.setScreen(31);
-                case 6 -> Midlet.gameCanvas.exitApp();
+                case 3 -> GameScreen.setCurrentScreen(37);
+                case 4 -> GameScreen.setCurrentScreen(32);
+                case 5 -> GameScreen.setCurrentScreen(31);
+                case 6 -> Midlet.gameCanvas.quit();
                 default -> {
                 }
             }
         } else if (GameScreen.isPressed(131072)) {
-            GameScreen.setScreen(2);
+            GameScreen.setCurrentScreen(2);
         }
     }
 
     private static void drawScrollBackdrop(Graphics g, int yOffset) {
-        g.drawImage(GameScreen.imgBm, 0, 0, 0);
+        g.drawImage(GameScreen.bmImage, 0, 0, 0);
         bgOffsetX--;
         bgOffsetY++;
-        g.drawImage(GameScreen.imgSc1, -250 + bgOffsetX + 150, -30, 0);
-        g.drawImage(GameScreen.imgSc1, 0 + bgOffsetX + 150, -70, 0);
-        g.drawImage(GameScreen.imgSc1, 250 + bgOffsetX + 150, -40, 0);
-        g.drawImage(GameScreen.imgSc1, 550 + bgOffsetX + 150, -30, 0);
-        g.drawImage(GameScreen.imgSc1, 800 + bgOffsetX + 150, -70, 0);
-        g.drawImage(GameScreen.imgSc1, 1050 + bgOffsetX + 150, -20, 0);
-        g.drawImage(GameScreen.imgSc1, -250 + bgOffsetX + 150, -30, 0);
-        g.drawImage(GameScreen.imgSpc, 117, 5 - yOffset, Graphics.TOP | Graphics.LEFT);
-        g.drawRegion(GameScreen.imgSpc, 0, 0, GameScreen.imgSpc.getWidth(), GameScreen.imgSpc.getHeight(), Sprite.TRANS_MIRROR, 123, 5 - yOffset, Graphics.TOP | Graphics.RIGHT);
-        g.drawRegion(GameScreen.imgSpc, 0, 0, GameScreen.imgSpc.getWidth(), GameScreen.imgSpc.getHeight(), Sprite.TRANS_MIRROR_ROT180, 117, -1 - yOffset + GameScreen.imgSpc.getHeight(), Graphics.TOP | Graphics.LEFT);
-        g.drawRegion(GameScreen.imgSpc, 0, 0, GameScreen.imgSpc.getWidth(), GameScreen.imgSpc.getHeight(), Sprite.TRANS_ROT180, 123, -1 - yOffset + GameScreen.imgSpc.getHeight(), Graphics.TOP | Graphics.RIGHT);
-        g.drawImage(GameScreen.imgBar3, 47 - yOffset, 44, 0);
-        g.drawRegion(GameScreen.imgBar1, 0, 0, GameScreen.imgBar1.getWidth(), GameScreen.imgBar1.getHeight(), Sprite.TRANS_MIRROR, 109 + yOffset, 56, 0);
-        g.drawImage(GameScreen.imgHp, 61, 42 - yOffset, 0);
-        g.drawImage(GameScreen.imgSpt, 0, 120 + yOffset, 0);
-        g.drawImage(GameScreen.imgSc1, 0 + bgOffsetX + 150, -70, 0);
-        g.drawImage(GameScreen.imgSc1, 250 + bgOffsetX + 150, -40, 0);
-        g.drawImage(GameScreen.imgSc1, 550 + bgOffsetX + 150, -30, 0);
-        g.drawImage(GameScreen.imgSc1, 800 + bgOffsetX + 150, -70, 0);
-        g.drawImage(GameScreen.imgSc1, 1050 + bgOffsetX + 150, -20, 0);
-        g.drawImage(GameScreen.imgSc1, 0 + bgOffsetY, 40, 0);
-        g.drawImage(GameScreen.imgSc1, -250 + bgOffsetY, 70, 0);
-        g.drawImage(GameScreen.imgSc1, -550 + bgOffsetY, 60, 0);
-        g.drawImage(GameScreen.imgSc1, -800 + bgOffsetY, 40, 0);
-        g.drawImage(GameScreen.imgSc1, -1050 + bgOffsetY, 70, 0);
-        g.drawImage(GameScreen.imgSc1, 0 + bgOffsetX, 120, 0);
-        g.drawImage(GameScreen.imgSc1, 250 + bgOffsetX, 170, 0);
-        g.drawImage(GameScreen.imgSc1, 550 + bgOffsetX, 160, 0);
-        g.drawImage(GameScreen.imgSc1, 800 + bgOffsetX, 120, 0);
-        g.drawImage(GameScreen.imgSc1, 1050 + bgOffsetX, 170, 0);
+        g.drawImage(GameScreen.sc1Image, -250 + bgOffsetX + 150, -30, 0);
+        g.drawImage(GameScreen.sc1Image, 0 + bgOffsetX + 150, -70, 0);
+        g.drawImage(GameScreen.sc1Image, 250 + bgOffsetX + 150, -40, 0);
+        g.drawImage(GameScreen.sc1Image, 550 + bgOffsetX + 150, -30, 0);
+        g.drawImage(GameScreen.sc1Image, 800 + bgOffsetX + 150, -70, 0);
+        g.drawImage(GameScreen.sc1Image, 1050 + bgOffsetX + 150, -20, 0);
+        g.drawImage(GameScreen.sc1Image, -250 + bgOffsetX + 150, -30, 0);
+        g.drawImage(GameScreen.spcImage, 117, 5 - yOffset, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(GameScreen.spcImage, 0, 0, GameScreen.spcImage.getWidth(), GameScreen.spcImage.getHeight(), Sprite.TRANS_MIRROR, 123, 5 - yOffset, Graphics.TOP | Graphics.RIGHT);
+        g.drawRegion(GameScreen.spcImage, 0, 0, GameScreen.spcImage.getWidth(), GameScreen.spcImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, 117, -1 - yOffset + GameScreen.spcImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(GameScreen.spcImage, 0, 0, GameScreen.spcImage.getWidth(), GameScreen.spcImage.getHeight(), Sprite.TRANS_ROT180, 123, -1 - yOffset + GameScreen.spcImage.getHeight(), Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(GameScreen.hb3Image, 47 - yOffset, 44, 0);
+        g.drawRegion(GameScreen.hb1Image, 0, 0, GameScreen.hb1Image.getWidth(), GameScreen.hb1Image.getHeight(), Sprite.TRANS_MIRROR, 109 + yOffset, 56, 0);
+        g.drawImage(GameScreen.hpImage, 61, 42 - yOffset, 0);
+        g.drawImage(GameScreen.sptImage, 0, 120 + yOffset, 0);
+        g.drawImage(GameScreen.sc1Image, 0 + bgOffsetX + 150, -70, 0);
+        g.drawImage(GameScreen.sc1Image, 250 + bgOffsetX + 150, -40, 0);
+        g.drawImage(GameScreen.sc1Image, 550 + bgOffsetX + 150, -30, 0);
+        g.drawImage(GameScreen.sc1Image, 800 + bgOffsetX + 150, -70, 0);
+        g.drawImage(GameScreen.sc1Image, 1050 + bgOffsetX + 150, -20, 0);
+        g.drawImage(GameScreen.sc1Image, 0 + bgOffsetY, 40, 0);
+        g.drawImage(GameScreen.sc1Image, -250 + bgOffsetY, 70, 0);
+        g.drawImage(GameScreen.sc1Image, -550 + bgOffsetY, 60, 0);
+        g.drawImage(GameScreen.sc1Image, -800 + bgOffsetY, 40, 0);
+        g.drawImage(GameScreen.sc1Image, -1050 + bgOffsetY, 70, 0);
+        g.drawImage(GameScreen.sc1Image, 0 + bgOffsetX, 120, 0);
+        g.drawImage(GameScreen.sc1Image, 250 + bgOffsetX, 170, 0);
+        g.drawImage(GameScreen.sc1Image, 550 + bgOffsetX, 160, 0);
+        g.drawImage(GameScreen.sc1Image, 800 + bgOffsetX, 120, 0);
+        g.drawImage(GameScreen.sc1Image, 1050 + bgOffsetX, 170, 0);
         if (yOffset == -1) {
             if (bgOffsetX < -800) {
                 bgOffsetX = 0;
@@ -747,46 +747,46 @@ public final class MenuScreens implements EffectTables {
         drawScrollBackdrop(g, splashOffset);
         if (GameScreen.isPressed(1114112) || GameScreen.tick > 12) {
             splashOffset = 0;
-            GameScreen.setScreen(23);
+            GameScreen.setCurrentScreen(23);
         }
         if (GameScreen.isPressed(131072)) {
             splashOffset = 0;
-            GameScreen.setScreen(8);
+            GameScreen.setCurrentScreen(8);
         }
     }
 
     public static void drawLevelMap(Graphics g, boolean interactive) {
         g.setClip(0, 0, 240, 320);
-        g.drawImage(GameScreen.imgBm, 0, 0, 0);
+        g.drawImage(GameScreen.bmImage, 0, 0, 0);
         spriteSheet.drawFrame(0, 20, 0, 5, false, false);
         g.setClip(0, 0, 240, 320);
         measureText(GameScreen.strings[57 + shopSelection], 43, 10, 1, 0, -1);
         measureText(rankLetter(starRanks[shopSelection]), 83, 6, 1, 3, -1);
-        GameScreen.sprites[25].drawFrame(0, 0 + GameScreen.tick % 12 / 4, 109, 131, false, false, g);
-        GameScreen.sprites[25].drawFrame(0, 3 + GameScreen.tick % 12 / 4, 138, 113, false, false, g);
-        GameScreen.sprites[25].drawFrame(0, 6 + GameScreen.tick % 12 / 4, 130, 29, false, false, g);
-        GameScreen.sprites[25].drawFrame(0, 9 + GameScreen.tick % 15 / 3, 139, 239, false, false, g);
-        GameScreen.sprites[25].drawFrame(0, 9 + GameScreen.tick % 15 / 3, 192, 217, false, false, g);
-        if (GameScreen.tick == 1 && GameScreen.screen == 23) {
-            animatedSprite = GameScreen.createEffect(22, 7, -1, 7, 100, 100, 0, false);
+        GameScreen.sheets[25].drawFrame(0, 0 + GameScreen.tick % 12 / 4, 109, 131, false, false, g);
+        GameScreen.sheets[25].drawFrame(0, 3 + GameScreen.tick % 12 / 4, 138, 113, false, false, g);
+        GameScreen.sheets[25].drawFrame(0, 6 + GameScreen.tick % 12 / 4, 130, 29, false, false, g);
+        GameScreen.sheets[25].drawFrame(0, 9 + GameScreen.tick % 15 / 3, 139, 239, false, false, g);
+        GameScreen.sheets[25].drawFrame(0, 9 + GameScreen.tick % 15 / 3, 192, 217, false, false, g);
+        if (GameScreen.tick == 1 && GameScreen.currentScreen == 23) {
+            animatedSprite = GameScreen.spawnEffect(22, 7, -1, 7, 100, 100, 0, false);
         }
         // map nodes are stored as x/y pairs
-        for (int i = 0; i < mapNodes.length; i += 2) {
+        for (int i = 0; i < thresholds.length; i += 2) {
             if ((unlockedMask & (1 << i / 2)) != 0) {
-                spriteSheet.drawFrame(0, 15, mapNodes[i], mapNodes[i + 1], false, false, g);
+                spriteSheet.drawFrame(0, 15, thresholds[i], thresholds[i + 1], false, false, g);
             } else if ((clearedMask & (1 << i / 2)) != 0) {
-                spriteSheet.drawFrame(0, 16, mapNodes[i], mapNodes[i + 1], false, false, g);
+                spriteSheet.drawFrame(0, 16, thresholds[i], thresholds[i + 1], false, false, g);
             } else if ((availableMask & (1 << i / 2)) != 0) {
-                spriteSheet.drawFrame(0, 15, mapNodes[i], mapNodes[i + 1], false, false, g);
+                spriteSheet.drawFrame(0, 15, thresholds[i], thresholds[i + 1], false, false, g);
             }
         }
-        for (int i = 0; i < mapPaths.length; i++) {
+        for (int i = 0; i < pathPoints.length; i++) {
             if ((progressA & (1 << i)) != 0) {
                 // path is revealed point by point while it is in progress
-                for (int j = 0; j < GameScreen.tick % mapPaths[i].length; j += 2) {
-                    spriteSheet.drawFrame(0, 14, mapPaths[i][j], mapPaths[i][j + 1], false, false, g);
+                for (int j = 0; j < GameScreen.tick % pathPoints[i].length; j += 2) {
+                    spriteSheet.drawFrame(0, 14, pathPoints[i][j], pathPoints[i][j + 1], false, false, g);
                 }
-                if (GameScreen.tick >= mapPaths[i].length - 1) {
+                if (GameScreen.tick >= pathPoints[i].length - 1) {
                     unlockedMask |= 1 << nextNode(i);
                     availableMask |= unlockedMask;
                     progressA &= ~(1 << i);
@@ -795,62 +795,62 @@ public final class MenuScreens implements EffectTables {
                     }
                 }
             } else if ((progressB & (1 << i)) != 0) {
-                for (int j = 0; j < mapPaths[i].length; j += 2) {
-                    spriteSheet.drawFrame(0, 14, mapPaths[i][j], mapPaths[i][j + 1], false, false, g);
+                for (int j = 0; j < pathPoints[i].length; j += 2) {
+                    spriteSheet.drawFrame(0, 14, pathPoints[i][j], pathPoints[i][j + 1], false, false, g);
                 }
             }
         }
         if (unlockedMask != 0) {
-            for (int i = 0; i < mapNodes.length; i += 2) {
+            for (int i = 0; i < thresholds.length; i += 2) {
                 if ((unlockedMask & (1 << i / 2)) != 0) {
                     if (GameScreen.tick < 3) {
-                        GameScreen.sprites[26].drawFrame(0, 17 + GameScreen.tick - 1, mapNodes[i], 0, false, false, g);
+                        GameScreen.sheets[26].drawFrame(0, 17 + GameScreen.tick - 1, thresholds[i], 0, false, false, g);
                     } else if (GameScreen.tick < 4) {
-                        GameScreen.sprites[26].drawFrame(0, 19, mapNodes[i], mapNodes[i + 1] - 100, false, false, g);
+                        GameScreen.sheets[26].drawFrame(0, 19, thresholds[i], thresholds[i + 1] - 100, false, false, g);
                     } else if (GameScreen.tick < 6) {
-                        GameScreen.sprites[26].drawFrame(0, 20, mapNodes[i], mapNodes[i + 1] - 100, false, false, g);
+                        GameScreen.sheets[26].drawFrame(0, 20, thresholds[i], thresholds[i + 1] - 100, false, false, g);
                     } else if (GameScreen.tick < 8) {
-                        GameScreen.sprites[26].drawFrame(0, 21, mapNodes[i], mapNodes[i + 1] - 100, false, false, g);
+                        GameScreen.sheets[26].drawFrame(0, 21, thresholds[i], thresholds[i + 1] - 100, false, false, g);
                     } else if (GameScreen.tick < 10) {
-                        GameScreen.sprites[26].drawFrame(0, 22, mapNodes[i], mapNodes[i + 1] - 100, false, false, g);
+                        GameScreen.sheets[26].drawFrame(0, 22, thresholds[i], thresholds[i + 1] - 100, false, false, g);
                     } else if (GameScreen.tick < 12) {
-                        GameScreen.sprites[26].drawFrame(0, 23, mapNodes[i], mapNodes[i + 1] - 100, false, false, g);
+                        GameScreen.sheets[26].drawFrame(0, 23, thresholds[i], thresholds[i + 1] - 100, false, false, g);
                     } else if (GameScreen.tick < 14) {
-                        GameScreen.sprites[26].drawFrame(0, 17 + GameScreen.tick - 5 - 1, mapNodes[i], mapNodes[i + 1] - 100, false, false, g);
+                        GameScreen.sheets[26].drawFrame(0, 17 + GameScreen.tick - 5 - 1, thresholds[i], thresholds[i + 1] - 100, false, false, g);
                     } else {
-                        GameScreen.sprites[26].drawFrame(0, 19 + GameScreen.tick % 6 / 2, mapNodes[i], mapNodes[i + 1] - 100, false, false, g);
+                        GameScreen.sheets[26].drawFrame(0, 19 + GameScreen.tick % 6 / 2, thresholds[i], thresholds[i + 1] - 100, false, false, g);
                     }
                 }
             }
         }
         if (animatedSprite != null) {
-            animatedSprite.posX = mapNodes[shopSelection * 2];
-            animatedSprite.posY = mapNodes[shopSelection * 2 + 1];
-            animatedSprite.paint(g);
+            animatedSprite.posX = thresholds[shopSelection * 2];
+            animatedSprite.posY = thresholds[shopSelection * 2 + 1];
+            animatedSprite.render(g);
         }
-        spriteSheet.drawFrame(0, 17 + GameScreen.tick % 6 / 2, mapNodes[selectedLevel * 2], mapNodes[selectedLevel * 2 + 1], false, false, g);
+        spriteSheet.drawFrame(0, 17 + GameScreen.tick % 6 / 2, thresholds[selectedLevel * 2], thresholds[selectedLevel * 2 + 1], false, false, g);
         g.setClip(0, 0, 240, 320);
         if (interactive) {
             drawTextLine(GameScreen.strings[68 + shopSelection], labelSlide, 300, Graphics.TOP | Graphics.LEFT, true, g, 16777215, 4533803, menuFont);
         }
-        GameScreen.sprites[25].drawFrame(0, 14 + GameScreen.tick % 12 / 4, splashOffset - 10, 50 + bgOffsetY, false, false, g);
-        GameScreen.sprites[25].drawFrame(0, 14 + GameScreen.tick % 12 / 4, splashOffset, 70 + bgOffsetY, false, false, g);
-        GameScreen.sprites[25].drawFrame(0, 14 + GameScreen.tick % 12 / 4, splashOffset - 30, 90 + bgOffsetY, false, false, g);
-        GameScreen.sprites[25].drawFrame(0, 14 + GameScreen.tick % 12 / 4, 240 - splashOffset + 50, 220 - bgOffsetY, true, true, g);
-        GameScreen.sprites[15].drawFrame(0, 0, bgOffsetX, 220, true, false, g);
-        GameScreen.sprites[15].drawFrame(0, 1, 240 - bgOffsetX + 50, 60, true, false, g);
+        GameScreen.sheets[25].drawFrame(0, 14 + GameScreen.tick % 12 / 4, splashOffset - 10, 50 + bgOffsetY, false, false, g);
+        GameScreen.sheets[25].drawFrame(0, 14 + GameScreen.tick % 12 / 4, splashOffset, 70 + bgOffsetY, false, false, g);
+        GameScreen.sheets[25].drawFrame(0, 14 + GameScreen.tick % 12 / 4, splashOffset - 30, 90 + bgOffsetY, false, false, g);
+        GameScreen.sheets[25].drawFrame(0, 14 + GameScreen.tick % 12 / 4, 240 - splashOffset + 50, 220 - bgOffsetY, true, true, g);
+        GameScreen.sheets[15].drawFrame(0, 0, bgOffsetX, 220, true, false, g);
+        GameScreen.sheets[15].drawFrame(0, 1, 240 - bgOffsetX + 50, 60, true, false, g);
         if (selectFrames > 0) {
             selectFrames--;
             if (selectFrames == 0) {
                 if (shopSelection == 10) {
                     selectedLevel = shopSelection;
                     unlockedMask = clearBits(1 << selectedLevel, unlockedMask);
-                    GameScreen.setScreen(26);
+                    GameScreen.setCurrentScreen(26);
                 } else {
                     selectedLevel = shopSelection;
                     unlockedMask = clearBits(1 << selectedLevel, unlockedMask);
                     progressA = clearBits(1 << selectedLevel, progressA);
-                    GameScreen.setScreen(21);
+                    GameScreen.setCurrentScreen(21);
                 }
             }
         }
@@ -875,18 +875,18 @@ public final class MenuScreens implements EffectTables {
             if (GameScreen.isPressed(1114112) && progressA == 0) {
                 if (selectFrames == 0) {
                     selectFrames = 12;
-                    animatedSprite.setState(8);
+                    animatedSprite.setAction(8);
                 }
             } else if (GameScreen.isPressed(131072) && progressA == 0) {
-                GameScreen.setScreen(8);
+                GameScreen.setCurrentScreen(8);
                 unlockedMask = 0;
                 progressA = 0;
             } else if (GameScreen.isPressed(15)) {
-                cursorX = mapNodes[shopSelection * 2];
-                cursorY = mapNodes[shopSelection * 2 + 1];
+                cursorX = thresholds[shopSelection * 2];
+                cursorY = thresholds[shopSelection * 2 + 1];
                 shopSelection = moveMapCursor(shopSelection);
-                targetX = mapNodes[shopSelection * 2];
-                targetY = mapNodes[shopSelection * 2 + 1];
+                targetX = thresholds[shopSelection * 2];
+                targetY = thresholds[shopSelection * 2 + 1];
                 labelWidth = menuFont.stringWidth(GameScreen.strings[68 + shopSelection]);
                 labelSlide = 120;
             }
@@ -897,13 +897,13 @@ public final class MenuScreens implements EffectTables {
     private static int moveMapCursor(int current) {
         int next = current;
         if (GameScreen.isPressed(4)) {
-            next = mapLinks[0 + shopSelection * 4];
+            next = orderTable[0 + shopSelection * 4];
         } else if (GameScreen.isPressed(1)) {
-            next = mapLinks[1 + shopSelection * 4];
+            next = orderTable[1 + shopSelection * 4];
         } else if (GameScreen.isPressed(8)) {
-            next = mapLinks[2 + shopSelection * 4];
+            next = orderTable[2 + shopSelection * 4];
         } else if (GameScreen.isPressed(2)) {
-            next = mapLinks[3 + shopSelection * 4];
+            next = orderTable[3 + shopSelection * 4];
         }
         if ((availableMask & (1 << next)) == 0) {
             next = current;
@@ -1018,8 +1018,8 @@ public final class MenuScreens implements EffectTables {
             spriteSheet.drawFrame(0, 5, 0, 297, false, false);
             measureText(GameScreen.strings[30], 11, 301, 16, 2, -1);
         } else if (left == 8) {
-            GameScreen.graphics.setClip(0, 0, 240, 320);
-            drawTextLine("\u662f", 2, 301, Graphics.TOP | Graphics.LEFT, true, GameScreen.graphics, 16777215, 4533803, menuFont);
+            GameScreen.screenGraphics.setClip(0, 0, 240, 320);
+            drawTextLine("\u662f", 2, 301, Graphics.TOP | Graphics.LEFT, true, GameScreen.screenGraphics, 16777215, 4533803, menuFont);
         }
         if (right == 1) {
             spriteSheet.drawFrame(0, 5, 190, 297, false, false);
@@ -1030,8 +1030,8 @@ public final class MenuScreens implements EffectTables {
             spriteSheet.drawFrame(0, 5, 190, 297, false, false);
             measureText(GameScreen.strings[26], 201, 301, 16, 2, -1);
         } else if (right == 8) {
-            GameScreen.graphics.setClip(0, 0, 240, 320);
-            drawTextLine("\u5426", 238, 301, Graphics.TOP | Graphics.RIGHT, true, GameScreen.graphics, 16777215, 4533803, menuFont);
+            GameScreen.screenGraphics.setClip(0, 0, 240, 320);
+            drawTextLine("\u5426", 238, 301, Graphics.TOP | Graphics.RIGHT, true, GameScreen.screenGraphics, 16777215, 4533803, menuFont);
         }
     }
 
@@ -1094,7 +1094,7 @@ public final class MenuScreens implements EffectTables {
         if (frame < 10) {
             x = (bgOffsetY * frame + frame * frame * bgOffsetY / 2) / 10;
         }
-        g.drawRegion(GameScreen.imgHp, 0, 0, GameScreen.imgHp.getWidth(), GameScreen.imgHp.getHeight(), Sprite.TRANS_MIRROR, x, 325, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawRegion(GameScreen.hpImage, 0, 0, GameScreen.hpImage.getWidth(), GameScreen.hpImage.getHeight(), Sprite.TRANS_MIRROR, x, 325, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public static void drawPauseOverlay(Graphics g) {
@@ -1106,17 +1106,17 @@ public final class MenuScreens implements EffectTables {
         fillPolygonRect(0, 0, 240, 320, alpha << 24 | 0xec0000 | 0xb00 | 0xb);
         g.setColor(16777215);
         drawTextLine(GameScreen.strings[96] + "  X" + Actor.phase, 120, 240, Graphics.TOP | Graphics.HCENTER, true, g, 16777215, 4533803, menuFont);
-        GameScreen.sprites[29].drawFrame(0, 0, 120, 160, false, false);
+        GameScreen.sheets[29].drawFrame(0, 0, 120, 160, false, false);
         drawNavButtons(1, 1);
         if (GameScreen.isPressed(65536) && Actor.phase > 0) {
             Actor.phase--;
             Actor.player.applyScript(0);
             Actor.player.hp = Actor.player.maxHp;
-            GameScreen.setScreen(9);
+            GameScreen.setCurrentScreen(9);
         } else if (GameScreen.isPressed(65536)) {
-            GameScreen.setScreen(20);
+            GameScreen.setCurrentScreen(20);
         } else if (GameScreen.isPressed(131072)) {
-            GameScreen.setScreen(20);
+            GameScreen.setCurrentScreen(20);
         }
     }
 
@@ -1178,17 +1178,17 @@ public final class MenuScreens implements EffectTables {
             Effect.drawNumber(g, Actor.player.hp, 116, panelTop + 120 + 2 + 63, 4, 181, -1);
         }
         if (GameScreen.tick > stepInterval * 5) {
-            GameScreen.sprites[29].drawFrame(0, 10, 120, panelTop + panelHeight - 50, false, false);
+            GameScreen.sheets[29].drawFrame(0, 10, 120, panelTop + panelHeight - 50, false, false);
         }
         if (GameScreen.tick > stepInterval * 6) {
-            GameScreen.sprites[29].drawFrame(0, 11 + rankIndex, 150, panelTop + panelHeight - 70, false, false);
+            GameScreen.sheets[29].drawFrame(0, 11 + rankIndex, 150, panelTop + panelHeight - 70, false, false);
         }
         drawNavButtons(1, 0);
         if (GameScreen.isPressed(1245184)) {
             if (GameScreen.tick > stepInterval * 7) {
-                GameScreen.setScreen(20);
-                GameScreen.saveGame();
-                GameScreen.flushSave();
+                GameScreen.setCurrentScreen(20);
+                GameScreen.save();
+                GameScreen.writeSave();
             } else {
                 // skip ahead to the next reveal step
                 GameScreen.tick = (GameScreen.tick / stepInterval + 1) * stepInterval;
@@ -1227,7 +1227,7 @@ public final class MenuScreens implements EffectTables {
         } else if (introStep > 27) {
             panelTop -= 20;
             if (panelTop < -320) {
-                GameScreen.setScreen(23);
+                GameScreen.setCurrentScreen(23);
                 panelTop = 9;
                 return;
             }
@@ -1271,7 +1271,7 @@ public final class MenuScreens implements EffectTables {
         spriteSheet.drawFrame(0, 73, 120, y0 + 150 + 10, false, false, g);
         spriteSheet.drawFrame(0, 7, 120, panelTop + h, false, false, g);
         int totalLines;
-        if (lastChoice >= 4 && GameScreen.saveFlags[lastChoice] == 0) {
+        if (lastChoice >= 4 && GameScreen.missionStates[lastChoice] == 0) {
             textTable = 0;
             textRows = 0;
             totalLines = drawTextBlock("????", g, 30, panelTop + 210 - textTable, 195, 16777215, 16711680, Graphics.TOP | Graphics.LEFT, 20, panelTop + 210, 199, 63);
@@ -1286,7 +1286,7 @@ public final class MenuScreens implements EffectTables {
             }
             spriteSheet.drawFrame(0, 6, 120, 80, false, false);
             spriteSheet.drawFrame(0, 7, 120, 180, false, false, g);
-            if (GameScreen.saveFlags[lastChoice] == 2) {
+            if (GameScreen.missionStates[lastChoice] == 2) {
                 drawTextBlock(GameScreen.strings[194], g, 15, 100, 210, 16777215, 255, Graphics.TOP | Graphics.LEFT, 0, 0, 240, 320);
             } else {
                 drawTextBlock(GameScreen.strings[189], g, 15, 100, 210, 16777215, 255, Graphics.TOP | Graphics.LEFT, 0, 0, 240, 320);
@@ -1303,7 +1303,7 @@ public final class MenuScreens implements EffectTables {
         }
         textRows++;
         if (confirmOpen) {
-            if (GameScreen.hasNewKey()) {
+            if (GameScreen.anyPressed()) {
                 confirmOpen = false;
             }
         } else if (GameScreen.isPressed(131072)) {
@@ -1339,9 +1339,9 @@ public final class MenuScreens implements EffectTables {
             textTable = 0;
             textRows = 0;
         } else if (GameScreen.isPressed(1114112) && GameScreen.tick > 25) {
-            if (GameScreen.saveFlags[lastChoice] == 1) {
-                GameScreen.startTrack(lastChoice);
-                GameScreen.setScreen(21);
+            if (GameScreen.missionStates[lastChoice] == 1) {
+                GameScreen.startMission(lastChoice);
+                GameScreen.setCurrentScreen(21);
             } else {
                 confirmOpen = true;
             }
@@ -1363,14 +1363,14 @@ public final class MenuScreens implements EffectTables {
         g.setClip(clipX, clipY, w, h);
         if (index < 4) {
             drawTextLine(new StringBuffer().append(GameScreen.strings[19]).append(index + 1).append(":").append(GameScreen.strings[163 + index]).toString(), textX, clipY + 7, Graphics.TOP | Graphics.LEFT, true, g, 16777215, 2105376, menuFont);
-        } else if (GameScreen.saveFlags[index] != 0) {
+        } else if (GameScreen.missionStates[index] != 0) {
             drawTextLine(new StringBuffer().append(GameScreen.strings[19]).append(index + 1).append(":").append(GameScreen.strings[163 + index]).toString(), textX, clipY + 7, Graphics.TOP | Graphics.LEFT, true, g, 16777215, 2105376, menuFont);
         } else {
             drawTextLine(new StringBuffer().append(GameScreen.strings[19]).append(index + 1).append(":").append("????").toString(), textX, clipY + 7, Graphics.TOP | Graphics.LEFT, true, g, 16777215, 2105376, menuFont);
         }
-        if (GameScreen.saveFlags[index] == 0) {
+        if (GameScreen.missionStates[index] == 0) {
             spriteSheet.drawFrame(0, 75, 214, rowY + 8, false, false, g);
-        } else if (GameScreen.saveFlags[index] == 2) {
+        } else if (GameScreen.missionStates[index] == 2) {
             spriteSheet.drawFrame(0, 76, 214, rowY + 8, false, false, g);
         }
     }
@@ -1385,18 +1385,18 @@ public final class MenuScreens implements EffectTables {
         }
         fillPolygonRect(0, 0, 240, 320, alpha << 24);
         measureText(GameScreen.strings[23], 120, 70, 1, 1, -1);
-        if (GameScreen.eventData[GameScreen.idxFlags] >= 0) {
+        if (GameScreen.missionData[GameScreen.missionRewardSlot] >= 0) {
             drawTextLine(GameScreen.strings[21], 60, 117, Graphics.TOP | Graphics.HCENTER, true, g, 16777215, 16711680, menuFont);
-            GameScreen.sprites[23].drawFrame(0, GameScreen.eventData[GameScreen.idxFlags], 110, 145, false, false, g);
+            GameScreen.sheets[23].drawFrame(0, GameScreen.missionData[GameScreen.missionRewardSlot], 110, 145, false, false, g);
             g.setClip(0, 0, 240, 320);
-            drawTextLine(GameScreen.strings[108 + GameScreen.eventData[GameScreen.idxFlags]], 110, 117, Graphics.TOP | Graphics.HCENTER, true, g, 16777215, 16711680, menuFont);
-        } else if (GameScreen.eventData[GameScreen.idxFlags] < 0) {
+            drawTextLine(GameScreen.strings[108 + GameScreen.missionData[GameScreen.missionRewardSlot]], 110, 117, Graphics.TOP | Graphics.HCENTER, true, g, 16777215, 16711680, menuFont);
+        } else if (GameScreen.missionData[GameScreen.missionRewardSlot] < 0) {
             int grade = 193;
-            if (GameScreen.eventData[GameScreen.idxFlags] == -2) {
+            if (GameScreen.missionData[GameScreen.missionRewardSlot] == -2) {
                 grade = 192;
-            } else if (GameScreen.eventData[GameScreen.idxFlags] == -1) {
+            } else if (GameScreen.missionData[GameScreen.missionRewardSlot] == -1) {
                 grade = 193;
-            } else if (GameScreen.eventData[GameScreen.idxFlags] == -3) {
+            } else if (GameScreen.missionData[GameScreen.missionRewardSlot] == -3) {
                 grade = 190;
             }
             drawTextBlock(new StringBuffer().append(GameScreen.strings[21]).append(GameScreen.strings[grade]).toString(), g, 120, 117, 210, 16711890, 4734269, Graphics.TOP | Graphics.HCENTER, 0, 0, 240, 320);
@@ -1405,11 +1405,11 @@ public final class MenuScreens implements EffectTables {
         if (GameScreen.tick > 55) {
             drawNavButtons(1, 0);
         }
-        if (GameScreen.tick > 55 && GameScreen.hasNewKey()) {
-            GameScreen.returnToMenu = false;
-            GameScreen.setScreen(20);
-            GameScreen.saveGame();
-            GameScreen.flushSave();
+        if (GameScreen.tick > 55 && GameScreen.anyPressed()) {
+            GameScreen.playingEnding = false;
+            GameScreen.setCurrentScreen(20);
+            GameScreen.save();
+            GameScreen.writeSave();
         }
     }
 
@@ -1424,7 +1424,7 @@ public final class MenuScreens implements EffectTables {
         g.setClip(0, 0, 240, 320);
         drawTextLine(GameScreen.strings[0], 120, panelTop + 170, Graphics.TOP | Graphics.HCENTER, true, g, 16777215, 16711680, menuFont);
         if (GameScreen.isPressed(1245184) && GameScreen.tick > 20) {
-            GameScreen.setScreen(20);
+            GameScreen.setCurrentScreen(20);
         }
     }
 
@@ -1455,18 +1455,18 @@ public final class MenuScreens implements EffectTables {
         spriteSheet.drawFrame(0, 7, 120, panelTop + 150, false, false, g);
         drawTextBlock(GameScreen.strings[53], g, 120, panelTop + 20, 215, 16777215, 255, Graphics.TOP | Graphics.HCENTER, 0, 0, 240, 320);
         drawTextLine(GameScreen.strings[0], 120, panelTop + 119, Graphics.TOP | Graphics.HCENTER, true, g, 16777215, 16711680, menuFont);
-        if (GameScreen.hasNewKey() && GameScreen.tick > 10) {
-            GameScreen.setScreen(9);
+        if (GameScreen.anyPressed() && GameScreen.tick > 10) {
+            GameScreen.setCurrentScreen(9);
         }
     }
 
     public static void drawSkillPanel(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        if ((GameScreen.eventData[1] & 0xa) != 0) {
-            drawCountdown(GameScreen.eventData[GameScreen.idxTime], 65, 45, g);
+        if ((GameScreen.missionData[1] & 0xa) != 0) {
+            drawCountdown(GameScreen.missionData[GameScreen.missionTimeSlot], 65, 45, g);
         }
-        if ((GameScreen.eventData[1] & 1) != 0) {
-            drawTimer(GameScreen.eventData[GameScreen.idxStatus], 65, 65, g);
+        if ((GameScreen.missionData[1] & 1) != 0) {
+            drawTimer(GameScreen.missionData[GameScreen.missionTargetSlot], 65, 65, g);
         }
     }
 
@@ -1494,19 +1494,19 @@ public final class MenuScreens implements EffectTables {
         drawTextLine(GameScreen.strings[16], 120, panelTop + 17, Graphics.TOP | Graphics.HCENTER, true, g, 16777215, 16711680, menuFont);
         drawNavButtons(1, 1);
         if (GameScreen.isPressed(1114112) && GameScreen.tick > 10) {
-            GameScreen.newGameStart();
+            GameScreen.newGame();
             if (GameScreen.prevScreen == 8) {
-                GameScreen.setScreen(23);
+                GameScreen.setCurrentScreen(23);
             } else if (GameScreen.prevScreen == 37) {
-                GameScreen.setScreen(37);
+                GameScreen.setCurrentScreen(37);
             }
         } else if (GameScreen.isPressed(131072)) {
-            GameScreen.setScreen(8);
+            GameScreen.setCurrentScreen(8);
         }
     }
 
     private static void drawTimer(int target, int x, int baseY, Graphics g) {
-        int total = target - GameScreen.hitCount;
+        int total = target - GameScreen.missionCount;
         if (total < 0) {
             total = 0;
         }
@@ -1514,7 +1514,7 @@ public final class MenuScreens implements EffectTables {
     }
 
     private static void drawCountdown(int seconds, int x, int baseY, Graphics g) {
-        long remaining = seconds * 1000 - (System.currentTimeMillis() - GameScreen.timerStart);
+        long remaining = seconds * 1000 - (System.currentTimeMillis() - GameScreen.missionTime);
         if (remaining < 0L) {
             remaining = 0L;
         }
@@ -1571,11 +1571,11 @@ public final class MenuScreens implements EffectTables {
             creditsScroll = 320;
         }
         if (GameScreen.isPressed(196608)) {
-            if (GameScreen.returnToMenu) {
-                GameScreen.setScreen(2);
-                GameScreen.returnToMenu = false;
+            if (GameScreen.playingEnding) {
+                GameScreen.setCurrentScreen(2);
+                GameScreen.playingEnding = false;
             } else {
-                GameScreen.setScreen(GameScreen.prevScreen);
+                GameScreen.setCurrentScreen(GameScreen.prevScreen);
             }
         } else if (GameScreen.isHeld(1048579)) {
             creditsScroll -= 5;
@@ -1593,8 +1593,8 @@ public final class MenuScreens implements EffectTables {
             y = 140;
         }
         g.setClip(0, 0, 240, 320);
-        g.drawImage(GameScreen.imgMenuBar, 120, y, Graphics.TOP | Graphics.LEFT);
-        g.drawRegion(GameScreen.imgMenuBar, 0, 0, GameScreen.imgMenuBar.getWidth(), GameScreen.imgMenuBar.getHeight(), Sprite.TRANS_MIRROR, 120, y, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(GameScreen.menuBarImage, 120, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(GameScreen.menuBarImage, 0, 0, GameScreen.menuBarImage.getWidth(), GameScreen.menuBarImage.getHeight(), Sprite.TRANS_MIRROR, 120, y, Graphics.TOP | Graphics.RIGHT);
         measureText(new StringBuffer().append(GameScreen.strings[12]).append(musicOn ? GameScreen.strings[13] : GameScreen.strings[14]).toString(), 120, y, 1, 1, lastKey);
         drawNavButtons(1, 1);
         if (GameScreen.isPressed(1114124)) {
@@ -1605,7 +1605,7 @@ public final class MenuScreens implements EffectTables {
                 playMusic(-1);
             }
         } else if (GameScreen.isPressed(131072)) {
-            GameScreen.setScreen(GameScreen.prevScreen);
+            GameScreen.setCurrentScreen(GameScreen.prevScreen);
         }
     }
 
@@ -1617,10 +1617,10 @@ public final class MenuScreens implements EffectTables {
         if (GameScreen.isPressed(1048576)) {
             playMusic(-1);
             // turns the stored elapsed time back into a start time
-            if (GameScreen.savedScreen == 9 && GameScreen.timerActive && !GameScreen.timerStopped) {
-                GameScreen.timerStart = System.currentTimeMillis() - GameScreen.timerStart;
+            if (GameScreen.pausedScreen == 9 && GameScreen.missionActive && !GameScreen.tutorialMode) {
+                GameScreen.missionTime = System.currentTimeMillis() - GameScreen.missionTime;
             }
-            GameScreen.screen = GameScreen.savedScreen;
+            GameScreen.currentScreen = GameScreen.pausedScreen;
         }
     }
 
@@ -1629,8 +1629,8 @@ public final class MenuScreens implements EffectTables {
             g.setColor(96 - -6 * row / 320, 197 - 115 * row / 320, 255 - 136 * row / 320);
             g.drawLine(0, row, 240, row);
         }
-        if (GameScreen.loadProgress >= 25) {
-            if (GameScreen.loadProgress > 100) {
+        if (GameScreen.loadStep >= 25) {
+            if (GameScreen.loadStep > 100) {
                 for (int i = 0; i <= 24; i++) {
                     g.setColor(16 - -104 * i / 24, 238 - 209 * i / 24, 181 - 11 * i / 24);
                     g.drawLine(0, 198 + i, 240, 198 + i);
@@ -1642,22 +1642,22 @@ public final class MenuScreens implements EffectTables {
                 }
                 for (int i = 0; i <= 24; i++) {
                     g.setColor(16 - -104 * i / 24, 238 - 209 * i / 24, 181 - 11 * i / 24);
-                    g.drawLine(0, 198 + i, 0 + 240 * (GameScreen.loadProgress - 25) / 75, 198 + i);
+                    g.drawLine(0, 198 + i, 0 + 240 * (GameScreen.loadStep - 25) / 75, 198 + i);
                 }
             }
         }
-        if (GameScreen.loadProgress < 25) {
-            spriteSheet.drawFrame(0, 32 + GameScreen.loadProgress / 5, 120, 210, false, true);
+        if (GameScreen.loadStep < 25) {
+            spriteSheet.drawFrame(0, 32 + GameScreen.loadStep / 5, 120, 210, false, true);
         } else {
             spriteSheet.drawFrame(0, 36, 120, 210, false, true);
             measureText(GameScreen.strings[100], 100, 205, 1, 2, -1);
-            Effect.drawNumber(g, GameScreen.loadProgress > 100 ? 100 : GameScreen.loadProgress, 130, 208, 4, 181, -1);
-            if (GameScreen.loadProgress >= 100) {
-                GameScreen.sprites[29].drawFrame(0, 22, 152, 208, false, false, g);
+            Effect.drawNumber(g, GameScreen.loadStep > 100 ? 100 : GameScreen.loadStep, 130, 208, 4, 181, -1);
+            if (GameScreen.loadStep >= 100) {
+                GameScreen.sheets[29].drawFrame(0, 22, 152, 208, false, false, g);
             } else {
-                GameScreen.sprites[29].drawFrame(0, 22, 147, 208, false, false, g);
+                GameScreen.sheets[29].drawFrame(0, 22, 147, 208, false, false, g);
             }
-            drawTextBlock(GameScreen.strings[GameScreen.tipIndex], g, 120, 10, 200, 16777215, 4533803, Graphics.TOP | Graphics.HCENTER, 0, 0, 240, 320);
+            drawTextBlock(GameScreen.strings[GameScreen.musicId], g, 120, 10, 200, 16777215, 4533803, Graphics.TOP | Graphics.HCENTER, 0, 0, 240, 320);
         }
         spriteSheet.drawFrame(0, 23 + GameScreen.tick % 5, 120, 300, false, false);
     }
@@ -1701,7 +1701,7 @@ public final class MenuScreens implements EffectTables {
                 creditsScroll -= 5;
             }
         } else if (GameScreen.isPressed(196608)) {
-            GameScreen.setScreen(GameScreen.prevScreen);
+            GameScreen.setCurrentScreen(GameScreen.prevScreen);
         }
         drawNavButtons(-1, 1);
     }
@@ -1781,7 +1781,7 @@ public final class MenuScreens implements EffectTables {
     // letterbox bars that slide in during dialogs and cutscenes
     static void drawScrollBar(Graphics g, int width) {
         g.setClip(0, 0, 240, 320);
-        if (GameScreen.isDialog || GameScreen.inCutscene) {
+        if (GameScreen.inDialog || GameScreen.inCutscene) {
             fadeBars += 5;
             if (fadeBars >= width) {
                 fadeBars = width;
@@ -1810,9 +1810,9 @@ public final class MenuScreens implements EffectTables {
         if (slideIndex <= lastPage) {
             try {
                 if (pageImage == null) {
-                    slideArt = GameScreen.strings2[slideIndex].charAt(1) - '0';
+                    slideArt = GameScreen.textStrings[slideIndex].charAt(1) - '0';
                     pageImage = slideImage(slideArt);
-                    slideMode = GameScreen.strings2[slideIndex].charAt(2) - '0';
+                    slideMode = GameScreen.textStrings[slideIndex].charAt(2) - '0';
                 }
                 if (slideMode == 0) {
                     if (slideArt < 4) {
@@ -1836,12 +1836,12 @@ public final class MenuScreens implements EffectTables {
                     drawTextBlock(GameScreen.strings[36 + slideArt - 1], g, 67, 227, 100, 49407, 3355470, Graphics.TOP | Graphics.HCENTER, 0, 0, 240, 320);
                 }
                 g.setClip(0, 0, 240, 320);
-                slideCursor = wrapText(GameScreen.strings2[slideIndex].substring(3), g, slideCursor[0], slideCursor[1], 20, 253, 205, 50, 1);
+                slideCursor = wrapText(GameScreen.textStrings[slideIndex].substring(3), g, slideCursor[0], slideCursor[1], 20, 253, 205, 50, 1);
                 if (slideCursor[0] == -1) {
                     slideIndex++;
                     if (slideIndex <= lastPage) {
-                        slideArt = GameScreen.strings2[slideIndex].charAt(1) - '0';
-                        slideMode = GameScreen.strings2[slideIndex].charAt(2) - '0';
+                        slideArt = GameScreen.textStrings[slideIndex].charAt(1) - '0';
+                        slideMode = GameScreen.textStrings[slideIndex].charAt(2) - '0';
                         pageImage = slideImage(slideArt);
                         slideCursor[0] = 0;
                         slideCursor[1] = 0;
@@ -1849,11 +1849,11 @@ public final class MenuScreens implements EffectTables {
                     }
                     slideCursor[0] = 0;
                     slideCursor[1] = 0;
-                    GameScreen.eventDone = true;
+                    GameScreen.cutsceneDone = true;
                     slideIndex = 0;
                     lastPage = -1;
                     pageImage = null;
-                    GameScreen.resetInput();
+                    GameScreen.clearKeys();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1862,11 +1862,11 @@ public final class MenuScreens implements EffectTables {
         }
         slideCursor[0] = 0;
         slideCursor[1] = 0;
-        GameScreen.eventDone = true;
+        GameScreen.cutsceneDone = true;
         slideIndex = -1;
         lastPage = -1;
         pageImage = null;
-        GameScreen.resetInput();
+        GameScreen.clearKeys();
     }
 
     private static void drawTextLine(String text, int x, int y, int anchor, boolean shadow, Graphics g, int color, int shadowColor, Font font) {
@@ -1884,16 +1884,16 @@ public final class MenuScreens implements EffectTables {
 
     private static Image slideImage(int art) {
         if (art == 1) {
-            return GameScreen.imgHp;
+            return GameScreen.hpImage;
         }
         if (art == 2) {
-            return GameScreen.imgBar1;
+            return GameScreen.hb1Image;
         }
         if (art == 3) {
-            return GameScreen.imgBar3;
+            return GameScreen.hb3Image;
         }
         if (art == 4) {
-            return GameScreen.imgBar2;
+            return GameScreen.hb2Image;
         }
         return null;
     }
@@ -1914,7 +1914,7 @@ public final class MenuScreens implements EffectTables {
     }
 
     public static void initSpriteSheet() {
-        spriteSheet = GameScreen.sprites[30];
+        spriteSheet = GameScreen.sheets[30];
     }
 
     private static int[] wrapText(String text, Graphics g, int charIndex, int lineStart, int startX, int startY, int maxWidth, int maxHeight, int alignFlags) {
@@ -1945,14 +1945,14 @@ public final class MenuScreens implements EffectTables {
                     currentLine++;
                 }
                 if (i == text.length() - 1) {
-                    if (GameScreen.isPressed(1048592) && GameScreen.screen == 9) {
+                    if (GameScreen.isPressed(1048592) && GameScreen.currentScreen == 9) {
                         lastLineStart = 0;
                         screenStart = -1;
                     }
                     break;
                 }
                 if (currentLine >= maxLinesPerScreen) {
-                    if (GameScreen.isPressed(1048592) && GameScreen.screen == 9) {
+                    if (GameScreen.isPressed(1048592) && GameScreen.currentScreen == 9) {
                         lastLineStart = screenStart = i + 1;
                     }
                     break;
@@ -1984,7 +1984,7 @@ public final class MenuScreens implements EffectTables {
      * Draws a bitmap-font string; returns count of characters drawn.
      */
     static int measureText(String text, int x, int y, int align, int table, int highlight) {
-        Graphics g = GameScreen.graphics;
+        Graphics g = GameScreen.screenGraphics;
         g.setClip(0, 0, 240, 320);
 
         int totalWidth = 0;
@@ -2014,16 +2014,16 @@ public final class MenuScreens implements EffectTables {
 
     private static int drawGlyph(char c, int table, int x, int y, Graphics g) {
         int glyphIdx = glyphIndex(c, table);
-        GameScreen.banks[29].draw(g, glyphIdx, x, y, 0, 20);
+        GameScreen.animations[29].draw(g, glyphIdx, x, y, 0, 20);
         return glyphWidthOf(glyphIdx);
     }
 
     private static int charWidthOf(char c, int table) {
-        return GameScreen.banks[29].frameSizes[glyphIndex(c, table) << 1];
+        return GameScreen.animations[29].frameSizes[glyphIndex(c, table) << 1];
     }
 
     private static int glyphWidthOf(int glyphIdx) {
-        return GameScreen.banks[29].frameSizes[glyphIdx << 1];
+        return GameScreen.animations[29].frameSizes[glyphIdx << 1];
     }
 
     private static int glyphIndex(char c, int table) {
@@ -2082,7 +2082,7 @@ public final class MenuScreens implements EffectTables {
     }
 
     private static int pickMusicTrack() {
-        if ((GameScreen.prevScreen == 33 && GameScreen.screen != 43 && GameScreen.screen != 20) || GameScreen.prevScreen == 9 || GameScreen.screen == 9 || GameScreen.savedScreen == 9) {
+        if ((GameScreen.prevScreen == 33 && GameScreen.currentScreen != 43 && GameScreen.currentScreen != 20) || GameScreen.prevScreen == 9 || GameScreen.currentScreen == 9 || GameScreen.pausedScreen == 9) {
             if (selectedLevel == 0 || selectedLevel == 2 || selectedLevel == 4 || selectedLevel == 6) {
                 return 1;
             }

@@ -16,7 +16,7 @@ public class Midlet extends MIDlet
      {
        gameCanvas = new GameScreen();
        gameCanvas.midlet = this;
-       GameScreen.loadGame();
+       GameScreen.init();
      }
      Thread th = new Thread(gameCanvas);
      th.start();

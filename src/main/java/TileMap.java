@@ -75,8 +75,8 @@ public final class TileMap {
         for (int i = 0; i < tileSources.length; i += 4) {
             fillTile(tileSources[i], tileSources[i + 1], tileSources[i + 2], tileSources[i + 3], offset_x, offset_y, tileInfo[i / 4 * 3 + 1]);
         }
-        for (int i = GameScreen.activeHead; i >= 0;) {
-            int next = GameScreen.actorNext[i];
+        for (int i = GameScreen.firstActive; i >= 0;) {
+            int next = GameScreen.nextActor[i];
             Actor e = GameScreen.actors[i];
             if (e.kind < 12 && e.action != 15) {
                 paintMarker(g, offset_x, offset_y, e);
@@ -111,7 +111,7 @@ public final class TileMap {
                 return;
             }
         }
-        TileMap.scrollOffset = toScreen(GameScreen.camX + 120, GameScreen.camY);
+        TileMap.scrollOffset = toScreen(GameScreen.cameraX + 120, GameScreen.cameraY);
     }
 
     private static void fillTile(int x, int y, int width, int height, int offsetX, int offsetY, int type) {
@@ -134,7 +134,7 @@ public final class TileMap {
 
     private boolean checkHit(int px, int py) {
         for (int i = 0; i < tileRects.length; i += 4) {
-            if (GameScreen.rectOverlap(tileRects[i], tileRects[i + 1], tileRects[i] + tileRects[i + 2], tileRects[i + 1] + tileRects[i + 3], px, py)) {
+            if (GameScreen.pointInRect(tileRects[i], tileRects[i + 1], tileRects[i] + tileRects[i + 2], tileRects[i + 1] + tileRects[i + 3], px, py)) {
                 TileMap.activeRect = new short[4];
                 TileMap.activeRect[0] = tileRects[i];
                 TileMap.activeRect[1] = tileRects[i + 1];
@@ -156,7 +156,7 @@ public final class TileMap {
     }
 
     private static boolean isInside(int px, int py) {
-        return GameScreen.pointInRect(TileMap.activeRect, px, py);
+        return GameScreen.rectContains(TileMap.activeRect, px, py);
     }
 
     private static int[] toScreen(int worldX, int worldY) {

@@ -369,6 +369,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 						break;
 					}
 					if (prevScreen == 33) {
+						MenuScreens.selectedLevel = MenuScreens.shopSelection;
 						setCurrentScreen(23);
 						MenuScreens.playMusic(0);
 						break;

@@ -542,7 +542,7 @@ public class MakeData {
         write("c.bin", pack(levels));
     }
 
-    // 20 rows of 16 px: layer 0 ground, layer 1 the wall above row 10 with gaps and a crate every
+    // 20 rows of 16 px: layer 0 ground, layer 1 the wall above row 10 with gaps and a stone every
     // 20 columns, layer 2 collision (1 = wall)
     static byte[] map(int width) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -555,13 +555,12 @@ public class MakeData {
             for (int row = 0; row < 20; row++) {
                 for (int col = 0; col < width; col++) {
                     boolean wall = row < 10;
-                    boolean crate = col % 20 == 10 && (row == 14 || row == 15);
                     if (layer == 0) {
                         out.writeByte(0);
                     } else if (layer == 1) {
-                        out.writeByte(crate ? 1 : wall && col % 6 != 0 ? 0 : 127);
+                        out.writeByte(col % 20 == 10 && row == 19 ? 1 : wall && col % 6 != 0 ? 0 : 127);
                     } else {
-                        out.writeByte(wall || crate ? 1 : 0);
+                        out.writeByte(wall ? 1 : 0);
                     }
                 }
             }

@@ -414,7 +414,12 @@ public final class Actor implements EffectTables {
 			cooldown--;
 		}
 		if (Math.abs(goal) > 4 || Math.abs(dy) > 4) {
+			int x = posX;
 			moveBy(goal > 4 ? 1 : goal < -4 ? -1 : 0, dy > 4 ? 1 : dy < -4 ? -1 : 0);
+			if (posX == x && Math.abs(goal) > 4) {
+				// a wall blocks the way to that side: take the other side
+				moveFlags ^= 2;
+			}
 			setAction(ACT_WALK);
 		} else if (cooldown == 0) {
 			setAction(ACT_STRIKE);

@@ -46,6 +46,8 @@ public class ProgressJobsTest {
         assertEquals(0, MenuScreens.selectedLevel);
         Game.play(true);
         assertEquals(36, GameScreen.currentScreen);
+        int bound = (Actor.limits[2].posX >> 8) - 240;
+        assertTrue("the camera stops at the right limit actor", GameScreen.cameraX <= bound && GameScreen.cameraX > bound - 8);
         assertEquals(1, MenuScreens.clearedMask);
         Game.waitUntil("the save written", () -> savedClearedMask() == 1);
         assertEquals(1, MenuScreens.progressA);

@@ -315,7 +315,8 @@ public final class Actor implements EffectTables {
 		for (int i = GameScreen.firstActive; i >= 0; i = GameScreen.nextActor[i]) {
 			Actor other = GameScreen.actors[i];
 			int dx = (other.posX - posX) >> 8;
-			if (other.kind > 0 && other.kind < 12 && other.stats[7] != 3 && other.hp > 0 && (facingLeft ? -dx : dx) >= -8 && (facingLeft ? -dx : dx) <= reach
+			int ahead = facingLeft ? -dx : dx;
+			if (other.kind > 0 && other.kind < 12 && other.stats[7] != 3 && other.hp > 0 && ahead >= -8 && ahead <= reach
 					&& Math.abs((other.posY - posY) >> 8) <= 16) {
 				if (other.hurt(this, power)) {
 					GameScreen.comboHits++;
@@ -521,7 +522,6 @@ public final class Actor implements EffectTables {
 		baseAttack = s[2];
 		hpBonus = s[3];
 		armor = s[4];
-		maxRage = 100;
 		if (refill || hp > maxHp) {
 			hp = maxHp;
 		}

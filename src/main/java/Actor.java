@@ -216,8 +216,6 @@ public final class Actor implements EffectTables {
 		facingLeft = path[p + 7] != 0;
 		if (kind < 17) {
 			setAction(path[p + 2] & 0xff);
-		}
-		if (kind < 17) {
 			depth = posY >> 8;
 			animate();
 		}
@@ -444,7 +442,6 @@ public final class Actor implements EffectTables {
 		while (energy >= maxEnergy && level < MAX_LEVEL) {
 			energy -= maxEnergy;
 			level++;
-			maxEnergy = 100 + 50 * level;
 			player.loadStats(level, true);
 		}
 		if (stats[7] == 2 && !GameScreen.missionActive) {
@@ -517,6 +514,7 @@ public final class Actor implements EffectTables {
 
 	final void loadStats(int lv, boolean refill) {
 		int[] s = statsFor(lv, weaponId, armorId, helmId);
+		maxEnergy = 100 + 50 * lv;
 		maxHp = s[0];
 		attack = s[1];
 		baseAttack = s[2];

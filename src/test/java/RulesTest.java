@@ -152,6 +152,21 @@ public class RulesTest {
     }
 
     @Test
+    public void experienceNeededFollowsTheLevelAfterStageOnesFirstClearResetsIt() throws Exception {
+        Actor.level = 1;
+        Actor.maxEnergy = 150;
+        MenuScreens.selectedLevel = 1;
+        Game.call("onLevelFinished");
+        Game.call("resetActors");
+        Game.call("loadLevelData", 1);
+        Game.call("parseActors");
+        Game.call("initActorSlots");
+        GameScreen.activateActor(0, false);
+        assertEquals(0, Actor.level);
+        assertEquals(100, Actor.maxEnergy);
+    }
+
+    @Test
     public void saveIsReadBackAndResetKeepsTheFirstFlag() throws Exception {
         MenuScreens.clearedMask = 0x2f;
         MenuScreens.progressB = 0x1b;

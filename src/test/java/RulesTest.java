@@ -157,10 +157,7 @@ public class RulesTest {
         Actor.maxEnergy = 150;
         MenuScreens.selectedLevel = 1;
         Game.call("onLevelFinished");
-        Game.call("resetActors");
-        Game.call("loadLevelData", 1);
-        Game.call("parseActors");
-        Game.call("initActorSlots");
+        loadStageOneActors();
         GameScreen.activateActor(0, false);
         assertEquals(0, Actor.level);
         assertEquals(100, Actor.maxEnergy);
@@ -250,12 +247,17 @@ public class RulesTest {
         assertEquals(-1, MenuScreens.slotValues[1][2]);
     }
 
-    @Test
-    public void actorPoolActivatesFindsAndReleasesShells() throws Exception {
+    // the pool and the level actors of stage 1, as loadLevelStep sets them up
+    static void loadStageOneActors() throws Exception {
         Game.call("resetActors");
         Game.call("loadLevelData", 1);
         Game.call("parseActors");
         Game.call("initActorSlots");
+    }
+
+    @Test
+    public void actorPoolActivatesFindsAndReleasesShells() throws Exception {
+        loadStageOneActors();
         Actor hero = GameScreen.activateActor(0, false);
         assertSame(hero, Actor.player);
         assertEquals(0, hero.slot);

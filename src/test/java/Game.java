@@ -135,6 +135,8 @@ final class Game {
                     break;
             }
         }
+        // the frame that opens the map may still set its cursor (from screen 30: node 10)
+        frames(2);
     }
 
     // to the main menu

@@ -43,10 +43,14 @@ public final class Animation {
 	public final void draw(Graphics g, final int frame, int x, int y, int rotation, int anchor) {
 		setFrameSize(frame);
 		final int imgIdx = frame + paletteOffset + moduleBase;
-		if (alpha != -1 || alphaOverride != -1 || images[bank][imgIdx] == null) {
+		// a translucent frame is built for this draw only, never taken from or put in the cache
+		Image image = alpha == -1 && alphaOverride == -1 ? images[bank][imgIdx] : null;
+		if (image == null) {
 			final String msg = " modules :  " + this.frameCount + ", frame id " + frame;
 			int[] pixels = null;
-			// retry, evicting one cached image per attempt, until the image can be created
+			int attempts = 0;
+			// retry, evicting one cached image per attempt, until the image can be created or,
+			// short of memory, every cached image of the bank has been freed once
 			while (true) {
 				if (alpha == -1 && alphaOverride == -1) {
 					createCount++;
@@ -65,16 +69,22 @@ public final class Animation {
 					if (pixels == null) {
 						pixels = decodePixels(frame, curWidth * curHeight);
 					}
-					images[bank][imgIdx] = Image.createRGBImage(pixels, curWidth, curHeight, true);
+					image = Image.createRGBImage(pixels, curWidth, curHeight, true);
+					if (alpha == -1 && alphaOverride == -1) {
+						images[bank][imgIdx] = image;
+					}
 					break;
 				} catch (final Throwable t) {
 					new StringBuffer().append("Create module Exception ! animation: .  modules :  ").append(this.frameCount).append(", frame id: ").append(frame)
 							.append(", size: ").append(curWidth * curHeight).toString();
+					if (!(t instanceof OutOfMemoryError) || alpha != -1 || alphaOverride != -1 || ++attempts >= bankSize[bank]) {
+						break;
+					}
 				}
 			}
 		}
-		if (g != null && images[bank][imgIdx] != null && alpha == -1 && alphaOverride == -1) {
-			g.drawRegion(images[bank][imgIdx], 0, 0, curWidth, curHeight, rotation, x, y, anchor);
+		if (g != null && image != null) {
+			g.drawRegion(image, 0, 0, curWidth, curHeight, rotation, x, y, anchor);
 		}
 		alpha = -1;
 		alphaOverride = -1;

@@ -354,8 +354,8 @@ public class RulesTest {
         }
     }
 
-    @Test
-    public void animationDecodesRunLengthFramesWithItsPalette() throws Exception {
+    // frame 0 (3 x 2): 2 red, 3 transparent, 1 half green; frame 1 (1 x 1): half green
+    static Animation twoFrameAnimation() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(0x80000);
@@ -366,12 +366,16 @@ public class RulesTest {
         out.writeShort(0x0000); // transparent
         out.writeShort(0xff00); // red
         out.writeShort(0x80f0); // half green
-        // frame 0 (3 x 2): 2 red, 3 transparent, 1 green; frame 1 (1 x 1): green
         out.write(new byte[] {(1 << 2) | 1, (2 << 2) | 0, (0 << 2) | 2, 2});
         out.writeShort(2);
         out.write(new byte[] {3, 2, 1, 1});
         out.write(new byte[] {3, 1});
-        Animation animation = new Animation(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        return new Animation(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+    }
+
+    @Test
+    public void animationDecodesRunLengthFramesWithItsPalette() throws Exception {
+        Animation animation = twoFrameAnimation();
         Method decode = Animation.class.getDeclaredMethod("decodePixels", int.class, int.class);
         decode.setAccessible(true);
         int red = 0xffff0000;
@@ -379,6 +383,36 @@ public class RulesTest {
         int[] frame = ((int[]) decode.invoke(animation, 0, 6)).clone();
         assertArrayEquals(new int[] {red, red, 0, 0, 0, green}, java.util.Arrays.copyOf(frame, 6));
         assertEquals(green, ((int[]) decode.invoke(animation, 1, 1))[0]);
+    }
+
+    @Test(timeout = 20000)
+    public void animationDrawsTranslucentFramesUncachedAndGivesUpOnFramesItCannotBuild() throws Exception {
+        Animation animation = twoFrameAnimation();
+        animation.selectBank(2);
+        Animation.initBank(2, 0);
+        Image canvas = Image.createImage(4, 4);
+        Graphics g = canvas.getGraphics();
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, 4, 4);
+        animation.setAlphaAndFrame(0, 50);
+        animation.draw(g, 0, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+        int faded = pixel(canvas, 0, 0);
+        assertEquals("red at half its alpha over white", 0xff, faded >> 16);
+        assertTrue(faded != 0xffffff && faded != 0xff0000);
+        // the faded image is not what a plain draw of the frame shows afterwards
+        g.fillRect(0, 0, 4, 4);
+        animation.draw(g, 0, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+        assertEquals(0xff0000, pixel(canvas, 0, 0));
+
+        // one image of room: preloading frame 1 evicts frame 0, then the frame data is freed;
+        // frame 0 can no longer be built, and drawing it gives up
+        animation = twoFrameAnimation();
+        animation.selectBank(4);
+        Animation.initBank(4, 1);
+        animation.preload(true, 0);
+        g.fillRect(0, 0, 4, 4);
+        animation.draw(g, 0, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+        assertEquals(0xffffff, pixel(canvas, 0, 0));
     }
 
     @Test

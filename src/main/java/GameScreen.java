@@ -1826,7 +1826,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 				actors[i].sheet = null;
 			}
 			actors[i].reset();
-			tempActorIds[i] = -i - 64;
+			tempActorIds[i] = -i - 256;
 			actors[i].target = null;
 		}
 		prevActor[0] = -1;
@@ -1879,7 +1879,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 			if ((id = actors[shell].actorId) >= 0) {
 				actorShells[id] = -1;
 			} else {
-				tempActorIds[shell] -= 64;
+				tempActorIds[shell] -= 256;
 			}
 			if (prevActor[shell] >= 0) {
 				nextActor[prevActor[shell]] = nextActor[shell];
@@ -1910,7 +1910,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		if (id >= 0) {
 			return actorShells[id];
 		}
-		int shell = -id & 0x3f;
+		int shell = -id & 0xff;
 		if (id == tempActorIds[shell]) {
 			return shell;
 		}

@@ -265,7 +265,7 @@ public class RulesTest {
         assertNull(GameScreen.activateActor(0, false));
         Actor spawn = GameScreen.activateActor(-1, false);
         assertEquals(1, spawn.slot);
-        assertEquals(-1 - 64, spawn.actorId);
+        assertEquals(-1 - 256, spawn.actorId);
         assertEquals(1, GameScreen.findShell(spawn.actorId));
         assertEquals(1, GameScreen.firstActive);
         assertEquals(0, GameScreen.nextActor[1]);
@@ -276,14 +276,14 @@ public class RulesTest {
 
         GameScreen.deactivateActor(1);
         assertEquals(-1, spawn.slot);
-        assertEquals(-1, GameScreen.findShell(-1 - 64));
+        assertEquals(-1, GameScreen.findShell(-1 - 256));
         assertEquals(1, GameScreen.firstFree);
         assertEquals(2, GameScreen.firstActive);
         assertEquals(0, GameScreen.nextActor[2]);
         Actor again = GameScreen.activateActor(-1, false);
         assertSame(spawn, again);
-        assertEquals(-1 - 128, again.actorId);
-        assertEquals(1, GameScreen.findShell(-1 - 128));
+        assertEquals(-1 - 512, again.actorId);
+        assertEquals(1, GameScreen.findShell(-1 - 512));
 
         GameScreen.deactivateActor(2);
         assertNull(Actor.limits[2]);

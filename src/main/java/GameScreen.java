@@ -2650,7 +2650,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		}
 	}
 
-	static void clearKeys() {
+	static synchronized void clearKeys() {
 		keysCur = 0;
 		keysPressed = 0;
 		keysRepeat = 0;
@@ -2664,7 +2664,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		keyQueueTail = 0;
 	}
 
-	private static boolean pushKeys(int keys) {
+	private static synchronized boolean pushKeys(int keys) {
 		if ((keyQueueTail + 1) % 6 == keyQueueHead) {
 			return false;
 		}
@@ -2673,7 +2673,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		return true;
 	}
 
-	private static int popKeys() {
+	private static synchronized int popKeys() {
 		if (keyQueueTail == keyQueueHead) {
 			return keysHeld;
 		}

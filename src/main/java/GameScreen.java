@@ -1711,7 +1711,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		if (entry > 0) {
 			skip = readBigEndian(packageIndex, (entry - 1) * 4, 4);
 		}
-		stream.skip(skip);
+		stream.readFully(new byte[skip]);
 		return stream;
 	}
 

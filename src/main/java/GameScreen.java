@@ -1562,6 +1562,10 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 			recordStore = null;
 			return true;
 		} catch (Exception e) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception closing) {
+			}
 			return false;
 		}
 	}
@@ -1578,6 +1582,10 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 			recordStore = null;
 			return true;
 		} catch (Exception e) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception closing) {
+			}
 			return false;
 		}
 	}

@@ -259,7 +259,7 @@ public final class MenuScreens implements EffectTables {
         if (menuColumn == 2) {
             selectedValue = drawItemRow(0, menuSub, 2, 40, panelTop + 144 + 35, 63, 2);
             if (GameScreen.isPressed(1114112) && selectedValue >= 0) {
-                setSlotPosition(menuRow, menuColumn, 40, panelTop + 144 + 35, 63);
+                setSlotPosition(menuSub, menuColumn, 40, panelTop + 144 + 35, 63);
                 flashFrames = 6;
             }
         } else {
@@ -268,7 +268,7 @@ public final class MenuScreens implements EffectTables {
         if (menuColumn == 0) {
             selectedValue = drawItemRow(menuRow, menuSub, 4, 75, panelTop + 144 + 70, 40, 0);
             if (GameScreen.isPressed(1114112) && selectedValue >= 0) {
-                setSlotPosition(menuRow, menuColumn, 75, panelTop + 144 + 70, 40);
+                setSlotPosition(menuSub, menuColumn, 75, panelTop + 144 + 70, 40);
                 flashFrames = 6;
             }
         } else {
@@ -277,7 +277,7 @@ public final class MenuScreens implements EffectTables {
         if (menuColumn == 1) {
             selectedValue = drawItemRow(menuRow, menuSub, 4, 75, panelTop + 144 + 105, 40, 1);
             if (GameScreen.isPressed(1114112) && selectedValue >= 0) {
-                setSlotPosition(menuRow, menuColumn, 75, panelTop + 144 + 105, 40);
+                setSlotPosition(menuSub, menuColumn, 75, panelTop + 144 + 105, 40);
                 flashFrames = 6;
             }
         } else {

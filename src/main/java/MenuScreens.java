@@ -2050,6 +2050,7 @@ public final class MenuScreens implements EffectTables {
         if (!musicOn) {
             return;
         }
+        InputStream is = null;
         try {
             if (player != null && player.getState() == 400 && currentTrack == track) {
                 return;
@@ -2062,7 +2063,6 @@ public final class MenuScreens implements EffectTables {
                 player.stop();
                 player.close();
             }
-            InputStream is = null;
             player = null;
             if (track > 0) {
                 is = "".getClass().getResourceAsStream(new StringBuffer().append("/").append(track).append(".mid").toString());
@@ -2078,6 +2078,10 @@ public final class MenuScreens implements EffectTables {
             currentTrack = track;
             is.close();
         } catch (Exception ignored) {
+            try {
+                is.close();
+            } catch (Exception closing) {
+            }
         }
     }
 

@@ -29,6 +29,7 @@ public final class TileMap {
             maps[i] = new TileMap();
             maps[i].load(dis);
         }
+        dis.close();
     }
 
     private void load(DataInputStream dis) throws Exception {

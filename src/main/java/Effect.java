@@ -448,6 +448,7 @@ public final class Effect implements EffectTables {
         }
 
         if (num == 0) {
+            fontRenderer.alpha = alpha;
             g.setClip(x, y, glyphAdvance(0 % 10, fontIdx), glyphHeight(0 % 10, fontIdx));
 
             fontRenderer.draw(g, 0 + fontIdx, x, y, 0, 20);

@@ -46,7 +46,6 @@ public final class Animation {
 		// a translucent frame is built for this draw only, never taken from or put in the cache
 		Image image = alpha == -1 && alphaOverride == -1 ? images[bank][imgIdx] : null;
 		if (image == null) {
-			final String msg = " modules :  " + this.frameCount + ", frame id " + frame;
 			int[] pixels = null;
 			int attempts = 0;
 			// retry, evicting one cached image per attempt, until the image can be created or,
@@ -75,8 +74,6 @@ public final class Animation {
 					}
 					break;
 				} catch (final Throwable t) {
-					new StringBuffer().append("Create module Exception ! animation: .  modules :  ").append(this.frameCount).append(", frame id: ").append(frame)
-							.append(", size: ").append(curWidth * curHeight).toString();
 					if (!(t instanceof OutOfMemoryError) || alpha != -1 || alphaOverride != -1 || ++attempts >= bankSize[bank]) {
 						break;
 					}
@@ -106,7 +103,7 @@ public final class Animation {
 			this.flags = GameScreen.readInt(dis);
 			this.readPalettes(dis);
 			if ((this.flags & 0x80000) != 0) {
-				this.frameCount = (GameScreen.readShort(dis));
+				this.frameCount = GameScreen.readShort(dis);
 				this.frameSizes = new byte[this.frameCount * 2];
 				GameScreen.readBytes(dis, this.frameSizes, 0, this.frameSizes.length);
 			}
@@ -136,7 +133,6 @@ public final class Animation {
 		int pos = 0;
 		if (size > (90 * 40 * 5)) {
 			buffer = new int[size];
-			new StringBuffer().append("size > TEMP_BUFFER_SIZE(").append(90 * 40 * 5).append(") : ").append(size).toString();
 		} else {
 			buffer = tempBuffer;
 		}
@@ -232,7 +228,7 @@ public final class Animation {
 		if (frame < 0) {
 			if (frame == -1) {
 				this.alpha = 70;
-			} else if (frame == (-2)) {
+			} else if (frame == -2) {
 				this.alpha = 50;
 			}
 			if (2 >= this.palettes.length) {
@@ -261,8 +257,7 @@ public final class Animation {
 				imageOrder[bank][i] = -1;
 			}
 		}
-		final int total = bankSize[bank];
-		bankCursor[bank] = total - 1;
+		bankCursor[bank] = bankSize[bank] - 1;
 		if (dispose) {
 			images[bank] = null;
 			imageOrder[bank] = null;
@@ -275,8 +270,7 @@ public final class Animation {
 		if (size > 0) {
 			bankSize[bank] = size;
 		}
-		int total = bankSize[bank];
-		imageOrder[bank] = new short[total];
+		imageOrder[bank] = new short[bankSize[bank]];
 		images[bank] = new Image[bankUsed[bank]];
 		clearBank(bank, false);
 	}

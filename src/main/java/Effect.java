@@ -87,11 +87,6 @@ public final class Effect implements EffectTables {
             spriteId = spriteID;
             flipped = flip;
             GameScreen.effectCount++;
-
-
-            new StringBuffer().append(" ++ _active_effect_count ").append(GameScreen.effectCount).append(" : shellID = ").append(shellId).append(" : animID(actionID) = ").append(animId).append("(").append(action).append(")").toString();
-
-
         } catch (Exception err) {
         }
     }

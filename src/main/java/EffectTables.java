@@ -27,8 +27,6 @@ interface EffectTables {
 
 
 	static int[] initEffectData() {
-		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-		
 		return new int[]{
 			0, 0, 0, 1, 0, 20, 0, 1, 1, 0,
 			0, 0, 2, 2, 0, 100, 0, 0, 0, 0,
@@ -45,7 +43,6 @@ interface EffectTables {
 	}
 
 	static int[] initOrderTable() {
-		int[] order = {-1, -1, 2, 3, 4, 1, -1, 6, 7, 5};
 		return new int[]{10, 1, 10, 9, 4, 5, 2, 0,
 			1, 3, 4, 0,	5, 8, 7, 2, 
 			2, 7, 1, 10, 6, 8, 3, 1, 

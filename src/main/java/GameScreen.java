@@ -1760,7 +1760,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 			offset += 2;
 			byte actorsInScene = getByte(levelData, offset);
 			offset++;
-			cutsceneActorCounts[scene] = (byte) actorsInScene;
+			cutsceneActorCounts[scene] = actorsInScene;
 			cutsceneActors[scene] = new short[actorsInScene];
 			cutscenePaths[scene] = new byte[actorsInScene][];
 			for (int j = 0; j < actorsInScene; j++) {
@@ -1844,7 +1844,6 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 	}
 
 	static Actor activateActor(int id, boolean force) {
-		new StringBuffer().append("actor #").append(id).append(" has been already activated.").toString();
 		short shell;
 		if ((shell = (short) firstFree) < 0) {
 			return null;
@@ -1852,7 +1851,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		int allowed = id >= 0 && !force && actorShells[id] >= 0 ? 0 : 1;
 		if (allowed != 0 && actors[shell].tryActivate(shell, id)) {
 			if (id >= 0) {
-				actorShells[id] = (short) shell;
+				actorShells[id] = shell;
 			} else {
 				// actors without a level id get a temporary negative id
 				id = actors[shell].actorId = tempActorIds[shell];
@@ -1863,16 +1862,10 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 			}
 			nextActor[shell] = (short) firstActive;
 			if (firstActive >= 0) {
-				prevActor[firstActive] = (short) shell;
+				prevActor[firstActive] = shell;
 			}
 			firstActive = shell;
 			activeActorCount++;
-			new StringBuffer().append(" ++ _active_actors_count ").append(activeActorCount).append(" : actorID = ").append(id)
-					.append(" : shellID = ").append(shell).append(", pos = (").append(actors[shell].posX >> 8).append(", ")
-					.append(actors[shell].posY >> 8).append(")").append(", animationID(actionID) =  ")
-					.append(id < 0 ? "unknown now"
-					: new StringBuffer().append(actors[shell].kind).append("(").append(actors[shell].action).append(")").toString())
-					.toString();
 			if (id >= 0) {
 				actors[shell].chooseScript();
 			}
@@ -1904,10 +1897,6 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 			}
 			firstFree = shell;
 			activeActorCount--;
-			new StringBuffer().append(" -- _active_actors_count ").append(activeActorCount).append(" : actorID = ").append(id)
-					.append(" : shellID = ").append(shell).append(", pos = (").append(actors[shell].posX >> 8).append(", ")
-					.append(actors[shell].posY >> 8).append(")").append(", animationID(actionID) = ").append(actors[shell].kind)
-					.append("(").append(actors[shell].action).append(")").toString();
 			actors[shell].reset();
 			return actors[shell];
 		}
@@ -2883,8 +2872,6 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 			lastEffect = prevEffect[shell];
 		}
 		effectCount--;
-		new StringBuffer().append(" -- _active_effect_count ").append(effectCount).append(" : shellID = ").append(effects[shell].shellId)
-				.append(" : animID(actionID) = ").append(effects[shell].animId).append("(").append(effects[shell].action).append(")").toString();
 		effects[shell].reset();
 	}
 

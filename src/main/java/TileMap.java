@@ -48,12 +48,12 @@ public final class TileMap {
         visited= new byte[count];
         totalEntries += count;
         for (int i = 0; i < count * 4; i += 4) {
-            tileInfo[i / 4 * 3] = (short) dis.readByte();
-            tileInfo[i / 4 * 3 + 1] = (short) dis.readByte();
-            tileSources[i] = (short) dis.readByte();
-            tileSources[i + 1] = (short) dis.readByte();
-            tileSources[i + 2] = (short) dis.readByte();
-            tileSources[i + 3] = (short) dis.readByte();
+            tileInfo[i / 4 * 3] = dis.readByte();
+            tileInfo[i / 4 * 3 + 1] = dis.readByte();
+            tileSources[i] = dis.readByte();
+            tileSources[i + 1] = dis.readByte();
+            tileSources[i + 2] = dis.readByte();
+            tileSources[i + 3] = dis.readByte();
             tileRects[i] = dis.readShort();
             tileRects[i + 1] = dis.readShort();
             tileRects[i + 2] = dis.readShort();

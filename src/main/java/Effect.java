@@ -269,10 +269,10 @@ public final class Effect implements EffectTables {
                     }
                     GameScreen.particles[1 + (ii * 7)] = (worldX << 8);
                     GameScreen.particles[(2 + ii * 7)] = (worldY << 8);
-                    GameScreen.particles[(3 + ii * 7)] = particleParams[0 + ((GameScreen.particles[ii * 7] - 0) * 4)];
-                    GameScreen.particles[(4 + ii * 7)] = particleParams[1 + ((GameScreen.particles[ii * 7] - 0) * 4)];
-                    GameScreen.particles[(5 + ii * 7)] = particleParams[2 + ((GameScreen.particles[ii * 7] - 0) * 4)];
-                    GameScreen.particles[(6 + ii * 7)] = particleParams[3 + ((GameScreen.particles[ii * 7] - 0) * 4)];
+                    GameScreen.particles[(3 + ii * 7)] = particleParams[GameScreen.particles[ii * 7] * 4];
+                    GameScreen.particles[(4 + ii * 7)] = particleParams[1 + GameScreen.particles[ii * 7] * 4];
+                    GameScreen.particles[(5 + ii * 7)] = particleParams[2 + GameScreen.particles[ii * 7] * 4];
+                    GameScreen.particles[(6 + ii * 7)] = particleParams[3 + GameScreen.particles[ii * 7] * 4];
                 }
             }
 
@@ -314,22 +314,22 @@ public final class Effect implements EffectTables {
     public final void render(Graphics g) {
         if (effectType == 4) {
             g.setClip(0, 0, 240, 320);
-            g.drawImage(effectImage, 0, 0, 20);
-            g.drawRegion(effectImage, 0, 0, effectImage.getWidth(), effectImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, 0, 160, 20);
-            g.drawRegion(effectImage, 0, 0, effectImage.getWidth(), effectImage.getHeight(), Sprite.TRANS_MIRROR, 120, 0, 20);
-            g.drawRegion(effectImage, 0, 0, effectImage.getWidth(), effectImage.getHeight(), Sprite.TRANS_ROT180, 120, 160, 20);
+            g.drawImage(effectImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(effectImage, 0, 0, effectImage.getWidth(), effectImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, 0, 160, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(effectImage, 0, 0, effectImage.getWidth(), effectImage.getHeight(), Sprite.TRANS_MIRROR, 120, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(effectImage, 0, 0, effectImage.getWidth(), effectImage.getHeight(), Sprite.TRANS_ROT180, 120, 160, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
         if (effectType == 0) {
             if (kind != 2) {
                 if (kind == 3) {
-                    drawNumber(g, param, posX - 50, posY + 7, 20, 82, tint);
-                    drawNumber(g, param, posX, posY, 20, action, tint);
-                    drawNumber(g, param, posX - 30, posY, 20, 70, tint);
+                    drawNumber(g, param, posX - 50, posY + 7, Graphics.TOP | Graphics.LEFT, 82, tint);
+                    drawNumber(g, param, posX, posY, Graphics.TOP | Graphics.LEFT, action, tint);
+                    drawNumber(g, param, posX - 30, posY, Graphics.TOP | Graphics.LEFT, 70, tint);
                 } else {
                     if (param >= 0) {
-                        drawNumber(g, param, (posX >> 8) - GameScreen.cameraX, (posY >> 8) - GameScreen.cameraY, 16 + 1, action, tint);
+                        drawNumber(g, param, (posX >> 8) - GameScreen.cameraX, (posY >> 8) - GameScreen.cameraY, Graphics.TOP | Graphics.HCENTER, action, tint);
                     } else {
                         MenuScreens.measureText(GameScreen.strings[154], (posX >> 8) - GameScreen.cameraX, (posY >> 8) - GameScreen.cameraY, 1, 2, -1);
                     }
@@ -337,9 +337,9 @@ public final class Effect implements EffectTables {
                 }
             } else if (param > 1) {
                 if (frame < 5) {
-                    drawNumber(g, param, posX + ((GameScreen.tick % 2 == 0) ? 1 : -1), posY + ((GameScreen.tick % 2 == 0) ? 1 : -1), 32 + 1, action, tint);
+                    drawNumber(g, param, posX + ((GameScreen.tick % 2 == 0) ? 1 : -1), posY + ((GameScreen.tick % 2 == 0) ? 1 : -1), Graphics.BOTTOM | Graphics.HCENTER, action, tint);
                 } else {
-                    drawNumber(g, param, posX, posY, 32 + 1, action, tint);
+                    drawNumber(g, param, posX, posY, Graphics.BOTTOM | Graphics.HCENTER, action, tint);
                 }
 
             }
@@ -352,11 +352,11 @@ public final class Effect implements EffectTables {
             g.setClip(posX, posY, 88, 35);
             GameScreen.sheets[30].drawFrameTo(0, 72, posX, posY - 3, false, false, g);
             if (param >= 0) {
-                MenuScreens.drawTextBlock(GameScreen.strings[108 + param], g, posX + 44, posY + 6, 88, 4587264, 3362367, 16 + 0 + 1, posX, posY, 88, 35);
+                MenuScreens.drawTextBlock(GameScreen.strings[108 + param], g, posX + 44, posY + 6, 88, 4587264, 3362367, Graphics.TOP | Graphics.HCENTER, posX, posY, 88, 35);
             } else {
                 int dailyIdx = Math.abs(param + 1);
-                MenuScreens.drawTextBlock(GameScreen.strings[120], g, posX + 44, posY + 6, 88, MenuScreens.packRgb(255, 0, 218), MenuScreens.packRgb(72, 45, 45), 16 + 0 + 1, posX, posY, 88, 35);
-                MenuScreens.drawTextBlock(new StringBuffer().append("开启任务：\"").append(GameScreen.strings[163 + dailyIdx]).append("\"").toString(), g, posX + 44, posY + 4 + 30, 240, MenuScreens.packRgb(0, 192, 255), MenuScreens.packRgb(51, 51, 77), 16 + 0 + 1, 0, 0, 240, 320);
+                MenuScreens.drawTextBlock(GameScreen.strings[120], g, posX + 44, posY + 6, 88, MenuScreens.packRgb(255, 0, 218), MenuScreens.packRgb(72, 45, 45), Graphics.TOP | Graphics.HCENTER, posX, posY, 88, 35);
+                MenuScreens.drawTextBlock(new StringBuffer().append("开启任务：\"").append(GameScreen.strings[163 + dailyIdx]).append("\"").toString(), g, posX + 44, posY + 4 + 30, 240, MenuScreens.packRgb(0, 192, 255), MenuScreens.packRgb(51, 51, 77), Graphics.TOP | Graphics.HCENTER, 0, 0, 240, 320);
             }
         } else if (effectType == 9) {
             if (!GameScreen.inDialog && !GameScreen.inCutscene) {
@@ -370,9 +370,9 @@ public final class Effect implements EffectTables {
                 if (GameScreen.comboHits > 1) {
                     animation.drawFrameTo(spriteId, frameNum, posX, posY, flipped, false, g);
                     if (shakeIndex < shakeOffsets.length) {
-                        drawNumber(g, param, posX - 35, (posY - 4) + shakeOffsets[shakeIndex], 32 + 4, 83, -1);
+                        drawNumber(g, param, posX - 35, (posY - 4) + shakeOffsets[shakeIndex], Graphics.BOTTOM | Graphics.LEFT, 83, -1);
                     } else {
-                        drawNumber(g, param, posX - 35, posY - 4, 32 + 4, 83, -1);
+                        drawNumber(g, param, posX - 35, posY - 4, Graphics.BOTTOM | Graphics.LEFT, 83, -1);
                     }
                     shakeIndex++;
                 }
@@ -401,21 +401,21 @@ public final class Effect implements EffectTables {
                 || (fontIdx == 82)) {
             width += glyphAdvance(0, fontIdx);
             height = glyphHeight(0, fontIdx);
-            if ((anchor & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 x -= width / 2;
-            } else if ((anchor & 8) != 0) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 x -= width;
             }
-            if ((anchor & 2) != 0) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                 y -= height / 2;
-            } else if ((anchor & 0x20) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= height;
             }
 
             fontRenderer.alpha = alpha;
             g.setClip(x, y, width, height);
 
-            fontRenderer.draw(g, fontIdx, x, y, 0, 20);
+            fontRenderer.draw(g, fontIdx, x, y, 0, Graphics.TOP | Graphics.LEFT);
 
             return num;
         }
@@ -431,22 +431,22 @@ public final class Effect implements EffectTables {
 
         height = glyphHeight(0, fontIdx);
 
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= width / 2;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= width;
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= height / 2;
-        } else if ((anchor & 0x20) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= height;
         }
 
         if (num == 0) {
             fontRenderer.alpha = alpha;
-            g.setClip(x, y, glyphAdvance(0 % 10, fontIdx), glyphHeight(0 % 10, fontIdx));
+            g.setClip(x, y, glyphAdvance(0, fontIdx), glyphHeight(0, fontIdx));
 
-            fontRenderer.draw(g, 0 + fontIdx, x, y, 0, 20);
+            fontRenderer.draw(g, fontIdx, x, y, 0, Graphics.TOP | Graphics.LEFT);
 
             return x;
         }
@@ -461,7 +461,7 @@ public final class Effect implements EffectTables {
 
             g.setClip(x, y, glyphAdvance(val, fontIdx), glyphHeight(val, fontIdx));
 
-            fontRenderer.draw(g, val + fontIdx, x, y, 0, 20);
+            fontRenderer.draw(g, val + fontIdx, x, y, 0, Graphics.TOP | Graphics.LEFT);
             temp /= 10;
         }
 

@@ -315,7 +315,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 					}
 				}
 				if (playingEnding) {
-					MenuScreens.drawTextBlock(strings[195], graphics, 120, 320 - (endingLength - fadeCounter) * 2, 230, 16777215, 4533803, 17, 0, 0, 240, 320);
+					MenuScreens.drawTextBlock(strings[195], graphics, 120, 320 - (endingLength - fadeCounter) * 2, 230, 16777215, 4533803, Graphics.TOP | Graphics.HCENTER, 0, 0, 240, 320);
 				}
 				updateShake();
 				drawFlash();
@@ -2013,7 +2013,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 
 	private static void drawBufferPart(Graphics graphics, int sourceX, int sourceY, int width, int height, int targetX, int targetY) {
 		graphics.setClip(targetX, targetY, width, height);
-		graphics.drawImage(tileBuffer, targetX - sourceX, targetY - sourceY, 20);
+		graphics.drawImage(tileBuffer, targetX - sourceX, targetY - sourceY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void drawTiles(int left, int top, int right, int bottom) {
@@ -2047,7 +2047,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 						int frame;
 						if ((frame = tile & 0x7f) != 127) {
 							try {
-								tileSets[layer].draw(tileGraphics, frame, bufferX, bufferY, flip, 20);
+								tileSets[layer].draw(tileGraphics, frame, bufferX, bufferY, flip, Graphics.TOP | Graphics.LEFT);
 							} catch (Exception e) {}
 						}
 					}

@@ -216,14 +216,14 @@ public final class MenuScreens implements EffectTables {
         Effect.drawNumber(g, Actor.player.hp, 168, panelTop + 31, 8, 181, -1);
         Effect.drawNumber(g, Actor.player.maxHp, 178, panelTop + 31, 4, 181, -1);
         g.setClip(0, 0, 240, 320);
-        GameScreen.animations[29].draw(g, 141, 168, panelTop + 29, 0, 20);
+        GameScreen.animations[29].draw(g, 141, 168, panelTop + 29, 0, Graphics.TOP | Graphics.LEFT);
         measureText(GameScreen.strings[55], 83, panelTop + 52, 0, 2, -1);
         spriteSheet.drawFrame(0, 30, 127, panelTop + 54, false, false);
         drawPercentBar(g, 5957631, 4887791, 132, 59 + panelTop, 95, 5, Actor.maxEnergy, Actor.maxEnergy - Actor.energy, false);
         Effect.drawNumber(g, Actor.maxEnergy - Actor.energy, 178, panelTop + 50, 8, 181, -1);
         Effect.drawNumber(g, Actor.maxEnergy, 188, panelTop + 50, 4, 181, -1);
         g.setClip(0, 0, 240, 320);
-        GameScreen.animations[29].draw(g, 141, 178, panelTop + 48, 0, 20);
+        GameScreen.animations[29].draw(g, 141, 178, panelTop + 48, 0, Graphics.TOP | Graphics.LEFT);
         drawDoubleLine(81, panelTop + 68, 234, panelTop + 68, 16503665, 8857887, g);
         measureText(GameScreen.strings[155], 83, panelTop + 71 + 0, 4, 2, -1);
         measureText(GameScreen.strings[156], 83, panelTop + 71 + 15, 4, 2, -1);
@@ -2014,7 +2014,7 @@ public final class MenuScreens implements EffectTables {
 
     private static int drawGlyph(char c, int table, int x, int y, Graphics g) {
         int glyphIdx = glyphIndex(c, table);
-        GameScreen.animations[29].draw(g, glyphIdx, x, y, 0, 20);
+        GameScreen.animations[29].draw(g, glyphIdx, x, y, 0, Graphics.TOP | Graphics.LEFT);
         return glyphWidthOf(glyphIdx);
     }
 

@@ -241,16 +241,16 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 				MenuScreens.drawLogoSequence(graphics);
 				break;
 			case 2:
-				MenuScreens.drawPauseChoice(graphics);
+				MenuScreens.drawTitleScreen(graphics);
 				break;
 			case 8:
-				MenuScreens.drawOptionsMenu(graphics);
+				MenuScreens.drawMainMenu(graphics);
 				break;
 			case 9:
 				updateWorld();
 				drawWorld(graphics);
 				if (Actor.alertState == 1 && Actor.alertTimer < 20) {
-					MenuScreens.drawHeroSlide(graphics, Actor.alertTimer);
+					MenuScreens.drawBossAlert(graphics, Actor.alertTimer);
 				}
 				if (!inCutscene && !inDialog && !cutsceneDone) {
 					MenuScreens.drawStatusHud(graphics);
@@ -266,7 +266,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 					}
 				}
 				if (!inCutscene && !inDialog && !prologue) {
-					MenuScreens.drawNoticeBar(graphics);
+					MenuScreens.drawMinimap(graphics);
 				}
 				drawEffects(graphics);
 				if (MenuScreens.fontAdvance < MenuScreens.panelWidth && MenuScreens.scrollLimit != 5
@@ -275,7 +275,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 							MenuScreens.scrollLimit, graphics);
 				}
 				if (inDialog) {
-					MenuScreens.drawSplashFade(graphics);
+					MenuScreens.drawDialog(graphics);
 				}
 				if (fadeCounter > 0) {
 					graphics.setClip(0, 0, 240, 320);
@@ -326,14 +326,14 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 					clearScreen = false;
 				}
 				if (MenuScreens.selectedLevel == 0) {
-					MenuScreens.drawNavButtons(2, -1);
+					MenuScreens.drawSoftKeys(2, -1);
 				} else {
-					MenuScreens.drawNavButtons(2, 2);
+					MenuScreens.drawSoftKeys(2, 2);
 				}
 				if (missionActive) {
-					MenuScreens.drawSkillPanel(graphics);
+					MenuScreens.drawMissionInfo(graphics);
 				}
-				MenuScreens.drawScrollBar(graphics, 30);
+				MenuScreens.drawLetterbox(graphics, 30);
 				if (isPressed(131072) && !inCutscene && !inDialog && MenuScreens.selectedLevel != 10) {
 					if (MenuScreens.selectedLevel != 0) {
 						setCurrentScreen(22);
@@ -396,32 +396,32 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 				loadStep += 5;
 				break;
 			case 22:
-				MenuScreens.drawMainMenuSlide(graphics);
+				MenuScreens.drawEquipmentPanel(graphics);
 				break;
 			case 23:
 				MenuScreens.drawLevelMap(graphics, true);
 				break;
 			case 24:
-				MenuScreens.drawCreditsRoll(graphics);
+				MenuScreens.drawBackdropFlyApart(graphics);
 				break;
 			case 26:
-				MenuScreens.drawMenuPanel(graphics);
+				MenuScreens.drawMissionSelect(graphics);
 				break;
 			case 30:
 				drawWorld(graphics);
-				MenuScreens.drawPauseOverlay(graphics);
+				MenuScreens.drawPlayerDown(graphics);
 				break;
 			case 31:
 				MenuScreens.drawScrollingText(graphics);
 				break;
 			case 32:
-				MenuScreens.drawSettingsScreen(graphics);
+				MenuScreens.drawHelpScreen(graphics);
 				break;
 			case 33:
-				MenuScreens.drawStartMenu(graphics);
+				MenuScreens.drawGameMenu(graphics);
 				break;
 			case 36:
-				MenuScreens.drawLevelSelect(graphics);
+				MenuScreens.drawStageClear(graphics);
 				break;
 			case 37:
 				if (prevScreen == 33) {
@@ -434,18 +434,18 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 				if (tick < 55) {
 					updateWorld();
 				}
-				MenuScreens.drawResultScreen(graphics);
+				MenuScreens.drawMissionComplete(graphics);
 				break;
 			case 39:
 				drawWorld(graphics);
-				MenuScreens.drawGameOver(graphics);
+				MenuScreens.drawMissionFailed(graphics);
 				break;
 			case 40:
 				drawWorld(graphics);
-				MenuScreens.drawTitleSlide(graphics);
+				MenuScreens.drawMissionFound(graphics);
 				break;
 			case 41:
-				MenuScreens.drawHelpScreen(graphics);
+				MenuScreens.drawEraseSavePrompt(graphics);
 				break;
 			case 42:
 				updateWorld();

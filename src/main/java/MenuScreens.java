@@ -144,7 +144,7 @@ public final class MenuScreens implements EffectTables {
         }
     }
 
-    public static void drawMainMenuSlide(Graphics g) {
+    public static void drawEquipmentPanel(Graphics g) {
         g.setClip(0, 0, 240, 320);
         for (int row = 0; row <= 320; row++) {
             g.setColor(96 - -6 * row / 320, 197 - 115 * row / 320, 255 - 136 * row / 320);
@@ -324,7 +324,7 @@ public final class MenuScreens implements EffectTables {
         if (scrollX < -menuFont.stringWidth(GameScreen.strings[131 + lastChoice])) {
             scrollX = 240;
         }
-        drawNavButtons(1, 1);
+        drawSoftKeys(1, 1);
         if (GameScreen.isPressed(4)) {
             if (menuSub > 0) {
                 menuSub--;
@@ -570,7 +570,7 @@ public final class MenuScreens implements EffectTables {
         }
     }
 
-    public static void drawPauseChoice(Graphics g) {
+    public static void drawTitleScreen(Graphics g) {
         drawScrollBackdrop(g, -1);
         g.setClip(0, 0, 240, 320);
         g.drawImage(GameScreen.menuBarImage, 120, 250, Graphics.TOP | Graphics.LEFT);
@@ -589,7 +589,7 @@ public final class MenuScreens implements EffectTables {
         GameScreen.setCurrentScreen(42);
     }
 
-    public static void drawStartMenu(Graphics g) {
+    public static void drawGameMenu(Graphics g) {
         g.setClip(0, 0, 240, 320);
         for (int row = 0; row <= 320; row++) {
             g.setColor(96 - -6 * row / 320, 197 - 115 * row / 320, 255 - 136 * row / 320);
@@ -605,7 +605,7 @@ public final class MenuScreens implements EffectTables {
         spriteSheet.drawFrame(0, 38 + GameScreen.tick % 3, 120, 136, false, false);
         spriteSheet.drawFrame(0, 38 + GameScreen.tick % 3, 120, 205, false, true);
 
-        drawNavButtons(1, 1);
+        drawSoftKeys(1, 1);
         if (GameScreen.isPressed(5)) {
             menuIndex--;
             if (menuIndex < 0) {
@@ -638,7 +638,7 @@ public final class MenuScreens implements EffectTables {
         return (r << 16) | (g << 8) | b;
     }
 
-    public static void drawOptionsMenu(Graphics g) {
+    public static void drawMainMenu(Graphics g) {
         int[] items;
         if (availableMask == 1025 && clearedMask == 0) {
             items = menuIdsB;
@@ -740,7 +740,7 @@ public final class MenuScreens implements EffectTables {
         g.fillRect(0, 0, 240, 320);
     }
 
-    public static void drawCreditsRoll(Graphics g) {
+    public static void drawBackdropFlyApart(Graphics g) {
         splashOffset += 30;
         bgOffsetX -= 40;
         bgOffsetY += 40;
@@ -890,7 +890,7 @@ public final class MenuScreens implements EffectTables {
                 labelWidth = menuFont.stringWidth(GameScreen.strings[68 + shopSelection]);
                 labelSlide = 120;
             }
-            drawNavButtons(1, 1);
+            drawSoftKeys(1, 1);
         }
     }
 
@@ -942,7 +942,7 @@ public final class MenuScreens implements EffectTables {
         return 0;
     }
 
-    public static void drawNoticeBar(Graphics g) {
+    public static void drawMinimap(Graphics g) {
         if (confirmOpenFlag) {
             if (noticeOffset > 5) {
                 TileMap.maps[0].paint(g, 170, 250, 170, 250, 70, 21);
@@ -1008,7 +1008,7 @@ public final class MenuScreens implements EffectTables {
         g.drawLine(x, y + height - 1, x + filled - 1, y + height - 1);
     }
 
-    public static void drawNavButtons(int left, int right) {
+    public static void drawSoftKeys(int left, int right) {
         if (left == 1) {
             spriteSheet.drawFrame(0, 5, 0, 297, false, false);
             measureText(GameScreen.strings[26], 11, 301, 16, 2, -1);
@@ -1087,7 +1087,7 @@ public final class MenuScreens implements EffectTables {
         g.drawLine(x1, y1 + 1, x2, y2 + 1);
     }
 
-    public static void drawHeroSlide(Graphics g, int frame) {
+    public static void drawBossAlert(Graphics g, int frame) {
         g.setClip(0, 0, 240, 320);
         int x = 120;
         bgOffsetY = 24;
@@ -1097,7 +1097,7 @@ public final class MenuScreens implements EffectTables {
         g.drawRegion(GameScreen.hpImage, 0, 0, GameScreen.hpImage.getWidth(), GameScreen.hpImage.getHeight(), Sprite.TRANS_MIRROR, x, 325, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
-    public static void drawPauseOverlay(Graphics g) {
+    public static void drawPlayerDown(Graphics g) {
         g.setClip(0, 0, 240, 320);
         int alpha = 187;
         if (GameScreen.tick < 11) {
@@ -1107,7 +1107,7 @@ public final class MenuScreens implements EffectTables {
         g.setColor(16777215);
         drawTextLine(GameScreen.strings[96] + "  X" + Actor.phase, 120, 240, Graphics.TOP | Graphics.HCENTER, true, g, 16777215, 4533803, menuFont);
         GameScreen.sheets[29].drawFrame(0, 0, 120, 160, false, false);
-        drawNavButtons(1, 1);
+        drawSoftKeys(1, 1);
         if (GameScreen.isPressed(65536) && Actor.phase > 0) {
             Actor.phase--;
             Actor.player.applyScript(0);
@@ -1120,7 +1120,7 @@ public final class MenuScreens implements EffectTables {
         }
     }
 
-    public static void drawLevelSelect(Graphics g) {
+    public static void drawStageClear(Graphics g) {
         panelTop = 9;
 
         g.setClip(0, 0, 240, 320);
@@ -1183,7 +1183,7 @@ public final class MenuScreens implements EffectTables {
         if (GameScreen.tick > stepInterval * 6) {
             GameScreen.sheets[29].drawFrame(0, 11 + rankIndex, 150, panelTop + panelHeight - 70, false, false);
         }
-        drawNavButtons(1, 0);
+        drawSoftKeys(1, 0);
         if (GameScreen.isPressed(1245184)) {
             if (GameScreen.tick > stepInterval * 7) {
                 GameScreen.setCurrentScreen(20);
@@ -1196,7 +1196,7 @@ public final class MenuScreens implements EffectTables {
         }
     }
 
-    public static void drawMenuPanel(Graphics g) {
+    public static void drawMissionSelect(Graphics g) {
         drawLevelMap(g, false);
         if (introStep < 27) {
             if (introStep == 0) {
@@ -1293,7 +1293,7 @@ public final class MenuScreens implements EffectTables {
             }
             drawTextLine(GameScreen.strings[0], 120, 150, Graphics.TOP | Graphics.HCENTER, true, g, 16777215, 16711680, menuFont);
         }
-        drawNavButtons(1, 1);
+        drawSoftKeys(1, 1);
         if (textRows > 20) {
             textTable++;
             if (textTable > totalLines) {
@@ -1375,7 +1375,7 @@ public final class MenuScreens implements EffectTables {
         }
     }
 
-    public static void drawResultScreen(Graphics g) {
+    public static void drawMissionComplete(Graphics g) {
         g.setClip(0, 0, 240, 320);
         int alpha;
         if (GameScreen.tick > 55) {
@@ -1403,7 +1403,7 @@ public final class MenuScreens implements EffectTables {
         }
         drawTextLine(GameScreen.strings[0], 120, 160, Graphics.TOP | Graphics.HCENTER, true, g, 16777215, 16711680, menuFont);
         if (GameScreen.tick > 55) {
-            drawNavButtons(1, 0);
+            drawSoftKeys(1, 0);
         }
         if (GameScreen.tick > 55 && GameScreen.anyPressed()) {
             GameScreen.playingEnding = false;
@@ -1413,7 +1413,7 @@ public final class MenuScreens implements EffectTables {
         }
     }
 
-    public static void drawGameOver(Graphics g) {
+    public static void drawMissionFailed(Graphics g) {
         g.setClip(0, 0, 240, 320);
         int alpha = 187;
         if (GameScreen.tick < 11) {
@@ -1428,7 +1428,7 @@ public final class MenuScreens implements EffectTables {
         }
     }
 
-    public static void drawTitleSlide(Graphics g) {
+    public static void drawMissionFound(Graphics g) {
         g.setClip(0, 0, 240, 320);
         if (introStep < 4) {
             if (introStep == 0) {
@@ -1460,7 +1460,7 @@ public final class MenuScreens implements EffectTables {
         }
     }
 
-    public static void drawSkillPanel(Graphics g) {
+    public static void drawMissionInfo(Graphics g) {
         g.setClip(0, 0, 240, 320);
         if ((GameScreen.missionData[1] & 0xa) != 0) {
             drawCountdown(GameScreen.missionData[GameScreen.missionTimeSlot], 65, 45, g);
@@ -1470,7 +1470,7 @@ public final class MenuScreens implements EffectTables {
         }
     }
 
-    public static void drawHelpScreen(Graphics g) {
+    public static void drawEraseSavePrompt(Graphics g) {
         g.setClip(0, 0, 240, 320);
         panelTop = 80;
         if (GameScreen.prevScreen == 8) {
@@ -1492,7 +1492,7 @@ public final class MenuScreens implements EffectTables {
         }
         g.setClip(0, 0, 240, 320);
         drawTextLine(GameScreen.strings[16], 120, panelTop + 17, Graphics.TOP | Graphics.HCENTER, true, g, 16777215, 16711680, menuFont);
-        drawNavButtons(1, 1);
+        drawSoftKeys(1, 1);
         if (GameScreen.isPressed(1114112) && GameScreen.tick > 10) {
             GameScreen.newGame();
             if (GameScreen.prevScreen == 8) {
@@ -1580,7 +1580,7 @@ public final class MenuScreens implements EffectTables {
         } else if (GameScreen.isHeld(1048579)) {
             creditsScroll -= 5;
         }
-        drawNavButtons(-1, 1);
+        drawSoftKeys(-1, 1);
     }
 
     public static void drawMusicOptions(Graphics g) {
@@ -1596,7 +1596,7 @@ public final class MenuScreens implements EffectTables {
         g.drawImage(GameScreen.menuBarImage, 120, y, Graphics.TOP | Graphics.LEFT);
         g.drawRegion(GameScreen.menuBarImage, 0, 0, GameScreen.menuBarImage.getWidth(), GameScreen.menuBarImage.getHeight(), Sprite.TRANS_MIRROR, 120, y, Graphics.TOP | Graphics.RIGHT);
         measureText(new StringBuffer().append(GameScreen.strings[12]).append(musicOn ? GameScreen.strings[13] : GameScreen.strings[14]).toString(), 120, y, 1, 1, lastKey);
-        drawNavButtons(1, 1);
+        drawSoftKeys(1, 1);
         if (GameScreen.isPressed(1114124)) {
             musicOn = !musicOn;
             if (!musicOn) {
@@ -1662,7 +1662,7 @@ public final class MenuScreens implements EffectTables {
         spriteSheet.drawFrame(0, 23 + GameScreen.tick % 5, 120, 300, false, false);
     }
 
-    public static void drawSettingsScreen(Graphics g) {
+    public static void drawHelpScreen(Graphics g) {
         if (GameScreen.prevScreen == 8) {
             drawScrollBackdrop(g, -1);
         } else {
@@ -1703,7 +1703,7 @@ public final class MenuScreens implements EffectTables {
         } else if (GameScreen.isPressed(196608)) {
             GameScreen.setCurrentScreen(GameScreen.prevScreen);
         }
-        drawNavButtons(-1, 1);
+        drawSoftKeys(-1, 1);
     }
 
     public static void drawInfoBox(Graphics g, int x, int y) {
@@ -1779,7 +1779,7 @@ public final class MenuScreens implements EffectTables {
     }
 
     // letterbox bars that slide in during dialogs and cutscenes
-    static void drawScrollBar(Graphics g, int width) {
+    static void drawLetterbox(Graphics g, int width) {
         g.setClip(0, 0, 240, 320);
         if (GameScreen.inDialog || GameScreen.inCutscene) {
             fadeBars += 5;
@@ -1797,7 +1797,7 @@ public final class MenuScreens implements EffectTables {
         }
     }
 
-    public static void drawSplashFade(Graphics g) {
+    public static void drawDialog(Graphics g) {
         if (slideIndex < 0) {
             return;
         }

@@ -146,8 +146,8 @@ public final class Actor implements EffectTables {
 		if (lastTarget == this) {
 			lastTarget = null;
 		}
-		if (MenuScreens.playerStats == this) {
-			MenuScreens.playerStats = null;
+		if (MenuScreens.targetActor == this) {
+			MenuScreens.targetActor = null;
 		}
 		return true;
 	}
@@ -318,12 +318,12 @@ public final class Actor implements EffectTables {
 					&& Math.abs((other.posY - posY) >> 8) <= 16) {
 				if (other.hurt(this, power)) {
 					GameScreen.comboHits++;
-					if (GameScreen.comboHits > MenuScreens.statB) {
-						MenuScreens.statB = GameScreen.comboHits;
+					if (GameScreen.comboHits > MenuScreens.maxCombo) {
+						MenuScreens.maxCombo = GameScreen.comboHits;
 					}
 					GameScreen.spawnEffect(-1, 2, GameScreen.comboHits, 0, 200, 60, 0, false);
-					MenuScreens.playerStats = other;
-					MenuScreens.lastShopIndex = 0;
+					MenuScreens.targetActor = other;
+					MenuScreens.targetTimer = 0;
 					lastTarget = other;
 					addRage(rageGain * 10);
 				}
@@ -366,7 +366,7 @@ public final class Actor implements EffectTables {
 			GameScreen.spawnEffect(-1, 10, damage, 6, 15, 2, 0, false);
 			addRage(5);
 		} else {
-			MenuScreens.statC += damage;
+			MenuScreens.totalDamage += damage;
 			if (hp <= 0) {
 				setAction(ACT_DOWN);
 				timer = 30;
@@ -434,7 +434,7 @@ public final class Actor implements EffectTables {
 	// a beaten character leaves the stage and pays its experience
 	private void defeated() {
 		GameScreen.actorFlags[actorId] |= 0x200;
-		MenuScreens.statA++;
+		MenuScreens.killCount++;
 		if (GameScreen.missionActive) {
 			GameScreen.missionCount++;
 		}
@@ -561,7 +561,7 @@ public final class Actor implements EffectTables {
 	static void assignSlot(int itemId) {
 		int[] row;
 		if (itemId >= 21) {
-			row = MenuScreens.slotCounts;
+			row = MenuScreens.weaponSlots;
 		} else if (itemId >= 13) {
 			row = MenuScreens.slotValues[0];
 		} else {

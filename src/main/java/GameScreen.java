@@ -254,11 +254,11 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 				}
 				if (!inCutscene && !inDialog && !cutsceneDone) {
 					MenuScreens.drawStatusHud(graphics);
-					if (MenuScreens.playerStats != null && MenuScreens.lastShopIndex < 10) {
+					if (MenuScreens.targetActor != null && MenuScreens.targetTimer < 10) {
 						MenuScreens.drawTargetBar(graphics, 140, 7, 16711680, 268431360, 0);
-						MenuScreens.lastShopIndex++;
+						MenuScreens.targetTimer++;
 					} else {
-						MenuScreens.playerStats = null;
+						MenuScreens.targetActor = null;
 					}
 					if (MenuScreens.slideFrames > 0) {
 						MenuScreens.drawInfoBox(graphics, 5, 75);
@@ -269,17 +269,17 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 					MenuScreens.drawMinimap(graphics);
 				}
 				drawEffects(graphics);
-				if (MenuScreens.fontAdvance < MenuScreens.panelWidth && MenuScreens.scrollLimit != 5
-						&& MenuScreens.scrollLimit != 9 && MenuScreens.scrollLimit != 7) {
-					MenuScreens.drawFade(MenuScreens.fontAdvance, MenuScreens.panelWidth,
-							MenuScreens.scrollLimit, graphics);
+				if (MenuScreens.transitionFrame < MenuScreens.transitionLength && MenuScreens.transitionType != 5
+						&& MenuScreens.transitionType != 9 && MenuScreens.transitionType != 7) {
+					MenuScreens.drawFade(MenuScreens.transitionFrame, MenuScreens.transitionLength,
+							MenuScreens.transitionType, graphics);
 				}
 				if (inDialog) {
 					MenuScreens.drawDialog(graphics);
 				}
 				if (fadeCounter > 0) {
 					graphics.setClip(0, 0, 240, 320);
-					if (MenuScreens.panelWidth == 1000) {
+					if (MenuScreens.transitionLength == 1000) {
 						if (playingEnding) {
 							if (fadeCounter > endingLength / 2) {
 							}
@@ -345,13 +345,13 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 					break;
 				}
 				if (isPressed(128)) {
-					MenuScreens.noticeStep *= -1;
+					MenuScreens.minimapStep *= -1;
 					MenuScreens.buttonFlags = MenuScreens.clearBits(4, MenuScreens.buttonFlags);
-					if (MenuScreens.noticeStep == 1) {
-						MenuScreens.noticeOffset = 0;
+					if (MenuScreens.minimapStep == 1) {
+						MenuScreens.minimapOffset = 0;
 						break;
 					}
-					MenuScreens.noticeOffset = 6;
+					MenuScreens.minimapOffset = 6;
 				}
 				break;
 			case 20:
@@ -369,7 +369,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 						break;
 					}
 					if (prevScreen == 33) {
-						MenuScreens.selectedLevel = MenuScreens.shopSelection;
+						MenuScreens.selectedLevel = MenuScreens.mapCursor;
 						setCurrentScreen(23);
 						MenuScreens.playMusic(0);
 						break;
@@ -377,7 +377,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 					if (prevScreen != 39 && prevScreen != 38) {
 						if (prevScreen == 30) {
 							setCurrentScreen(23);
-							MenuScreens.shopSelection = 10;
+							MenuScreens.mapCursor = 10;
 							MenuScreens.selectedLevel = 10;
 							MenuScreens.playMusic(0);
 							break;
@@ -783,16 +783,16 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		Actor.alertValue = 0;
 		Actor.lastTarget = null;
 		Actor.lastAttacker = null;
-		MenuScreens.statA = 0;
-		MenuScreens.statB = 0;
-		MenuScreens.statC = 0;
+		MenuScreens.killCount = 0;
+		MenuScreens.maxCombo = 0;
+		MenuScreens.totalDamage = 0;
 		Actor.score = 0;
 		Actor.killStreak = 0;
 		Actor.bossDefeated = false;
 		cutsceneDone = false;
 		inCutscene = false;
 		inDialog = false;
-		MenuScreens.playerStats = null;
+		MenuScreens.targetActor = null;
 		Actor.limits[0] = null;
 		Actor.limits[1] = null;
 		Actor.limits[2] = null;
@@ -807,7 +807,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 			missionCount = 0;
 			missionFlag32 = false;
 		}
-		MenuScreens.panelWidth = 0;
+		MenuScreens.transitionLength = 0;
 		tileImages[0] = null;
 		tileImages[1] = null;
 		tileImages[2] = null;
@@ -1165,19 +1165,19 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		MenuScreens.clearedMask |= 1 << MenuScreens.selectedLevel;
 		MenuScreens.unlockedMask = 0;
 		if (MenuScreens.selectedLevel == 1) {
-			MenuScreens.progressA = 18;
+			MenuScreens.newPaths = 18;
 		} else if (MenuScreens.selectedLevel == 3) {
-			MenuScreens.progressA = 72;
+			MenuScreens.newPaths = 72;
 		} else if (MenuScreens.selectedLevel != 6) {
 			if (MenuScreens.selectedLevel != 2 && MenuScreens.selectedLevel != 5) {
 				if (MenuScreens.selectedLevel != 4) {
-					MenuScreens.progressA = 1 << MenuScreens.selectedLevel;
+					MenuScreens.newPaths = 1 << MenuScreens.selectedLevel;
 				}
 			} else if ((MenuScreens.clearedMask & 0x24) == 36) {
-				MenuScreens.progressA = 516;
+				MenuScreens.newPaths = 516;
 			}
 		}
-		MenuScreens.progressB |= MenuScreens.progressA;
+		MenuScreens.openedPaths |= MenuScreens.newPaths;
 		if (MenuScreens.selectedLevel != 2 && MenuScreens.selectedLevel == 5) {
 			Actor.assignSlot(21);
 		}
@@ -1286,7 +1286,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 			MenuScreens.splashOffset = 0;
 			MenuScreens.bgOffsetY = 0;
 			MenuScreens.bgOffsetX = 0;
-			MenuScreens.labelWidth = EffectTables.font.stringWidth(strings[68 + MenuScreens.shopSelection]);
+			MenuScreens.labelWidth = EffectTables.font.stringWidth(strings[68 + MenuScreens.mapCursor]);
 			MenuScreens.labelSlide = 120;
 			return;
 		}
@@ -1433,16 +1433,16 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 			MenuScreens.clearedMask = stream.readInt();
 			MenuScreens.unlockedMask = stream.readInt();
 			MenuScreens.availableMask = stream.readInt();
-			MenuScreens.progressA = stream.readInt();
-			MenuScreens.progressB = stream.readInt();
+			MenuScreens.newPaths = stream.readInt();
+			MenuScreens.openedPaths = stream.readInt();
 			Actor.level = stream.readByte();
 			Actor.energy = stream.readInt();
 			Actor.weaponId = stream.readByte();
 			Actor.armorId = stream.readByte();
 			Actor.helmId = stream.readByte();
 			Actor.upgradeFlags = stream.readByte();
-			for (int i = 0; i < MenuScreens.slotCounts.length; i++) {
-				MenuScreens.slotCounts[i] = stream.readByte();
+			for (int i = 0; i < MenuScreens.weaponSlots.length; i++) {
+				MenuScreens.weaponSlots[i] = stream.readByte();
 			}
 			for (int i = 0; i < 8; i++) {
 				MenuScreens.slotValues[0][i] = stream.readByte();
@@ -1476,16 +1476,16 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 			stream.writeInt(MenuScreens.clearedMask);
 			stream.writeInt(MenuScreens.unlockedMask);
 			stream.writeInt(MenuScreens.availableMask);
-			stream.writeInt(MenuScreens.progressA);
-			stream.writeInt(MenuScreens.progressB);
+			stream.writeInt(MenuScreens.newPaths);
+			stream.writeInt(MenuScreens.openedPaths);
 			stream.writeByte(Actor.level);
 			stream.writeInt(Actor.energy);
 			stream.writeByte(Actor.weaponId);
 			stream.writeByte(Actor.armorId);
 			stream.writeByte(Actor.helmId);
 			stream.writeByte(Actor.upgradeFlags);
-			for (int i = 0; i < MenuScreens.slotCounts.length; i++) {
-				stream.writeByte(MenuScreens.slotCounts[i]);
+			for (int i = 0; i < MenuScreens.weaponSlots.length; i++) {
+				stream.writeByte(MenuScreens.weaponSlots[i]);
 			}
 			for (int i = 0; i < 8; i++) {
 				stream.writeByte(MenuScreens.slotValues[0][i]);
@@ -1517,8 +1517,8 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		MenuScreens.clearedMask = 0;
 		MenuScreens.unlockedMask = 0;
 		MenuScreens.availableMask = 1025;
-		MenuScreens.progressA = 0;
-		MenuScreens.progressB = 0;
+		MenuScreens.newPaths = 0;
+		MenuScreens.openedPaths = 0;
 		Actor.level = 0;
 		Actor.energy = 0;
 		Actor.weaponId = -1;
@@ -1526,8 +1526,8 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		Actor.helmId = -1;
 		Actor.upgradeFlags = 0;
 		MenuScreens.cursorSlot = 0;
-		for (int i = 0; i < MenuScreens.slotCounts.length; i++) {
-			MenuScreens.slotCounts[i] = -1;
+		for (int i = 0; i < MenuScreens.weaponSlots.length; i++) {
+			MenuScreens.weaponSlots[i] = -1;
 		}
 		for (int i = 0; i < 8; i++) {
 			MenuScreens.slotValues[0][i] = -1;
@@ -1594,7 +1594,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		playingEnding = false;
 		prologue = true;
 		resetSave();
-		MenuScreens.shopSelection = 0;
+		MenuScreens.mapCursor = 0;
 		MenuScreens.selectedLevel = 0;
 	}
 
@@ -1602,15 +1602,15 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		Actor.armorId = -1;
 		Actor.helmId = -1;
 		Actor.level = 0;
-		for (int i = 0; i < MenuScreens.slotCounts.length; i++) {
-			MenuScreens.slotCounts[i] = -1;
+		for (int i = 0; i < MenuScreens.weaponSlots.length; i++) {
+			MenuScreens.weaponSlots[i] = -1;
 		}
 		for (int i = 0; i < MenuScreens.slotValues[0].length; i++) {
 			MenuScreens.slotValues[0][i] = -1;
 			MenuScreens.slotValues[1][i] = -1;
 		}
 		Actor.weaponId = 22;
-		MenuScreens.slotCounts[0] = 22;
+		MenuScreens.weaponSlots[0] = 22;
 	}
 
 	static int randRange(int min, int max) {
@@ -2154,8 +2154,8 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 			}
 			drawTileBuffer(graphics, cameraX, cameraY);
 		}
-		if (MenuScreens.fontAdvance < MenuScreens.panelWidth && (MenuScreens.scrollLimit == 5 || MenuScreens.scrollLimit == 9 || MenuScreens.scrollLimit == 7)) {
-			MenuScreens.drawFade(MenuScreens.fontAdvance, MenuScreens.panelWidth, MenuScreens.scrollLimit, graphics);
+		if (MenuScreens.transitionFrame < MenuScreens.transitionLength && (MenuScreens.transitionType == 5 || MenuScreens.transitionType == 9 || MenuScreens.transitionType == 7)) {
+			MenuScreens.drawFade(MenuScreens.transitionFrame, MenuScreens.transitionLength, MenuScreens.transitionType, graphics);
 		}
 		// sort the active actors by depth into a linked list
 		int head = -1;
@@ -2186,8 +2186,8 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 
 	private static void drawTutorial(Graphics graphics) {
 		MenuScreens.drawBlackScreen(graphics);
-		if (MenuScreens.fontAdvance < MenuScreens.panelWidth && (MenuScreens.scrollLimit == 5 || MenuScreens.scrollLimit == 9 || MenuScreens.scrollLimit == 7)) {
-			MenuScreens.drawFade(MenuScreens.fontAdvance, MenuScreens.panelWidth, MenuScreens.scrollLimit, graphics);
+		if (MenuScreens.transitionFrame < MenuScreens.transitionLength && (MenuScreens.transitionType == 5 || MenuScreens.transitionType == 9 || MenuScreens.transitionType == 7)) {
+			MenuScreens.drawFade(MenuScreens.transitionFrame, MenuScreens.transitionLength, MenuScreens.transitionType, graphics);
 		}
 		int head = -1;
 		for (int shell = firstActive; shell >= 0; shell = nextActor[shell]) {
@@ -2213,8 +2213,8 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 			}
 			drawCursor = drawNext[drawCursor];
 		}
-		if (MenuScreens.fontAdvance < MenuScreens.panelWidth && MenuScreens.scrollLimit != 5 && MenuScreens.scrollLimit != 9 && MenuScreens.scrollLimit != 7) {
-			MenuScreens.drawFade(MenuScreens.fontAdvance, MenuScreens.panelWidth, MenuScreens.scrollLimit, graphics);
+		if (MenuScreens.transitionFrame < MenuScreens.transitionLength && MenuScreens.transitionType != 5 && MenuScreens.transitionType != 9 && MenuScreens.transitionType != 7) {
+			MenuScreens.drawFade(MenuScreens.transitionFrame, MenuScreens.transitionLength, MenuScreens.transitionType, graphics);
 		}
 	}
 
@@ -2264,9 +2264,9 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		}
 		if ((missionData[1] & 0x10) != 0) {
 			rules++;
-			if (MenuScreens.statA > missionData[2]) {
+			if (MenuScreens.killCount > missionData[2]) {
 				passed++;
-			} else if (levelEnding && MenuScreens.statA < missionData[2]) {
+			} else if (levelEnding && MenuScreens.killCount < missionData[2]) {
 				passed = -5;
 			}
 		}
@@ -2289,7 +2289,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 			Actor.upgradeFlags |= 8;
 		} else if (missionData[missionRewardSlot] == -3) {
 			MenuScreens.availableMask |= 0x40;
-			MenuScreens.progressB |= 0x20;
+			MenuScreens.openedPaths |= 0x20;
 		} else if (missionData[missionRewardSlot] >= 0) {
 			Actor.assignSlot(missionData[missionRewardSlot]);
 		}
@@ -2557,7 +2557,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 					deactivateActor(shell);
 					Actor.alertState = 0;
 					Actor.alertTimer = 0;
-					MenuScreens.panelWidth = 0;
+					MenuScreens.transitionLength = 0;
 					Actor.alertValue = 0;
 				} else if (actors[shell].action == 34) {
 					deactivateActor(shell);
@@ -2586,7 +2586,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		cutsceneTime = 3;
 		Actor.alertState = 0;
 		Actor.alertTimer = 0;
-		MenuScreens.panelWidth = 0;
+		MenuScreens.transitionLength = 0;
 		Actor.alertValue = 0;
 		cutsceneReady = true;
 	}

@@ -20,7 +20,7 @@ public final class MenuScreens implements EffectTables {
     public static int flashFrames;
     public static int scrollX;
     public static int[][] slotValues = new int[2][12];
-    public static int[] slotCounts = new int[2];
+    public static int[] weaponSlots = new int[2];
     public static int cursorSlot;
     public static int introStep;
     public static int[] choiceValues = new int[5];
@@ -37,9 +37,9 @@ public final class MenuScreens implements EffectTables {
     public static int labelWidth;
     public static int labelSlide;
     public static int selectedLevel = 0;
-    public static int shopSelection;
-    public static int progressA;
-    public static int progressB;
+    public static int mapCursor;
+    public static int newPaths;
+    public static int openedPaths;
     public static int unlockedMask = 0;
     public static int clearedMask = 0;
     public static int availableMask = 1025;
@@ -49,17 +49,17 @@ public final class MenuScreens implements EffectTables {
     public static int targetX = 0;
     public static int targetY = 0;
     public static Effect animatedSprite;
-    public static boolean confirmOpenFlag = true;
-    public static int noticeOffset = 0;
-    public static int noticeStep = -1;
-    public static Actor playerStats;
-    public static int lastShopIndex;
-    public static int panelWidth = 50;
-    public static int scrollLimit = 0;
-    public static int fontAdvance = panelWidth;
-    public static int statA;
-    public static int statB;
-    public static int statC;
+    public static boolean minimapEnabled = true;
+    public static int minimapOffset = 0;
+    public static int minimapStep = -1;
+    public static Actor targetActor;
+    public static int targetTimer;
+    public static int transitionLength = 50;
+    public static int transitionType = 0;
+    public static int transitionFrame = transitionLength;
+    public static int killCount;
+    public static int maxCombo;
+    public static int totalDamage;
     public static int rankIndex = 0;
     public static int stepInterval = 5;
     static int panelTop = 9;
@@ -415,9 +415,9 @@ public final class MenuScreens implements EffectTables {
         }
         for (int slot = start; slot < start + count; slot++) {
             if (table == 2) {
-                if (slotCounts[slot] >= 0) {
+                if (weaponSlots[slot] >= 0) {
                     GameScreen.sheets[26].drawFrame(0, 43, x + spacing * (slot - start) + 32, y, false, false);
-                    GameScreen.sheets[23].drawFrame(0, slotCounts[slot], x + spacing * (slot - start) + 32, y, false, false);
+                    GameScreen.sheets[23].drawFrame(0, weaponSlots[slot], x + spacing * (slot - start) + 32, y, false, false);
                 }
             } else if (slotValues[table][slot] >= 0) {
                 GameScreen.sheets[26].drawFrame(0, 42, x + spacing * (slot - start), y, false, false);
@@ -426,7 +426,7 @@ public final class MenuScreens implements EffectTables {
             if (selectedIndex != -1 && slot == selectedIndex + start) {
                 if (table == 2) {
                     spriteSheet.drawFrame(0, 58, x + spacing * (slot - start) + 32, y + 5, false, false);
-                    selectedValue = slotCounts[slot];
+                    selectedValue = weaponSlots[slot];
                 } else {
                     spriteSheet.drawFrame(0, 57, x + spacing * (slot - start) + 1, y + 5, false, false);
                     selectedValue = slotValues[table][slot];
@@ -760,8 +760,8 @@ public final class MenuScreens implements EffectTables {
         g.drawImage(GameScreen.bmImage, 0, 0, 0);
         spriteSheet.drawFrame(0, 20, 0, 5, false, false);
         g.setClip(0, 0, 240, 320);
-        measureText(GameScreen.strings[57 + shopSelection], 43, 10, 1, 0, -1);
-        measureText(rankLetter(starRanks[shopSelection]), 83, 6, 1, 3, -1);
+        measureText(GameScreen.strings[57 + mapCursor], 43, 10, 1, 0, -1);
+        measureText(rankLetter(starRanks[mapCursor]), 83, 6, 1, 3, -1);
         GameScreen.sheets[25].drawFrame(0, 0 + GameScreen.tick % 12 / 4, 109, 131, false, false, g);
         GameScreen.sheets[25].drawFrame(0, 3 + GameScreen.tick % 12 / 4, 138, 113, false, false, g);
         GameScreen.sheets[25].drawFrame(0, 6 + GameScreen.tick % 12 / 4, 130, 29, false, false, g);
@@ -781,7 +781,7 @@ public final class MenuScreens implements EffectTables {
             }
         }
         for (int i = 0; i < pathPoints.length; i++) {
-            if ((progressA & (1 << i)) != 0) {
+            if ((newPaths & (1 << i)) != 0) {
                 // path is revealed point by point while it is in progress
                 for (int j = 0; j < GameScreen.tick % pathPoints[i].length; j += 2) {
                     spriteSheet.drawFrame(0, 14, pathPoints[i][j], pathPoints[i][j + 1], false, false, g);
@@ -789,12 +789,12 @@ public final class MenuScreens implements EffectTables {
                 if (GameScreen.tick >= pathPoints[i].length - 1) {
                     unlockedMask |= 1 << nextNode(i);
                     availableMask |= unlockedMask;
-                    progressA &= ~(1 << i);
-                    if (shopSelection == selectedLevel) {
-                        shopSelection = nextNode(i);
+                    newPaths &= ~(1 << i);
+                    if (mapCursor == selectedLevel) {
+                        mapCursor = nextNode(i);
                     }
                 }
-            } else if ((progressB & (1 << i)) != 0) {
+            } else if ((openedPaths & (1 << i)) != 0) {
                 for (int j = 0; j < pathPoints[i].length; j += 2) {
                     spriteSheet.drawFrame(0, 14, pathPoints[i][j], pathPoints[i][j + 1], false, false, g);
                 }
@@ -824,14 +824,14 @@ public final class MenuScreens implements EffectTables {
             }
         }
         if (animatedSprite != null) {
-            animatedSprite.posX = thresholds[shopSelection * 2];
-            animatedSprite.posY = thresholds[shopSelection * 2 + 1];
+            animatedSprite.posX = thresholds[mapCursor * 2];
+            animatedSprite.posY = thresholds[mapCursor * 2 + 1];
             animatedSprite.render(g);
         }
         spriteSheet.drawFrame(0, 17 + GameScreen.tick % 6 / 2, thresholds[selectedLevel * 2], thresholds[selectedLevel * 2 + 1], false, false, g);
         g.setClip(0, 0, 240, 320);
         if (interactive) {
-            drawTextLine(GameScreen.strings[68 + shopSelection], labelSlide, 300, Graphics.TOP | Graphics.LEFT, true, g, 16777215, 4533803, menuFont);
+            drawTextLine(GameScreen.strings[68 + mapCursor], labelSlide, 300, Graphics.TOP | Graphics.LEFT, true, g, 16777215, 4533803, menuFont);
         }
         GameScreen.sheets[25].drawFrame(0, 14 + GameScreen.tick % 12 / 4, splashOffset - 10, 50 + bgOffsetY, false, false, g);
         GameScreen.sheets[25].drawFrame(0, 14 + GameScreen.tick % 12 / 4, splashOffset, 70 + bgOffsetY, false, false, g);
@@ -842,14 +842,14 @@ public final class MenuScreens implements EffectTables {
         if (selectFrames > 0) {
             selectFrames--;
             if (selectFrames == 0) {
-                if (shopSelection == 10) {
-                    selectedLevel = shopSelection;
+                if (mapCursor == 10) {
+                    selectedLevel = mapCursor;
                     unlockedMask = clearBits(1 << selectedLevel, unlockedMask);
                     GameScreen.setCurrentScreen(26);
                 } else {
-                    selectedLevel = shopSelection;
+                    selectedLevel = mapCursor;
                     unlockedMask = clearBits(1 << selectedLevel, unlockedMask);
-                    progressA = clearBits(1 << selectedLevel, progressA);
+                    newPaths = clearBits(1 << selectedLevel, newPaths);
                     GameScreen.setCurrentScreen(21);
                 }
             }
@@ -872,22 +872,22 @@ public final class MenuScreens implements EffectTables {
             labelSlide -= 2;
         }
         if (interactive) {
-            if (GameScreen.isPressed(1114112) && progressA == 0) {
+            if (GameScreen.isPressed(1114112) && newPaths == 0) {
                 if (selectFrames == 0) {
                     selectFrames = 12;
                     animatedSprite.setAction(8);
                 }
-            } else if (GameScreen.isPressed(131072) && progressA == 0) {
+            } else if (GameScreen.isPressed(131072) && newPaths == 0) {
                 GameScreen.setCurrentScreen(8);
                 unlockedMask = 0;
-                progressA = 0;
+                newPaths = 0;
             } else if (GameScreen.isPressed(15)) {
-                cursorX = thresholds[shopSelection * 2];
-                cursorY = thresholds[shopSelection * 2 + 1];
-                shopSelection = moveMapCursor(shopSelection);
-                targetX = thresholds[shopSelection * 2];
-                targetY = thresholds[shopSelection * 2 + 1];
-                labelWidth = menuFont.stringWidth(GameScreen.strings[68 + shopSelection]);
+                cursorX = thresholds[mapCursor * 2];
+                cursorY = thresholds[mapCursor * 2 + 1];
+                mapCursor = moveMapCursor(mapCursor);
+                targetX = thresholds[mapCursor * 2];
+                targetY = thresholds[mapCursor * 2 + 1];
+                labelWidth = menuFont.stringWidth(GameScreen.strings[68 + mapCursor]);
                 labelSlide = 120;
             }
             drawSoftKeys(1, 1);
@@ -897,13 +897,13 @@ public final class MenuScreens implements EffectTables {
     private static int moveMapCursor(int current) {
         int next = current;
         if (GameScreen.isPressed(4)) {
-            next = orderTable[0 + shopSelection * 4];
+            next = orderTable[0 + mapCursor * 4];
         } else if (GameScreen.isPressed(1)) {
-            next = orderTable[1 + shopSelection * 4];
+            next = orderTable[1 + mapCursor * 4];
         } else if (GameScreen.isPressed(8)) {
-            next = orderTable[2 + shopSelection * 4];
+            next = orderTable[2 + mapCursor * 4];
         } else if (GameScreen.isPressed(2)) {
-            next = orderTable[3 + shopSelection * 4];
+            next = orderTable[3 + mapCursor * 4];
         }
         if ((availableMask & (1 << next)) == 0) {
             next = current;
@@ -943,22 +943,22 @@ public final class MenuScreens implements EffectTables {
     }
 
     public static void drawMinimap(Graphics g) {
-        if (confirmOpenFlag) {
-            if (noticeOffset > 5) {
+        if (minimapEnabled) {
+            if (minimapOffset > 5) {
                 TileMap.maps[0].paint(g, 170, 250, 170, 250, 70, 21);
                 spriteSheet.drawFrame(0, 41, 170, 248, false, false);
                 drawDoubleLine(170, 248, 240, 248, 16503665, 8857887, g);
                 drawDoubleLine(170, 271, 240, 271, 16503665, 8857887, g);
-            } else if (noticeOffset <= 0) {
+            } else if (minimapOffset <= 0) {
                 spriteSheet.drawFrame(0, 41, 240, 250, false, false);
             } else {
-                TileMap.maps[0].paint(g, 240 - noticeOffset * 14, 250, 240 - noticeOffset * 14, 250, 70, 21);
-                spriteSheet.drawFrame(0, 41, 240 - noticeOffset * 14, 248, false, false);
-                drawDoubleLine(240 - noticeOffset * 14, 248, 240, 248, 16509031, 8857887, g);
-                drawDoubleLine(240 - noticeOffset * 14, 271, 240, 271, 16509031, 8857887, g);
+                TileMap.maps[0].paint(g, 240 - minimapOffset * 14, 250, 240 - minimapOffset * 14, 250, 70, 21);
+                spriteSheet.drawFrame(0, 41, 240 - minimapOffset * 14, 248, false, false);
+                drawDoubleLine(240 - minimapOffset * 14, 248, 240, 248, 16509031, 8857887, g);
+                drawDoubleLine(240 - minimapOffset * 14, 271, 240, 271, 16509031, 8857887, g);
             }
         }
-        noticeOffset += noticeStep;
+        minimapOffset += minimapStep;
     }
 
     private static void drawPercentBar(Graphics g, int color, int shade, int x, int y, int width, int height, int max, int value, boolean background) {
@@ -971,12 +971,12 @@ public final class MenuScreens implements EffectTables {
             width = 50;
         }
         spriteSheet.drawFrame(0, 37, x, y, false, false);
-        if (playerStats.hp >= 0) {
-            spriteSheet.drawFrame(0, 42 + playerStats.portrait, x + 71, y - 4, false, false);
-            drawBarCore(g, color, shade, x + 6, y + 23, width, 4, playerStats.hp * 100 / playerStats.maxHp, true, true);
+        if (targetActor.hp >= 0) {
+            spriteSheet.drawFrame(0, 42 + targetActor.portrait, x + 71, y - 4, false, false);
+            drawBarCore(g, color, shade, x + 6, y + 23, width, 4, targetActor.hp * 100 / targetActor.maxHp, true, true);
             return;
         }
-        spriteSheet.drawFrame(0, 42 + playerStats.portrait, x + 71, y - 4, false, false);
+        spriteSheet.drawFrame(0, 42 + targetActor.portrait, x + 71, y - 4, false, false);
         drawBarCore(g, color, shade, x + 6, y + 23, width, 4, 0, true, true);
         if (GameScreen.tick % 6 / 3 == 1) {
             spriteSheet.drawFrame(0, 55, x + 71, y - 3, false, false);
@@ -1068,7 +1068,7 @@ public final class MenuScreens implements EffectTables {
         } else {
             fillPolygonRect(0, 0, 240, 320, alpha << 24);
         }
-        fontAdvance++;
+        transitionFrame++;
         return false;
     }
 
@@ -1163,15 +1163,15 @@ public final class MenuScreens implements EffectTables {
         }
         if (GameScreen.tick > stepInterval) {
             measureText(GameScreen.strings[102], 81, panelTop + 120, 1, 2, -1);
-            Effect.drawNumber(g, statA, 116, panelTop + 120 + 2, 4, 181, -1);
+            Effect.drawNumber(g, killCount, 116, panelTop + 120 + 2, 4, 181, -1);
         }
         if (GameScreen.tick > stepInterval * 2) {
             measureText(GameScreen.strings[103], 81, panelTop + 120 + 21, 1, 2, -1);
-            Effect.drawNumber(g, statB, 116, panelTop + 120 + 2 + 21, 4, 181, -1);
+            Effect.drawNumber(g, maxCombo, 116, panelTop + 120 + 2 + 21, 4, 181, -1);
         }
         if (GameScreen.tick > stepInterval * 3) {
             measureText(GameScreen.strings[105], 81, panelTop + 120 + 42, 1, 2, -1);
-            Effect.drawNumber(g, statC, 116, panelTop + 120 + 2 + 42, 4, 181, -1);
+            Effect.drawNumber(g, totalDamage, 116, panelTop + 120 + 2 + 42, 4, 181, -1);
         }
         if (GameScreen.tick > stepInterval * 4) {
             measureText(GameScreen.strings[104], 81, panelTop + 120 + 63, 1, 2, -1);
@@ -1531,11 +1531,11 @@ public final class MenuScreens implements EffectTables {
 
     private static int computeRank() {
         int level = 0;
-        if (statA > 30 && Actor.player.hp > Actor.player.maxHp * 8 / 10) {
+        if (killCount > 30 && Actor.player.hp > Actor.player.maxHp * 8 / 10) {
             level = 3;
-        } else if (statA > 25 && Actor.player.hp > Actor.player.maxHp * 7 / 10) {
+        } else if (killCount > 25 && Actor.player.hp > Actor.player.maxHp * 7 / 10) {
             level = 2;
-        } else if (statA > 20 && Actor.player.hp > Actor.player.maxHp * 5 / 10) {
+        } else if (killCount > 20 && Actor.player.hp > Actor.player.maxHp * 5 / 10) {
             level = 1;
         }
         if (starRanks[selectedLevel] < level) {

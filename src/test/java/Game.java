@@ -163,7 +163,7 @@ final class Game {
     static void enterStage(int level) {
         toMap();
         MenuScreens.availableMask |= 1 << level;
-        MenuScreens.shopSelection = level;
+        MenuScreens.mapCursor = level;
         pressUntilScreen(FIRE, 21);
         screen(9);
     }

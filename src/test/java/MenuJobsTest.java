@@ -105,15 +105,15 @@ public class MenuJobsTest {
     @Test
     public void t07_worldMapCursorKeepsToOpenedNodes() {
         Game.toMap();
-        assertEquals(0, MenuScreens.shopSelection);
+        assertEquals(0, MenuScreens.mapCursor);
         Game.press(Game.UP);
-        assertEquals(0, MenuScreens.shopSelection);
+        assertEquals(0, MenuScreens.mapCursor);
         Game.press(Game.LEFT);
-        assertEquals(10, MenuScreens.shopSelection);
+        assertEquals(10, MenuScreens.mapCursor);
         Game.pressUntilScreen(Game.FIRE, 26);
         Game.pressUntilScreen(Game.RIGHT_SOFT, 23);
         Game.press(Game.RIGHT);
-        assertEquals(0, MenuScreens.shopSelection);
+        assertEquals(0, MenuScreens.mapCursor);
         Game.press(Game.RIGHT_SOFT);
         Game.screen(8);
     }

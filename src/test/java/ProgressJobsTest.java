@@ -50,14 +50,14 @@ public class ProgressJobsTest {
         assertTrue("the camera stops at the right limit actor", GameScreen.cameraX <= bound && GameScreen.cameraX > bound - 8);
         assertEquals(1, MenuScreens.clearedMask);
         Game.waitUntil("the save written", () -> savedClearedMask() == 1);
-        assertEquals(1, MenuScreens.progressA);
+        assertEquals(1, MenuScreens.newPaths);
         Game.waitUntil("the rank", () -> GameScreen.tick > MenuScreens.stepInterval * 7);
         assertEquals(MenuScreens.rankIndex, MenuScreens.starRanks[0]);
         Game.pressUntilScreen(Game.FIRE, 20);
         Game.screen(23);
-        Game.waitUntil("the path reaches its node", () -> MenuScreens.progressA == 0);
+        Game.waitUntil("the path reaches its node", () -> MenuScreens.newPaths == 0);
         assertEquals(2, MenuScreens.availableMask & 2);
-        assertEquals(1, MenuScreens.shopSelection);
+        assertEquals(1, MenuScreens.mapCursor);
     }
 
     // job 14: the first mission found shows 40; a mission started from node 10 plays its
@@ -72,7 +72,7 @@ public class ProgressJobsTest {
         assertEquals(1, GameScreen.missionStates[1]);
         Game.pressUntilScreen(Game.FIRE, 9);
         Game.toMap();
-        MenuScreens.shopSelection = 10;
+        MenuScreens.mapCursor = 10;
         Game.pressUntilScreen(Game.FIRE, 26);
         Game.pressUntil(Game.DOWN, "mission 2", () -> MenuScreens.lastChoice == 1);
         Game.pressUntilScreen(Game.FIRE, 21);

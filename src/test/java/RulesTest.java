@@ -38,13 +38,13 @@ public class RulesTest {
         GameScreen.prologue = false;
         MenuScreens.clearedMask = 0;
         MenuScreens.availableMask = 1025;
-        MenuScreens.progressA = 0;
-        MenuScreens.progressB = 0;
-        MenuScreens.statA = 0;
+        MenuScreens.newPaths = 0;
+        MenuScreens.openedPaths = 0;
+        MenuScreens.killCount = 0;
         for (int i = 0; i < 12; i++) {
             MenuScreens.slotValues[1][i] = -1;
         }
-        MenuScreens.slotCounts[0] = MenuScreens.slotCounts[1] = -1;
+        MenuScreens.weaponSlots[0] = MenuScreens.weaponSlots[1] = -1;
         Actor.upgradeFlags = 0;
     }
 
@@ -63,7 +63,7 @@ public class RulesTest {
         // 1|8: 30 kills within 300 s, decided as soon as they are reached; reward: stage 6
         assertEquals(38, judge(3, 10, () -> GameScreen.missionCount = 30));
         assertEquals(0x40, MenuScreens.availableMask & 0x40);
-        assertEquals(0x20, MenuScreens.progressB & 0x20);
+        assertEquals(0x20, MenuScreens.openedPaths & 0x20);
         assertEquals(2, GameScreen.missionStates[3]);
         assertFalse(GameScreen.missionActive);
         // 2: the stage's end within 300 s; reward: an item
@@ -72,7 +72,7 @@ public class RulesTest {
         assertEquals(8, MenuScreens.slotValues[1][0]);
         // 0x10: more than 30 kills
         inAStage();
-        assertEquals(38, judge(1, 10, () -> MenuScreens.statA = 31));
+        assertEquals(38, judge(1, 10, () -> MenuScreens.killCount = 31));
         // 0x20|0x40: never hit, no charge spent, at the stage's end
         inAStage();
         assertEquals(38, judge(4, 10, () -> GameScreen.levelEnding = true));
@@ -99,7 +99,7 @@ public class RulesTest {
         assertEquals(39, judge(0, 301, () -> { }));
         inAStage();
         assertEquals(39, judge(1, 10, () -> {
-            MenuScreens.statA = 10;
+            MenuScreens.killCount = 10;
             GameScreen.levelEnding = true;
         }));
         inAStage();
@@ -128,26 +128,26 @@ public class RulesTest {
             Game.call("onLevelFinished");
             assertEquals(36, GameScreen.currentScreen);
             assertEquals(c[1], MenuScreens.clearedMask & c[1]);
-            assertEquals(c[2], MenuScreens.progressA);
-            assertEquals(c[2], MenuScreens.progressB & c[2]);
+            assertEquals(c[2], MenuScreens.newPaths);
+            assertEquals(c[2], MenuScreens.openedPaths & c[2]);
         }
         assertEquals(22, Actor.weaponId);
         assertEquals(1, Actor.upgradeFlags & 1);
 
         // stage 2 opens its paths only once stage 5 is cleared too, which also gives item 21
-        MenuScreens.progressA = 0;
+        MenuScreens.newPaths = 0;
         MenuScreens.selectedLevel = 2;
         Game.call("onLevelFinished");
-        assertEquals(0, MenuScreens.progressA);
+        assertEquals(0, MenuScreens.newPaths);
         MenuScreens.selectedLevel = 5;
         Game.call("onLevelFinished");
-        assertEquals(516, MenuScreens.progressA);
-        assertEquals(21, MenuScreens.slotCounts[1]);
+        assertEquals(516, MenuScreens.newPaths);
+        assertEquals(21, MenuScreens.weaponSlots[1]);
 
         // a stage cleared again opens nothing
-        MenuScreens.progressA = 0;
+        MenuScreens.newPaths = 0;
         Game.call("onLevelFinished");
-        assertEquals(0, MenuScreens.progressA);
+        assertEquals(0, MenuScreens.newPaths);
         assertEquals(36, GameScreen.currentScreen);
     }
 
@@ -166,7 +166,7 @@ public class RulesTest {
     @Test
     public void saveIsReadBackAndResetKeepsTheFirstFlag() throws Exception {
         MenuScreens.clearedMask = 0x2f;
-        MenuScreens.progressB = 0x1b;
+        MenuScreens.openedPaths = 0x1b;
         Actor.level = 7;
         Actor.energy = 123;
         Actor.weaponId = 21;
@@ -177,7 +177,7 @@ public class RulesTest {
         GameScreen.save();
         byte[] saved = GameScreen.saveBytes;
         MenuScreens.clearedMask = 0;
-        MenuScreens.progressB = 0;
+        MenuScreens.openedPaths = 0;
         Actor.level = 0;
         Actor.energy = 0;
         Actor.weaponId = -1;
@@ -187,7 +187,7 @@ public class RulesTest {
         MenuScreens.slotValues[0][2] = -1;
         Game.call("loadSave");
         assertEquals(0x2f, MenuScreens.clearedMask);
-        assertEquals(0x1b, MenuScreens.progressB);
+        assertEquals(0x1b, MenuScreens.openedPaths);
         assertEquals(7, Actor.level);
         assertEquals(123, Actor.energy);
         assertEquals(21, Actor.weaponId);
@@ -235,7 +235,7 @@ public class RulesTest {
         Actor.assignSlot(22);
         Actor.assignSlot(21);
         Actor.assignSlot(23);
-        assertArrayEquals(new int[] {22, 21}, MenuScreens.slotCounts);
+        assertArrayEquals(new int[] {22, 21}, MenuScreens.weaponSlots);
         Actor.assignSlot(13);
         Actor.assignSlot(20);
         assertEquals(13, MenuScreens.slotValues[0][0]);

@@ -66,9 +66,9 @@ public class StageJobsTest {
         Game.hold(Game.RIGHT, 10);
         assertTrue(hero.posX > x);
         assertFalse(hero.facingLeft);
-        int step = MenuScreens.noticeStep;
+        int step = MenuScreens.minimapStep;
         Game.press(Game.KEY_3);
-        assertEquals(-step, MenuScreens.noticeStep);
+        assertEquals(-step, MenuScreens.minimapStep);
         Game.canvas.keyPressed(Game.RIGHT);
         Game.waitUntil("an enemy comes close", () -> Game.nearestEnemy() != null
                 && Math.abs(Game.nearestEnemy().posX - hero.posX) >> 8 < 40 && Math.abs(Game.nearestEnemy().posY - hero.posY) >> 8 < 16);
@@ -79,8 +79,8 @@ public class StageJobsTest {
         }
         assertTrue(GameScreen.comboHits > 0);
         assertSame(enemy, Actor.lastTarget);
-        assertSame(enemy, MenuScreens.playerStats);
-        assertTrue(MenuScreens.statC > 0);
+        assertSame(enemy, MenuScreens.targetActor);
+        assertTrue(MenuScreens.totalDamage > 0);
         boolean number = false;
         for (int i = GameScreen.firstEffect; i >= 0; i = GameScreen.nextEffect[i]) {
             number |= GameScreen.effects[i].effectType == 0 && GameScreen.effects[i].kind == 0;
@@ -165,7 +165,7 @@ public class StageJobsTest {
     public void t6_pauseStopsTheMissionClock() throws Exception {
         GameScreen.missionStates[0] = 1;
         Game.toMap();
-        MenuScreens.shopSelection = 10;
+        MenuScreens.mapCursor = 10;
         Game.pressUntilScreen(Game.FIRE, 26);
         Game.pressUntilScreen(Game.FIRE, 21);
         Game.screen(9);

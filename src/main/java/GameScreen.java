@@ -2344,7 +2344,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 	}
 
 	public static void startMission(int index) {
-		System.arraycopy(EffectTables.configs, index * missionSize, missionData, 0, missionSize);
+		System.arraycopy(EffectTables.missionTable, index * missionSize, missionData, 0, missionSize);
 		GameScreen.missionIndex = index;
 		MenuScreens.selectedLevel = missionData[missionLevelSlot];
 		missionActive = true;

@@ -440,7 +440,7 @@ public final class MenuScreens implements EffectTables {
         if (index == -1) {
             return 0;
         }
-        return effectData[index * 5 + sub];
+        return itemStats[index * 5 + sub];
     }
 
     public static void drawStatusHud(Graphics g) {
@@ -771,13 +771,13 @@ public final class MenuScreens implements EffectTables {
             animatedSprite = GameScreen.spawnEffect(22, 7, -1, 7, 100, 100, 0, false);
         }
         // map nodes are stored as x/y pairs
-        for (int i = 0; i < thresholds.length; i += 2) {
+        for (int i = 0; i < mapNodes.length; i += 2) {
             if ((unlockedMask & (1 << i / 2)) != 0) {
-                spriteSheet.drawFrame(0, 15, thresholds[i], thresholds[i + 1], false, false, g);
+                spriteSheet.drawFrame(0, 15, mapNodes[i], mapNodes[i + 1], false, false, g);
             } else if ((clearedMask & (1 << i / 2)) != 0) {
-                spriteSheet.drawFrame(0, 16, thresholds[i], thresholds[i + 1], false, false, g);
+                spriteSheet.drawFrame(0, 16, mapNodes[i], mapNodes[i + 1], false, false, g);
             } else if ((availableMask & (1 << i / 2)) != 0) {
-                spriteSheet.drawFrame(0, 15, thresholds[i], thresholds[i + 1], false, false, g);
+                spriteSheet.drawFrame(0, 15, mapNodes[i], mapNodes[i + 1], false, false, g);
             }
         }
         for (int i = 0; i < pathPoints.length; i++) {
@@ -801,34 +801,34 @@ public final class MenuScreens implements EffectTables {
             }
         }
         if (unlockedMask != 0) {
-            for (int i = 0; i < thresholds.length; i += 2) {
+            for (int i = 0; i < mapNodes.length; i += 2) {
                 if ((unlockedMask & (1 << i / 2)) != 0) {
                     if (GameScreen.tick < 3) {
-                        GameScreen.sheets[26].drawFrame(0, 17 + GameScreen.tick - 1, thresholds[i], 0, false, false, g);
+                        GameScreen.sheets[26].drawFrame(0, 17 + GameScreen.tick - 1, mapNodes[i], 0, false, false, g);
                     } else if (GameScreen.tick < 4) {
-                        GameScreen.sheets[26].drawFrame(0, 19, thresholds[i], thresholds[i + 1] - 100, false, false, g);
+                        GameScreen.sheets[26].drawFrame(0, 19, mapNodes[i], mapNodes[i + 1] - 100, false, false, g);
                     } else if (GameScreen.tick < 6) {
-                        GameScreen.sheets[26].drawFrame(0, 20, thresholds[i], thresholds[i + 1] - 100, false, false, g);
+                        GameScreen.sheets[26].drawFrame(0, 20, mapNodes[i], mapNodes[i + 1] - 100, false, false, g);
                     } else if (GameScreen.tick < 8) {
-                        GameScreen.sheets[26].drawFrame(0, 21, thresholds[i], thresholds[i + 1] - 100, false, false, g);
+                        GameScreen.sheets[26].drawFrame(0, 21, mapNodes[i], mapNodes[i + 1] - 100, false, false, g);
                     } else if (GameScreen.tick < 10) {
-                        GameScreen.sheets[26].drawFrame(0, 22, thresholds[i], thresholds[i + 1] - 100, false, false, g);
+                        GameScreen.sheets[26].drawFrame(0, 22, mapNodes[i], mapNodes[i + 1] - 100, false, false, g);
                     } else if (GameScreen.tick < 12) {
-                        GameScreen.sheets[26].drawFrame(0, 23, thresholds[i], thresholds[i + 1] - 100, false, false, g);
+                        GameScreen.sheets[26].drawFrame(0, 23, mapNodes[i], mapNodes[i + 1] - 100, false, false, g);
                     } else if (GameScreen.tick < 14) {
-                        GameScreen.sheets[26].drawFrame(0, 17 + GameScreen.tick - 5 - 1, thresholds[i], thresholds[i + 1] - 100, false, false, g);
+                        GameScreen.sheets[26].drawFrame(0, 17 + GameScreen.tick - 5 - 1, mapNodes[i], mapNodes[i + 1] - 100, false, false, g);
                     } else {
-                        GameScreen.sheets[26].drawFrame(0, 19 + GameScreen.tick % 6 / 2, thresholds[i], thresholds[i + 1] - 100, false, false, g);
+                        GameScreen.sheets[26].drawFrame(0, 19 + GameScreen.tick % 6 / 2, mapNodes[i], mapNodes[i + 1] - 100, false, false, g);
                     }
                 }
             }
         }
         if (animatedSprite != null) {
-            animatedSprite.posX = thresholds[mapCursor * 2];
-            animatedSprite.posY = thresholds[mapCursor * 2 + 1];
+            animatedSprite.posX = mapNodes[mapCursor * 2];
+            animatedSprite.posY = mapNodes[mapCursor * 2 + 1];
             animatedSprite.render(g);
         }
-        spriteSheet.drawFrame(0, 17 + GameScreen.tick % 6 / 2, thresholds[selectedLevel * 2], thresholds[selectedLevel * 2 + 1], false, false, g);
+        spriteSheet.drawFrame(0, 17 + GameScreen.tick % 6 / 2, mapNodes[selectedLevel * 2], mapNodes[selectedLevel * 2 + 1], false, false, g);
         g.setClip(0, 0, 240, 320);
         if (interactive) {
             drawTextLine(GameScreen.strings[68 + mapCursor], labelSlide, 300, Graphics.TOP | Graphics.LEFT, true, g, 16777215, 4533803, menuFont);
@@ -882,11 +882,11 @@ public final class MenuScreens implements EffectTables {
                 unlockedMask = 0;
                 newPaths = 0;
             } else if (GameScreen.isPressed(15)) {
-                cursorX = thresholds[mapCursor * 2];
-                cursorY = thresholds[mapCursor * 2 + 1];
+                cursorX = mapNodes[mapCursor * 2];
+                cursorY = mapNodes[mapCursor * 2 + 1];
                 mapCursor = moveMapCursor(mapCursor);
-                targetX = thresholds[mapCursor * 2];
-                targetY = thresholds[mapCursor * 2 + 1];
+                targetX = mapNodes[mapCursor * 2];
+                targetY = mapNodes[mapCursor * 2 + 1];
                 labelWidth = menuFont.stringWidth(GameScreen.strings[68 + mapCursor]);
                 labelSlide = 120;
             }
@@ -897,13 +897,13 @@ public final class MenuScreens implements EffectTables {
     private static int moveMapCursor(int current) {
         int next = current;
         if (GameScreen.isPressed(4)) {
-            next = orderTable[0 + mapCursor * 4];
+            next = mapLinks[mapCursor * 4];
         } else if (GameScreen.isPressed(1)) {
-            next = orderTable[1 + mapCursor * 4];
+            next = mapLinks[1 + mapCursor * 4];
         } else if (GameScreen.isPressed(8)) {
-            next = orderTable[2 + mapCursor * 4];
+            next = mapLinks[2 + mapCursor * 4];
         } else if (GameScreen.isPressed(2)) {
-            next = orderTable[3 + mapCursor * 4];
+            next = mapLinks[3 + mapCursor * 4];
         }
         if ((availableMask & (1 << next)) == 0) {
             next = current;

@@ -53,11 +53,11 @@ public final class Actor implements EffectTables {
 	static int armorId = -1;
 	static int helmId = -1;
 	static int upgradeFlags;
-	static int baseAttack;
-	static int hpBonus;
+	static int critChance;
+	static int dodgeChance;
 	static int armor;
 	static int charges;
-	static int phase;
+	static int revives;
 	static int countdown;
 	static int limit;
 	static int roomType;
@@ -193,7 +193,7 @@ public final class Actor implements EffectTables {
 
 	// follows the path of this actor in the current cutscene: 8-byte points of
 	// s16 frame, u8 action, s16 x, s16 y, u8 facing left
-	final void updateTile() {
+	final void followPath() {
 		byte[] path = GameScreen.cutscenePaths[GameScreen.currentCutscene][spriteIndex];
 		int points = path.length / 8;
 		while (keyFrameIndex + 1 < points && GameScreen.makeShort(path[keyFrameIndex * 8 + 8], path[keyFrameIndex * 8 + 9]) <= GameScreen.cutsceneFrame) {
@@ -343,12 +343,12 @@ public final class Actor implements EffectTables {
 
 	// takes a blow; false when it was dodged
 	final boolean hurt(Actor from, int power) {
-		int dodge = kind == 0 ? hpBonus : 0;
+		int dodge = kind == 0 ? dodgeChance : 0;
 		if (GameScreen.randRange(0, 99) < dodge) {
 			GameScreen.spawnEffect(-1, 0, -1, 0, posX, posY - (60 << 8), 0, false);
 			return false;
 		}
-		if (from == player && GameScreen.randRange(0, 99) < baseAttack) {
+		if (from == player && GameScreen.randRange(0, 99) < critChance) {
 			power *= 2;
 		}
 		int damage = power - (kind == 0 ? armor : stats[6]);
@@ -517,8 +517,8 @@ public final class Actor implements EffectTables {
 		maxEnergy = 100 + 50 * lv;
 		maxHp = s[0];
 		attack = s[1];
-		baseAttack = s[2];
-		hpBonus = s[3];
+		critChance = s[2];
+		dodgeChance = s[3];
 		armor = s[4];
 		if (refill || hp > maxHp) {
 			hp = maxHp;

@@ -2096,7 +2096,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 			Actor actor = actors[shell];
 			if (inCutscene) {
 				if (actor.spriteIndex >= 0) {
-					actor.updateTile();
+					actor.followPath();
 				}
 			} else if (!inCutscene) {
 				actor.update();
@@ -2580,7 +2580,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 			Actor actor = getActor(id);
 			actor.spriteIndex = i;
 			actor.keyFrameIndex = 0;
-			actor.updateTile();
+			actor.followPath();
 		}
 		cutsceneFrame = 1;
 		cutsceneTime = 3;

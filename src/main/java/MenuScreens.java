@@ -232,8 +232,8 @@ public final class MenuScreens implements EffectTables {
         measureText(GameScreen.strings[157], 83, panelTop + 71 + 60, 4, 2, -1);
         Effect.drawNumber(g, Actor.player.maxHp, 135, panelTop + 71 + 2, 4, 181, -1);
         Effect.drawNumber(g, Actor.player.attack, 135, panelTop + 71 + 2 + 15, 4, 181, -1);
-        Effect.drawNumber(g, Actor.baseAttack, 135, panelTop + 71 + 2 + 30, 4, 181, -1);
-        Effect.drawNumber(g, Actor.hpBonus, 135, panelTop + 71 + 2 + 45, 4, 181, -1);
+        Effect.drawNumber(g, Actor.critChance, 135, panelTop + 71 + 2 + 30, 4, 181, -1);
+        Effect.drawNumber(g, Actor.dodgeChance, 135, panelTop + 71 + 2 + 45, 4, 181, -1);
         Effect.drawNumber(g, Actor.armor, 135, panelTop + 71 + 2 + 60, 4, 181, -1);
         drawDoubleLine(4, panelTop + 145, 234, panelTop + 145, 16503665, 8857887, g);
         if (Actor.weaponId != -1) {
@@ -295,8 +295,8 @@ public final class MenuScreens implements EffectTables {
         Effect.drawNumber(g, choiceValues[4], 190, panelTop + 71 + 2 + 60, 4, 181, -1);
         drawMenuRow(choiceValues[0], Actor.player.maxHp, 175, panelTop + 71 + 11);
         drawMenuRow(choiceValues[1], Actor.player.attack, 175, panelTop + 71 + 11 + 15);
-        drawMenuRow(choiceValues[2], Actor.baseAttack, 175, panelTop + 71 + 11 + 30);
-        drawMenuRow(choiceValues[3], Actor.hpBonus, 175, panelTop + 71 + 11 + 45);
+        drawMenuRow(choiceValues[2], Actor.critChance, 175, panelTop + 71 + 11 + 30);
+        drawMenuRow(choiceValues[3], Actor.dodgeChance, 175, panelTop + 71 + 11 + 45);
         drawMenuRow(choiceValues[4], Actor.armor, 175, panelTop + 71 + 11 + 60);
         if (flashFrames > 3) {
             GameScreen.sheets[23].drawFrame(0, lastChoice, cursorX + (targetX - cursorX) * (6 - flashFrames) / 3, cursorY + (targetY - cursorY) * (6 - flashFrames) / 3 - 9 + panelTop, false, false);
@@ -1105,11 +1105,11 @@ public final class MenuScreens implements EffectTables {
         }
         fillPolygonRect(0, 0, 240, 320, alpha << 24 | 0xec0000 | 0xb00 | 0xb);
         g.setColor(16777215);
-        drawTextLine(GameScreen.strings[96] + "  X" + Actor.phase, 120, 240, Graphics.TOP | Graphics.HCENTER, true, g, 16777215, 4533803, menuFont);
+        drawTextLine(GameScreen.strings[96] + "  X" + Actor.revives, 120, 240, Graphics.TOP | Graphics.HCENTER, true, g, 16777215, 4533803, menuFont);
         GameScreen.sheets[29].drawFrame(0, 0, 120, 160, false, false);
         drawSoftKeys(1, 1);
-        if (GameScreen.isPressed(65536) && Actor.phase > 0) {
-            Actor.phase--;
+        if (GameScreen.isPressed(65536) && Actor.revives > 0) {
+            Actor.revives--;
             Actor.player.applyScript(0);
             Actor.player.hp = Actor.player.maxHp;
             GameScreen.setCurrentScreen(9);

@@ -95,13 +95,13 @@ public class StageJobsTest {
     @Test
     public void t4_playerDownRevivesOrLeaves() {
         Actor hero = Actor.player;
-        Actor.phase = 1;
+        Actor.revives = 1;
         Game.waitUntil("an enemy in reach", () -> Game.nearestEnemy() != null && Math.abs(Game.nearestEnemy().posX - hero.posX) >> 8 < 60);
         hero.hp = 1;
         Game.screen(30);
         Game.press(Game.LEFT_SOFT);
         Game.screen(9);
-        assertEquals(0, Actor.phase);
+        assertEquals(0, Actor.revives);
         assertEquals(hero.maxHp, hero.hp);
         hero.hp = 1;
         Game.screen(30);

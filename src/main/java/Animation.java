@@ -122,7 +122,7 @@ public final class Animation {
 					}
 				}
 			}
-			setFrame(0);
+			setPalette(0);
 		} catch (final Exception ex) {
 		}
 		System.gc();
@@ -219,27 +219,27 @@ public final class Animation {
 		System.gc();
 	}
 
-	public final boolean setAlphaAndFrame(int frame, int alpha) {
+	public final boolean setAlphaAndPalette(int palette, int alpha) {
 		this.alpha = alpha;
-		return setFrame(frame);
+		return setPalette(palette);
 	}
 
-	public final boolean setFrame(int frame) {
-		if (frame < 0) {
-			if (frame == -1) {
+	public final boolean setPalette(int palette) {
+		if (palette < 0) {
+			if (palette == -1) {
 				this.alpha = 70;
-			} else if (frame == -2) {
+			} else if (palette == -2) {
 				this.alpha = 50;
 			}
 			if (2 >= this.palettes.length) {
-				frame = this.palettes.length - 1;
+				palette = this.palettes.length - 1;
 			} else {
-				frame = 2;
+				palette = 2;
 			}
 		}
-		if (this.currentPalette != frame
-				&& (this.palettes == null || (frame & 0xF) < this.palettes.length)) {
-			this.currentPalette = frame;
+		if (this.currentPalette != palette
+				&& (this.palettes == null || (palette & 0xF) < this.palettes.length)) {
+			this.currentPalette = palette;
 			this.paletteOffset = this.frameCount * (this.currentPalette & 0xF);
 			return true;
 		}
@@ -291,7 +291,7 @@ public final class Animation {
 			if (paletteIndex >= 0 && paletteIndex != p) {
 				continue;
 			}
-			setFrame(p);
+			setPalette(p);
 			int bitByte = 0;
 			int bitPos = 0;
 			for (int i = 0; i < this.frameCount; i++) {

@@ -1074,12 +1074,12 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 						tileSets[0].selectBank(1);
 						tileSets[1].selectBank(1);
 						Animation.initBank(1, 280);
-						tileSets[0].setFrame(0);
-						tileSets[1].setFrame(0);
+						tileSets[0].setPalette(0);
+						tileSets[1].setPalette(0);
 						tileSets[0].preload(true, 0);
 						tileSets[1].preload(true, 0);
 						if (animations[12] != null) {
-							animations[12].setFrame(0);
+							animations[12].setPalette(0);
 						}
 						break;
 					}

@@ -82,7 +82,7 @@ public final class SpriteSheet {
 			if (moduleRects.length > 0) {
 				g.drawRegion(image, moduleRects[module * 4], moduleRects[module * 4 + 1], w, h, transform, left, top, Graphics.TOP | Graphics.LEFT);
 			} else {
-				anim.setFrame(pal);
+				anim.setPalette(pal);
 				anim.draw(g, module, left, top, transform, Graphics.TOP | Graphics.LEFT);
 			}
 		}

@@ -394,7 +394,7 @@ public class RulesTest {
         Graphics g = canvas.getGraphics();
         g.setColor(0xffffff);
         g.fillRect(0, 0, 4, 4);
-        animation.setAlphaAndFrame(0, 50);
+        animation.setAlphaAndPalette(0, 50);
         animation.draw(g, 0, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
         int faded = pixel(canvas, 0, 0);
         assertEquals("red at half its alpha over white", 0xff, faded >> 16);

@@ -59,9 +59,9 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 	public static int endingLength = 250;
 	public static boolean levelEnding;
 	public static boolean playingEnding;
-	public static boolean tutorialMode;
+	public static boolean demoMode;
 	public static boolean prologue;
-	public static int musicId;
+	public static int tipIndex;
 	private static long frameStart;
 	public static boolean quitRequested;
 	public static int frameRate = 70;
@@ -1232,9 +1232,9 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		MenuScreens.menuSub = 0;
 		MenuScreens.introStep = 0;
 		MenuScreens.textRows = 0;
-		tutorialMode = false;
+		demoMode = false;
 		if (screen == 42) {
-			tutorialMode = true;
+			demoMode = true;
 		}
 		MenuScreens.cursorX = 120;
 		if (screen == 31) {
@@ -1246,19 +1246,19 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 			tick = 0;
 		}
 		if (screen == 20 && prevScreen == 1) {
-			musicId = 83;
+			tipIndex = 83;
 		} else if (screen == 26) {
 			MenuScreens.lastChoice = 0;
 			MenuScreens.pageCursor = 0;
 			MenuScreens.pageIndex = 0;
 		} else if (screen == 21 && MenuScreens.selectedLevel <= 1) {
 			if (MenuScreens.selectedLevel == 0) {
-				musicId = 81;
+				tipIndex = 81;
 			} else if (MenuScreens.selectedLevel == 1) {
-				musicId = 82;
+				tipIndex = 82;
 			}
 		} else {
-			musicId = randRange(83, 95);
+			tipIndex = randRange(83, 95);
 		}
 		if (MenuScreens.animatedSprite != null && screen != 25) {
 			releaseEffect(MenuScreens.animatedSprite.shellId);
@@ -1413,7 +1413,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		MenuScreens.stopMusic();
 		if (currentScreen != 64) {
 			pausedScreen = currentScreen;
-			if (currentScreen == 9 && missionActive && !tutorialMode) {
+			if (currentScreen == 9 && missionActive && !demoMode) {
 				missionTime = System.currentTimeMillis() - missionTime;
 			}
 		}
@@ -2065,7 +2065,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 	}
 
 	private static void initActorSlots() {
-		if (!tutorialMode) {
+		if (!demoMode) {
 			redrawTiles = true;
 		}
 		actorShells = null;
@@ -2079,7 +2079,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 
 	private static void updateWorld() {
 		if ((inCutscene || inDialog) && cutsceneReady) {
-			if (tutorialMode) {
+			if (demoMode) {
 				if (isPressed(1245184) && tick > 10) {
 					clearKeys();
 					skipCutscene();
@@ -2127,11 +2127,11 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 				deactivateActor(shell);
 			}
 		}
-		if (!tutorialMode) {
+		if (!demoMode) {
 			updateEffects();
 		}
 		updateCamera(true);
-		if (!tutorialMode) {
+		if (!demoMode) {
 			scrollTiles(cameraX, 0);
 		}
 		if (Actor.player != null && TileMap.maps != null) {
@@ -2142,7 +2142,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		}
 		Actor.countLeft = 0;
 		Actor.countRight = 0;
-		if (missionActive && !tutorialMode) {
+		if (missionActive && !demoMode) {
 			checkMission();
 		}
 	}

@@ -1617,7 +1617,7 @@ public final class MenuScreens implements EffectTables {
         if (GameScreen.isPressed(1048576)) {
             playMusic(-1);
             // turns the stored elapsed time back into a start time
-            if (GameScreen.pausedScreen == 9 && GameScreen.missionActive && !GameScreen.tutorialMode) {
+            if (GameScreen.pausedScreen == 9 && GameScreen.missionActive && !GameScreen.demoMode) {
                 GameScreen.missionTime = System.currentTimeMillis() - GameScreen.missionTime;
             }
             GameScreen.currentScreen = GameScreen.pausedScreen;
@@ -1657,7 +1657,7 @@ public final class MenuScreens implements EffectTables {
             } else {
                 GameScreen.sheets[29].drawFrame(0, 22, 147, 208, false, false, g);
             }
-            drawTextBlock(GameScreen.strings[GameScreen.musicId], g, 120, 10, 200, 16777215, 4533803, Graphics.TOP | Graphics.HCENTER, 0, 0, 240, 320);
+            drawTextBlock(GameScreen.strings[GameScreen.tipIndex], g, 120, 10, 200, 16777215, 4533803, Graphics.TOP | Graphics.HCENTER, 0, 0, 240, 320);
         }
         spriteSheet.drawFrame(0, 23 + GameScreen.tick % 5, 120, 300, false, false);
     }

@@ -29,7 +29,7 @@ public class MakeData {
         }
     }
 
-    // ---------------------------------------------------------------- strings (formats.md 3.4)
+    // ---------------------------------------------------------------- strings
 
     static final String[] STRINGS = new String[196];
     static {
@@ -132,7 +132,7 @@ public class MakeData {
         return bytes.toByteArray();
     }
 
-    // ---------------------------------------------------------------- animations (formats.md 3.7)
+    // ---------------------------------------------------------------- animations
 
     // sheet index -> .i file, colour (RGB), and how frames sit around their origin
     static final String[] SHEET_FILES = {"pla", "em", "dt", "st", "orc", "bowm", "bs1", "nc", "nc3", "bkulou", "bs3", "bs2",
@@ -298,7 +298,7 @@ public class MakeData {
         return bytes.toByteArray();
     }
 
-    // ---------------------------------------------------------------- /a.bin (formats.md 3.3, SpriteSheet)
+    // ---------------------------------------------------------------- /a.bin (SpriteSheet)
 
     static final int[][] EF_FRAMES = new int[44][];
     static {
@@ -413,7 +413,7 @@ public class MakeData {
         ImageIO.write(img, "png", new File(OUT, name));
     }
 
-    // ---------------------------------------------------------------- stages (formats.md 1, 3.2, 3.5)
+    // ---------------------------------------------------------------- stages
 
     static final int PLAYER = 0, ENEMY = 0, BOSS = 1, LAST_BOSS = 2, FRIEND = 3;
     static final int TRIGGER = 0, LIMIT = 1, END = 2, MISSION = 3, HINT = 4;
@@ -583,7 +583,7 @@ public class MakeData {
         return bytes.toByteArray();
     }
 
-    // ---------------------------------------------------------------- /smallmap.bin (formats.md 3.6)
+    // ---------------------------------------------------------------- /smallmap.bin
 
     // one map of three rooms side by side; the stages share their coordinates
     static void writeMinimap() throws IOException {

@@ -14,7 +14,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 1, 2, 3, 4, 7 and 15 of shared/jobs.md, played in turn on one game.
+// The start, the music, the title's demo, the main menu, the world map, help and about,
+// played in turn on one game.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
 
@@ -23,7 +24,7 @@ public class MenuJobsTest {
         Game.boot();
     }
 
-    // job 1: 66 -> 1 -> 0 -> 43 -> 42 -> 2, and the game goes on running
+    // 66 -> 1 -> 0 -> 43 -> 42 -> 2, and the game goes on running
     @Test
     public void t01_startShowsItsScreensInTurn() throws Exception {
         List<Integer> seen = Collections.synchronizedList(new ArrayList<>());
@@ -44,7 +45,7 @@ public class MenuJobsTest {
         Game.frames(3);
     }
 
-    // job 2: the answer sets the music; the settings screen turns the MIDI player off and on
+    // the answer sets the music; the settings screen turns the MIDI player off and on
     @Test
     public void t02_musicFollowsTheAnswerAndTheSetting() {
         assertTrue(MenuScreens.musicOn);
@@ -61,7 +62,7 @@ public class MenuJobsTest {
         Game.screen(8);
     }
 
-    // job 3: the title's demo plays level 10's first cutscene; FIRE returns to the title
+    // the title's demo plays level 10's first cutscene; FIRE returns to the title
     @Test
     public void t03_titleDemoPlaysTheHubCutscene() {
         Game.press(Game.RIGHT_SOFT);
@@ -78,7 +79,7 @@ public class MenuJobsTest {
         Game.pressUntilScreen(Game.FIRE, 2);
     }
 
-    // job 4: every item of the main menu opens its screen
+    // every item of the main menu opens its screen
     @Test
     public void t04_mainMenuOpensEachScreen() {
         Game.toMenu();
@@ -101,7 +102,7 @@ public class MenuJobsTest {
         assertTrue(GameScreen.prologue);
     }
 
-    // job 7: the cursor moves along opened nodes only; node 10 opens the missions
+    // the cursor moves along opened nodes only; node 10 opens the missions
     @Test
     public void t07_worldMapCursorKeepsToOpenedNodes() {
         Game.toMap();
@@ -118,7 +119,7 @@ public class MenuJobsTest {
         Game.screen(8);
     }
 
-    // job 15: help scrolls with the keys, about by itself; the right soft key returns
+    // help scrolls with the keys, about by itself; the right soft key returns
     @Test
     public void t15_helpAndAboutScroll() {
         Game.toMenu();

@@ -13,7 +13,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 10, 14, 17 and 6 of shared/jobs.md, played in turn on one game.
+// A stage's clear, the missions, the ending, and the save read back at the next start, played
+// in turn on one game.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressJobsTest {
 
@@ -35,7 +36,7 @@ public class ProgressJobsTest {
         }
     }
 
-    // job 10 (after job 5's prologue): the stage's end shows the results and rank, writes
+    // after the new game's prologue: the stage's end shows the results and rank, writes
     // the save, and opens the next path and node on the map
     @Test
     public void t1_stageClearOpensTheNextNode() throws Exception {
@@ -60,7 +61,7 @@ public class ProgressJobsTest {
         assertEquals(1, MenuScreens.mapCursor);
     }
 
-    // job 14: the first mission found shows 40; a mission started from node 10 plays its
+    // the first mission found shows 40; a mission started from node 10 plays its
     // stage under its rules and ends in 38 or 39
     @Test
     public void t2_missionIsFoundStartedAndJudged() {
@@ -87,7 +88,7 @@ public class ProgressJobsTest {
         Game.screen(26);
     }
 
-    // job 17: the last stage's boss rolls the ending, then the credits, then the title
+    // the last stage's boss rolls the ending, then the credits, then the title
     @Test
     public void t3_lastBossRollsTheEnding() {
         Game.enterStage(9);
@@ -100,7 +101,7 @@ public class ProgressJobsTest {
         Game.pressUntilScreen(Game.RIGHT_SOFT, 2);
     }
 
-    // job 6 (and job 4's exit): Continue leads to the map; Exit ends the MIDlet, and the
+    // Continue leads to the map; Exit ends the MIDlet, and the
     // game's start reads the progress back from nw.sav
     @Test
     public void t4_progressSurvivesARestart() throws Exception {

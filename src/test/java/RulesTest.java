@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The rules the jobs rest on, called on the game's own code after its init, with no
+// The rules that play rests on, called on the game's own code after its init, with no
 // game loop running.
 public class RulesTest {
 

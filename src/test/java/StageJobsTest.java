@@ -9,7 +9,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 5, 8, 9, 11, 12, 13 and 16 of shared/jobs.md, played in turn on one game.
+// A new game, a stage's events and fights, player down, equipment, the in-game menu and pause,
+// played in turn on one game.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageJobsTest {
 
@@ -18,7 +19,7 @@ public class StageJobsTest {
         Game.boot();
     }
 
-    // job 5: a new game resets the save and plays the prologue (level 11) first
+    // a new game resets the save and plays the prologue (level 11) first
     @Test
     public void t1_newGameStartsWithThePrologue() {
         Game.toMenu();
@@ -33,7 +34,7 @@ public class StageJobsTest {
         assertNotNull(Actor.player);
     }
 
-    // job 9: a trigger plays its cutscene (actors follow their paths), the left soft key
+    // a trigger plays its cutscene (actors follow their paths), the left soft key
     // skips it, its dialog's pages turn with FIRE, and play goes on
     @Test
     public void t2_stageEventsPlayAndPlayResumes() {
@@ -56,7 +57,7 @@ public class StageJobsTest {
         assertTrue(hero.posX >> 8 > 260);
     }
 
-    // job 8: the player moves and strikes; an enemy loses hp, shows the number, counts the
+    // the player moves and strikes; an enemy loses hp, shows the number, counts the
     // combo and fills the target bar; enemies hit back; the camera follows; key 3 the minimap
     @Test
     public void t3_playerFightsInAStage() {
@@ -90,7 +91,7 @@ public class StageJobsTest {
         assertTrue(GameScreen.cameraX > 0);
     }
 
-    // job 11: hp runs out -> 30; with a revive the player stands again at full hp,
+    // hp runs out -> 30; with a revive the player stands again at full hp,
     // without one the game goes back to the map
     @Test
     public void t4_playerDownRevivesOrLeaves() {
@@ -110,7 +111,7 @@ public class StageJobsTest {
         Game.screen(23);
     }
 
-    // job 12: screen 22 browses the owned items, previews the stats and equips
+    // screen 22 browses the owned items, previews the stats and equips
     @Test
     public void t5_equipmentChangesTheStats() {
         Actor.assignSlot(21);
@@ -130,7 +131,7 @@ public class StageJobsTest {
         Game.pressUntilScreen(Game.RIGHT_SOFT, 9);
     }
 
-    // job 13: the in-game menu resumes, sets the music, shows help, and goes back to the
+    // the in-game menu resumes, sets the music, shows help, and goes back to the
     // map, ending a running mission
     @Test
     public void t7_inGameMenuEndsAMission() {
@@ -160,7 +161,7 @@ public class StageJobsTest {
         assertFalse(GameScreen.missionActive);
     }
 
-    // job 16: hiding the MIDlet pauses the game and a mission's clock; FIRE resumes
+    // hiding the MIDlet pauses the game and a mission's clock; FIRE resumes
     @Test
     public void t6_pauseStopsTheMissionClock() throws Exception {
         GameScreen.missionStates[0] = 1;

@@ -67,9 +67,9 @@ public final class Effect implements EffectTables {
 
                 return;
             } else {
-                if ((type == 1) || (type == 2)) {
+                if (type == 1 || type == 2) {
                     duration = durations[type];
-                    flags = (flags | 4);
+                    flags |= 4;
                     if (type == 2) {
                         GameScreen.actionEffect = this;
                     }
@@ -147,9 +147,9 @@ public final class Effect implements EffectTables {
     }
 
     public final void addParam(int delta) {
-        param = (param + delta);
-        if (frame > (duration - 3)) {
-            frame = ((duration - frame) + 1);
+        param += delta;
+        if (frame > duration - 3) {
+            frame = duration - frame + 1;
         } else if (frame > 3) {
             frame = 3;
         }
@@ -159,18 +159,18 @@ public final class Effect implements EffectTables {
     private void drawWithFade(int ox, int oy, int c1, int c2, Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(c1);
-        if (frame < (duration - 3)) {
-            MenuScreens.drawTwoToneRect(g, c1, c2, (ox + accX), oy, accY, 5);
+        if (frame < duration - 3) {
+            MenuScreens.drawTwoToneRect(g, c1, c2, ox + accX, oy, accY, 5);
         } else if (frame <= duration) {
-            int alpha = (((255 * (duration - frame)) / 3) << 24);
-            MenuScreens.drawTwoToneRect(g, (alpha | (c1 & 0xffffff)), (alpha | (c2 & 0xffffff)), (ox + accX), oy, accY, 5);
+            int alpha = 255 * (duration - frame) / 3 << 24;
+            MenuScreens.drawTwoToneRect(g, alpha | c1 & 0xffffff, alpha | c2 & 0xffffff, ox + accX, oy, accY, 5);
         }
     }
 
     private static int ratio(int num, int max, int base) {
 
         if (max != 0) {
-            return ((num * base) / max);
+            return num * base / max;
         }
 
         return -1;
@@ -183,7 +183,7 @@ public final class Effect implements EffectTables {
                     loadMotion(kind, false);
                 } else if (frame == 3) {
                     clearMotion();
-                } else if (frame > (duration - 3)) {
+                } else if (frame > duration - 3) {
                     loadMotion(kind, true);
                 }
 
@@ -196,8 +196,8 @@ public final class Effect implements EffectTables {
             if (kind != 2) {
                 move();
             }
-            if ((kind == 2) && (param != GameScreen.comboHits)) {
-                duration = (duration - 10);
+            if (kind == 2 && param != GameScreen.comboHits) {
+                duration -= 10;
                 GameScreen.releaseEffect(shellId);
                 return;
             }
@@ -226,7 +226,7 @@ public final class Effect implements EffectTables {
             }
         } else if (effectType == 6) {
             if (frame > 3) {
-                posY = (posY + 1);
+                posY++;
             }
             if (frame > duration) {
                 GameScreen.releaseEffect(shellId);
@@ -239,25 +239,25 @@ public final class Effect implements EffectTables {
                 return;
             }
         } else if (effectType == 9) {
-            for (int ii = 0; ii < GameScreen.particleCount; ii++) {
-                GameScreen.particles[1 + (ii * 7)] += GameScreen.particles[3 + (ii * 7)];
-                GameScreen.particles[(2 + ii * 7)] += GameScreen.particles[(4 + ii * 7)];
-                GameScreen.particles[(3 + ii * 7)] += GameScreen.particles[5 + (ii * 7)];
-                GameScreen.particles[(4 + ii * 7)] += GameScreen.particles[(6 + ii * 7)];
-                if ((GameScreen.particles[1 + (ii * 7)] > 64000)
-                        || (GameScreen.particles[1 + (ii * 7)] < -2560)
-                        || (GameScreen.particles[(2 + ii * 7)] > 84480)) {
+            for (int i = 0; i < GameScreen.particleCount; i++) {
+                GameScreen.particles[1 + i * 7] += GameScreen.particles[3 + i * 7];
+                GameScreen.particles[2 + i * 7] += GameScreen.particles[4 + i * 7];
+                GameScreen.particles[3 + i * 7] += GameScreen.particles[5 + i * 7];
+                GameScreen.particles[4 + i * 7] += GameScreen.particles[6 + i * 7];
+                if (GameScreen.particles[1 + i * 7] > 64000
+                        || GameScreen.particles[1 + i * 7] < -2560
+                        || GameScreen.particles[2 + i * 7] > 84480) {
                     int worldX;
                     int worldY;
 
                     // particle left the screen: pick a new type and respawn it at the top or left edge
                     worldX = GameScreen.randRange(0, 100);
                     if (worldX < 15) {
-                        GameScreen.particles[ii * 7] = 2;
+                        GameScreen.particles[i * 7] = 2;
                     } else if (worldX < 70) {
-                        GameScreen.particles[ii * 7] = 1;
+                        GameScreen.particles[i * 7] = 1;
                     } else {
-                        GameScreen.particles[ii * 7] = 0;
+                        GameScreen.particles[i * 7] = 0;
                     }
 
                     worldX = GameScreen.randRange(-240, 230);
@@ -267,12 +267,12 @@ public final class Effect implements EffectTables {
                     } else {
                         worldY = 0;
                     }
-                    GameScreen.particles[1 + (ii * 7)] = (worldX << 8);
-                    GameScreen.particles[(2 + ii * 7)] = (worldY << 8);
-                    GameScreen.particles[(3 + ii * 7)] = particleParams[GameScreen.particles[ii * 7] * 4];
-                    GameScreen.particles[(4 + ii * 7)] = particleParams[1 + GameScreen.particles[ii * 7] * 4];
-                    GameScreen.particles[(5 + ii * 7)] = particleParams[2 + GameScreen.particles[ii * 7] * 4];
-                    GameScreen.particles[(6 + ii * 7)] = particleParams[3 + GameScreen.particles[ii * 7] * 4];
+                    GameScreen.particles[1 + i * 7] = worldX << 8;
+                    GameScreen.particles[2 + i * 7] = worldY << 8;
+                    GameScreen.particles[3 + i * 7] = particleParams[GameScreen.particles[i * 7] * 4];
+                    GameScreen.particles[4 + i * 7] = particleParams[1 + GameScreen.particles[i * 7] * 4];
+                    GameScreen.particles[5 + i * 7] = particleParams[2 + GameScreen.particles[i * 7] * 4];
+                    GameScreen.particles[6 + i * 7] = particleParams[3 + GameScreen.particles[i * 7] * 4];
                 }
             }
 
@@ -301,10 +301,10 @@ public final class Effect implements EffectTables {
         posY += velY;
         posX += velX;
         velY += accY;
-        if (flipped && (velX > 0)) {
+        if (flipped && velX > 0) {
             velX = 0;
             return;
-        } else if (!flipped && (velX < 0)) {
+        } else if (!flipped && velX < 0) {
             velX = 0;
             return;
         }
@@ -337,7 +337,7 @@ public final class Effect implements EffectTables {
                 }
             } else if (param > 1) {
                 if (frame < 5) {
-                    drawNumber(g, param, posX + ((GameScreen.tick % 2 == 0) ? 1 : -1), posY + ((GameScreen.tick % 2 == 0) ? 1 : -1), Graphics.BOTTOM | Graphics.HCENTER, action, tint);
+                    drawNumber(g, param, posX + (GameScreen.tick % 2 == 0 ? 1 : -1), posY + (GameScreen.tick % 2 == 0 ? 1 : -1), Graphics.BOTTOM | Graphics.HCENTER, action, tint);
                 } else {
                     drawNumber(g, param, posX, posY, Graphics.BOTTOM | Graphics.HCENTER, action, tint);
                 }
@@ -354,9 +354,9 @@ public final class Effect implements EffectTables {
             if (param >= 0) {
                 MenuScreens.drawTextBlock(GameScreen.strings[108 + param], g, posX + 44, posY + 6, 88, 4587264, 3362367, Graphics.TOP | Graphics.HCENTER, posX, posY, 88, 35);
             } else {
-                int dailyIdx = Math.abs(param + 1);
+                int mission = Math.abs(param + 1);
                 MenuScreens.drawTextBlock(GameScreen.strings[120], g, posX + 44, posY + 6, 88, MenuScreens.packRgb(255, 0, 218), MenuScreens.packRgb(72, 45, 45), Graphics.TOP | Graphics.HCENTER, posX, posY, 88, 35);
-                MenuScreens.drawTextBlock(new StringBuffer().append("开启任务：\"").append(GameScreen.strings[163 + dailyIdx]).append("\"").toString(), g, posX + 44, posY + 4 + 30, 240, MenuScreens.packRgb(0, 192, 255), MenuScreens.packRgb(51, 51, 77), Graphics.TOP | Graphics.HCENTER, 0, 0, 240, 320);
+                MenuScreens.drawTextBlock(new StringBuffer().append("开启任务：\"").append(GameScreen.strings[163 + mission]).append("\"").toString(), g, posX + 44, posY + 4 + 30, 240, MenuScreens.packRgb(0, 192, 255), MenuScreens.packRgb(51, 51, 77), Graphics.TOP | Graphics.HCENTER, 0, 0, 240, 320);
             }
         } else if (effectType == 9) {
             if (!GameScreen.inDialog && !GameScreen.inCutscene) {
@@ -370,7 +370,7 @@ public final class Effect implements EffectTables {
                 if (GameScreen.comboHits > 1) {
                     animation.drawFrameTo(spriteId, frameNum, posX, posY, flipped, false, g);
                     if (shakeIndex < shakeOffsets.length) {
-                        drawNumber(g, param, posX - 35, (posY - 4) + shakeOffsets[shakeIndex], Graphics.BOTTOM | Graphics.LEFT, 83, -1);
+                        drawNumber(g, param, posX - 35, posY - 4 + shakeOffsets[shakeIndex], Graphics.BOTTOM | Graphics.LEFT, 83, -1);
                     } else {
                         drawNumber(g, param, posX - 35, posY - 4, Graphics.BOTTOM | Graphics.LEFT, 83, -1);
                     }
@@ -388,7 +388,7 @@ public final class Effect implements EffectTables {
     static int drawNumber(Graphics g, int num, int x, int y, int anchor, int fontIdx,
             int alpha) {
         if (fontIdx == 181) {
-            return MenuScreens.measureText(new StringBuffer().append("").append(num).toString(), x, y, anchor, 4, -1);
+            return MenuScreens.measureText(String.valueOf(num), x, y, anchor, 4, -1);
         }
         int width = 0;
 
@@ -397,8 +397,7 @@ public final class Effect implements EffectTables {
         int val = 0;
         int temp = num;
 
-        if ((fontIdx == 70) || (fontIdx == 83)
-                || (fontIdx == 82)) {
+        if (fontIdx == 70 || fontIdx == 83 || fontIdx == 82) {
             width += glyphAdvance(0, fontIdx);
             height = glyphHeight(0, fontIdx);
             if ((anchor & Graphics.HCENTER) != 0) {
@@ -469,11 +468,11 @@ public final class Effect implements EffectTables {
     }
 
     private static int glyphAdvance(int digit, int fontIdx) {
-        return fontRenderer.frameSizes[((digit + fontIdx) << 1)];
+        return fontRenderer.frameSizes[(digit + fontIdx) << 1];
     }
 
     private static int glyphHeight(int digit, int fontIdx) {
-        return fontRenderer.frameSizes[(((digit + fontIdx) << 1) + 1)];
+        return fontRenderer.frameSizes[((digit + fontIdx) << 1) + 1];
     }
 
     private int advanceFrame() {
@@ -498,11 +497,11 @@ public final class Effect implements EffectTables {
     }
 
     private void loadFrame() {
-        frameNum = animation.sequences[action][(animStep << 1)];
+        frameNum = animation.sequences[action][animStep << 1];
         if (frameNum < 0) {
             frameNum += 256;
         }
-        frameDuration = animation.sequences[action][(1 + (animStep << 1))];
+        frameDuration = animation.sequences[action][1 + (animStep << 1)];
     }
 
     final void setAction(int id) {

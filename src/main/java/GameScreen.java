@@ -280,10 +280,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 				if (fadeCounter > 0) {
 					graphics.setClip(0, 0, 240, 320);
 					if (MenuScreens.transitionLength == 1000) {
-						if (playingEnding) {
-							if (fadeCounter > endingLength / 2) {
-							}
-						} else {
+						if (!playingEnding) {
 							onLevelFinished();
 							MenuScreens.fillPolygonRect(0, 0, 240, 320, -16777216);
 						}
@@ -292,14 +289,11 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 							redrawTiles = true;
 						}
 						if (levelEnding) {
-							if (playingEnding) {
-								if (fadeCounter > endingLength / 2) {
-								}
-							} else {
-								MenuScreens.fillPolygonRect(0, 0, 240, 320, (fadeLength - fadeCounter) * 255 / fadeLength << 24 | 0);
+							if (!playingEnding) {
+								MenuScreens.fillPolygonRect(0, 0, 240, 320, (fadeLength - fadeCounter) * 255 / fadeLength << 24);
 							}
 						} else {
-							MenuScreens.fillPolygonRect(0, 0, 240, 320, fadeCounter * 255 / fadeLength << 24 | 0);
+							MenuScreens.fillPolygonRect(0, 0, 240, 320, fadeCounter * 255 / fadeLength << 24);
 						}
 					}
 					fadeCounter--;
@@ -449,7 +443,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 				break;
 			case 42:
 				updateWorld();
-				drawTutorial(graphics);
+				drawDemo(graphics);
 				if (isPressed(1114112) && tick > 10) {
 					setCurrentScreen(2);
 				}
@@ -2184,7 +2178,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		}
 	}
 
-	private static void drawTutorial(Graphics graphics) {
+	private static void drawDemo(Graphics graphics) {
 		MenuScreens.drawBlackScreen(graphics);
 		if (MenuScreens.transitionFrame < MenuScreens.transitionLength && (MenuScreens.transitionType == 5 || MenuScreens.transitionType == 9 || MenuScreens.transitionType == 7)) {
 			MenuScreens.drawFade(MenuScreens.transitionFrame, MenuScreens.transitionLength, MenuScreens.transitionType, graphics);

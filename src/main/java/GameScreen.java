@@ -771,7 +771,6 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		MenuScreens.buttonFlags = 0;
 		Actor.comboState = 0;
 		Actor.alertState = 0;
-		Actor.bonusMode = 0;
 		Actor.bonusMode = 1;
 		Actor.introMode = 0;
 		Actor.alertValue = 0;
@@ -1202,7 +1201,6 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 	public static void startEvent() {
 		Actor actor = activateActor(0, false);
 		currentCutscene = actor.stats[2];
-		cutsceneTrigger = null;
 		cutsceneTrigger = actor;
 		cutsceneFrame = -1;
 		inCutscene = true;

@@ -75,7 +75,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 	// second string table in /s.bin
 	static String[] textStrings;
 	// number of entries in the package opened last
-	static int pageCount;
+	static int entryCount;
 	static short[] actorShells;
 	static Actor[] actors;
 	static short[] nextActor;
@@ -1704,9 +1704,9 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 	// opens a package file and skips to the start of the given entry
 	private static DataInputStream openPackage(String path, int entry) throws Exception {
 		DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
-		pageCount = stream.readUnsignedShort();
-		packageIndex = new byte[pageCount * 4];
-		stream.readFully(packageIndex, 0, pageCount * 4);
+		entryCount = stream.readUnsignedShort();
+		packageIndex = new byte[entryCount * 4];
+		stream.readFully(packageIndex, 0, entryCount * 4);
 		int skip = 0;
 		if (entry > 0) {
 			skip = readBigEndian(packageIndex, (entry - 1) * 4, 4);

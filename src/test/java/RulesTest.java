@@ -350,7 +350,7 @@ public class RulesTest {
             int start = entry == 0 ? 0 : ends[entry - 1];
             assertEquals(ends[entry] - start, Game.call("entrySize", entry));
             assertEquals((data[start] & 0xff) << 8 | data[start + 1] & 0xff, in.readUnsignedShort());
-            assertEquals(count, GameScreen.pageCount);
+            assertEquals(count, GameScreen.entryCount);
         }
     }
 

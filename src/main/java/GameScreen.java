@@ -1217,13 +1217,13 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		MenuScreens.bgOffsetX = 0;
 		clearKeys();
 		MenuScreens.labelSlide = 0;
-		MenuScreens.textTable = 0;
+		MenuScreens.textScroll = 0;
 		frameMs = frameRate;
 		MenuScreens.lastChoice = 0;
 		MenuScreens.menuRow = 0;
 		MenuScreens.menuSub = 0;
 		MenuScreens.introStep = 0;
-		MenuScreens.textRows = 0;
+		MenuScreens.textScrollTimer = 0;
 		demoMode = false;
 		if (screen == 42) {
 			demoMode = true;

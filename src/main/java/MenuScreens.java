@@ -65,8 +65,8 @@ public final class MenuScreens implements EffectTables {
     static int panelTop = 9;
     static int panelHeight = 287;
     public static boolean confirmOpen;
-    public static int textTable;
-    public static int textRows;
+    public static int textScroll;
+    public static int textScrollTimer;
     public static int pageIndex;
     public static int pageCursor;
     public static byte[] starRanks = new byte[12];
@@ -1272,11 +1272,11 @@ public final class MenuScreens implements EffectTables {
         spriteSheet.drawFrame(0, 7, 120, panelTop + h, false, false, g);
         int totalLines;
         if (lastChoice >= 4 && GameScreen.missionStates[lastChoice] == 0) {
-            textTable = 0;
-            textRows = 0;
-            totalLines = drawTextBlock("????", g, 30, panelTop + 210 - textTable, 195, 16777215, 16711680, Graphics.TOP | Graphics.LEFT, 20, panelTop + 210, 199, 63);
+            textScroll = 0;
+            textScrollTimer = 0;
+            totalLines = drawTextBlock("????", g, 30, panelTop + 210 - textScroll, 195, 16777215, 16711680, Graphics.TOP | Graphics.LEFT, 20, panelTop + 210, 199, 63);
         } else {
-            totalLines = drawTextBlock(GameScreen.strings[170 + lastChoice], g, 30, panelTop + 210 - textTable, 195, 16777215, 16711680, Graphics.TOP | Graphics.LEFT, 20, panelTop + 210, 200, 63);
+            totalLines = drawTextBlock(GameScreen.strings[170 + lastChoice], g, 30, panelTop + 210 - textScroll, 195, 16777215, 16711680, Graphics.TOP | Graphics.LEFT, 20, panelTop + 210, 200, 63);
         }
         if (confirmOpen) {
             g.setClip(0, 0, 240, 320);
@@ -1294,14 +1294,14 @@ public final class MenuScreens implements EffectTables {
             drawTextLine(GameScreen.strings[0], 120, 150, Graphics.TOP | Graphics.HCENTER, true, g, 16777215, 16711680, menuFont);
         }
         drawSoftKeys(1, 1);
-        if (textRows > 20) {
-            textTable++;
-            if (textTable > totalLines) {
-                textTable = 0;
-                textRows = 0;
+        if (textScrollTimer > 20) {
+            textScroll++;
+            if (textScroll > totalLines) {
+                textScroll = 0;
+                textScrollTimer = 0;
             }
         }
-        textRows++;
+        textScrollTimer++;
         if (confirmOpen) {
             if (GameScreen.anyPressed()) {
                 confirmOpen = false;
@@ -1321,8 +1321,8 @@ public final class MenuScreens implements EffectTables {
             if (lastChoice < 0) {
                 lastChoice = 0;
             }
-            textTable = 0;
-            textRows = 0;
+            textScroll = 0;
+            textScrollTimer = 0;
         } else if (GameScreen.isPressed(10)) {
             pageCursor++;
             if (pageCursor > 2) {
@@ -1336,8 +1336,8 @@ public final class MenuScreens implements EffectTables {
             if (lastChoice >= 7) {
                 lastChoice = 6;
             }
-            textTable = 0;
-            textRows = 0;
+            textScroll = 0;
+            textScrollTimer = 0;
         } else if (GameScreen.isPressed(1114112) && GameScreen.tick > 25) {
             if (GameScreen.missionStates[lastChoice] == 1) {
                 GameScreen.startMission(lastChoice);

@@ -1466,7 +1466,7 @@ public final class MenuScreens implements EffectTables {
             drawCountdown(GameScreen.missionData[GameScreen.missionTimeSlot], 65, 45, g);
         }
         if ((GameScreen.missionData[1] & 1) != 0) {
-            drawTimer(GameScreen.missionData[GameScreen.missionTargetSlot], 65, 65, g);
+            drawKillsLeft(GameScreen.missionData[GameScreen.missionTargetSlot], 65, 65, g);
         }
     }
 
@@ -1505,7 +1505,7 @@ public final class MenuScreens implements EffectTables {
         }
     }
 
-    private static void drawTimer(int target, int x, int baseY, Graphics g) {
+    private static void drawKillsLeft(int target, int x, int baseY, Graphics g) {
         int total = target - GameScreen.missionCount;
         if (total < 0) {
             total = 0;
@@ -1522,26 +1522,26 @@ public final class MenuScreens implements EffectTables {
     }
 
     private static void drawTimeText(long timeMs, int x, int baseY, int color, int keyColor, Graphics g) {
-        long frames = timeMs % 1000L / 10L;
+        long hundredths = timeMs % 1000L / 10L;
         long totalSeconds = timeMs / 1000L;
         long minutes = totalSeconds / 60L;
         long seconds = totalSeconds % 60L;
-        drawTextLine(new StringBuffer().append("\u65f6\u95f4\uff1a").append(minutes).append(":").append(seconds < 10L ? "0" : "").append(seconds).append(":").append(frames < 10L ? "0" : "").append(frames).toString(), x, baseY, Graphics.TOP | Graphics.LEFT, true, g, color, keyColor, menuFont);
+        drawTextLine(new StringBuffer().append("\u65f6\u95f4\uff1a").append(minutes).append(":").append(seconds < 10L ? "0" : "").append(seconds).append(":").append(hundredths < 10L ? "0" : "").append(hundredths).toString(), x, baseY, Graphics.TOP | Graphics.LEFT, true, g, color, keyColor, menuFont);
     }
 
     private static int computeRank() {
-        int level = 0;
+        int rank = 0;
         if (killCount > 30 && Actor.player.hp > Actor.player.maxHp * 8 / 10) {
-            level = 3;
+            rank = 3;
         } else if (killCount > 25 && Actor.player.hp > Actor.player.maxHp * 7 / 10) {
-            level = 2;
+            rank = 2;
         } else if (killCount > 20 && Actor.player.hp > Actor.player.maxHp * 5 / 10) {
-            level = 1;
+            rank = 1;
         }
-        if (starRanks[selectedLevel] < level) {
-            starRanks[selectedLevel] = (byte) level;
+        if (starRanks[selectedLevel] < rank) {
+            starRanks[selectedLevel] = (byte) rank;
         }
-        return level;
+        return rank;
     }
 
     public static void drawScrollingText(Graphics g) {
@@ -1637,12 +1637,12 @@ public final class MenuScreens implements EffectTables {
                 }
             } else {
                 for (int i = 0; i <= 24; i++) {
-                    g.setColor(19 - -66 * i / 24, 8 - -58 * i / 24, 72 - 1 * i / 24);
+                    g.setColor(19 - -66 * i / 24, 8 - -58 * i / 24, 72 - i / 24);
                     g.drawLine(0, 198 + i, 240, 198 + i);
                 }
                 for (int i = 0; i <= 24; i++) {
                     g.setColor(16 - -104 * i / 24, 238 - 209 * i / 24, 181 - 11 * i / 24);
-                    g.drawLine(0, 198 + i, 0 + 240 * (GameScreen.loadStep - 25) / 75, 198 + i);
+                    g.drawLine(0, 198 + i, 240 * (GameScreen.loadStep - 25) / 75, 198 + i);
                 }
             }
         }

@@ -502,7 +502,7 @@ public final class Actor implements EffectTables {
 		GameScreen.cutsceneFrame = -1;
 		if (stats[2] >= 20) {
 			GameScreen.inDialog = true;
-			MenuScreens.slideIndex = stats[3];
+			MenuScreens.dialogPage = stats[3];
 			MenuScreens.lastPage = stats[4];
 			GameScreen.currentCutscene = -1;
 			GameScreen.cutsceneReady = false;

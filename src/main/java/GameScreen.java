@@ -2613,7 +2613,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 				// numbers from 20 up are dialogs
 				if (currentCutscene >= 20) {
 					inDialog = true;
-					MenuScreens.slideIndex = next.stats[3];
+					MenuScreens.dialogPage = next.stats[3];
 					MenuScreens.lastPage = next.stats[4];
 					currentCutscene = -1;
 					cutsceneReady = false;

@@ -78,10 +78,10 @@ public final class MenuScreens implements EffectTables {
     static int fadeBars;
     public static Image pageImage;
     public static int lastPage = 4;
-    public static int slideIndex = 1;
-    public static int slideArt;
-    public static int slideMode;
-    public static int[] slideCursor = new int[2];
+    public static int dialogPage = 1;
+    public static int dialogPortrait;
+    public static int dialogSide;
+    public static int[] dialogCursor = new int[2];
     static final Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static boolean musicOn;
     public static int currentTrack;
@@ -1798,7 +1798,7 @@ public final class MenuScreens implements EffectTables {
     }
 
     public static void drawDialog(Graphics g) {
-        if (slideIndex < 0) {
+        if (dialogPage < 0) {
             return;
         }
         g.setClip(0, 0, 240, 320);
@@ -1807,25 +1807,25 @@ public final class MenuScreens implements EffectTables {
         spriteSheet.drawFrame(0, 4, 0, 241, false, false);
         spriteSheet.drawFrame(0, 3, 240, 241, false, false);
         g.setClip(0, 0, 240, 320);
-        if (slideIndex <= lastPage) {
+        if (dialogPage <= lastPage) {
             try {
                 if (pageImage == null) {
-                    slideArt = GameScreen.textStrings[slideIndex].charAt(1) - '0';
-                    pageImage = slideImage(slideArt);
-                    slideMode = GameScreen.textStrings[slideIndex].charAt(2) - '0';
+                    dialogPortrait = GameScreen.textStrings[dialogPage].charAt(1) - '0';
+                    pageImage = portraitImage(dialogPortrait);
+                    dialogSide = GameScreen.textStrings[dialogPage].charAt(2) - '0';
                 }
-                if (slideMode == 0) {
-                    if (slideArt < 4) {
+                if (dialogSide == 0) {
+                    if (dialogPortrait < 4) {
                         g.setClip(0, 0, 240, 245);
                         g.drawRegion(pageImage, 0, 0, pageImage.getWidth(), pageImage.getHeight(), Sprite.TRANS_MIRROR, 5, 266, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     fillPolygonRect(134, 225, 75, 20, -930590680);
                     spriteSheet.drawFrame(0, 9, 136, 223, false, false);
-                    drawTextBlock(GameScreen.strings[36 + slideArt - 1], g, 171, 227, 100, 49407, 3355470, Graphics.TOP | Graphics.HCENTER, 0, 0, 240, 320);
+                    drawTextBlock(GameScreen.strings[36 + dialogPortrait - 1], g, 171, 227, 100, 49407, 3355470, Graphics.TOP | Graphics.HCENTER, 0, 0, 240, 320);
                 } else {
-                    if (slideArt < 4) {
+                    if (dialogPortrait < 4) {
                         g.setClip(0, 0, 240, 245);
-                        if (slideArt == 3) {
+                        if (dialogPortrait == 3) {
                             g.drawImage(pageImage, 240 - pageImage.getWidth() + 40, 266, Graphics.BOTTOM | Graphics.LEFT);
                         } else {
                             g.drawImage(pageImage, 240 - pageImage.getWidth(), 266, Graphics.BOTTOM | Graphics.LEFT);
@@ -1833,24 +1833,24 @@ public final class MenuScreens implements EffectTables {
                     }
                     fillPolygonRect(30, 225, 75, 20, -930590680);
                     spriteSheet.drawFrame(0, 9, 32, 223, false, false);
-                    drawTextBlock(GameScreen.strings[36 + slideArt - 1], g, 67, 227, 100, 49407, 3355470, Graphics.TOP | Graphics.HCENTER, 0, 0, 240, 320);
+                    drawTextBlock(GameScreen.strings[36 + dialogPortrait - 1], g, 67, 227, 100, 49407, 3355470, Graphics.TOP | Graphics.HCENTER, 0, 0, 240, 320);
                 }
                 g.setClip(0, 0, 240, 320);
-                slideCursor = wrapText(GameScreen.textStrings[slideIndex].substring(3), g, slideCursor[0], slideCursor[1], 20, 253, 205, 50, 1);
-                if (slideCursor[0] == -1) {
-                    slideIndex++;
-                    if (slideIndex <= lastPage) {
-                        slideArt = GameScreen.textStrings[slideIndex].charAt(1) - '0';
-                        slideMode = GameScreen.textStrings[slideIndex].charAt(2) - '0';
-                        pageImage = slideImage(slideArt);
-                        slideCursor[0] = 0;
-                        slideCursor[1] = 0;
+                dialogCursor = wrapText(GameScreen.textStrings[dialogPage].substring(3), g, dialogCursor[0], dialogCursor[1], 20, 253, 205, 50, 1);
+                if (dialogCursor[0] == -1) {
+                    dialogPage++;
+                    if (dialogPage <= lastPage) {
+                        dialogPortrait = GameScreen.textStrings[dialogPage].charAt(1) - '0';
+                        dialogSide = GameScreen.textStrings[dialogPage].charAt(2) - '0';
+                        pageImage = portraitImage(dialogPortrait);
+                        dialogCursor[0] = 0;
+                        dialogCursor[1] = 0;
                         return;
                     }
-                    slideCursor[0] = 0;
-                    slideCursor[1] = 0;
+                    dialogCursor[0] = 0;
+                    dialogCursor[1] = 0;
                     GameScreen.cutsceneDone = true;
-                    slideIndex = 0;
+                    dialogPage = 0;
                     lastPage = -1;
                     pageImage = null;
                     GameScreen.clearKeys();
@@ -1860,10 +1860,10 @@ public final class MenuScreens implements EffectTables {
             }
             return;
         }
-        slideCursor[0] = 0;
-        slideCursor[1] = 0;
+        dialogCursor[0] = 0;
+        dialogCursor[1] = 0;
         GameScreen.cutsceneDone = true;
-        slideIndex = -1;
+        dialogPage = -1;
         lastPage = -1;
         pageImage = null;
         GameScreen.clearKeys();
@@ -1882,7 +1882,7 @@ public final class MenuScreens implements EffectTables {
         g.drawString(text, x, y, anchor);
     }
 
-    private static Image slideImage(int art) {
+    private static Image portraitImage(int art) {
         if (art == 1) {
             return GameScreen.hpImage;
         }

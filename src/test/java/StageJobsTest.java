@@ -49,8 +49,8 @@ public class StageJobsTest {
         Game.waitUntil("the dialog follows the cutscene", () -> GameScreen.inDialog);
         assertFalse(GameScreen.inCutscene);
         assertEquals(260, hero.posX >> 8);
-        int page = MenuScreens.slideIndex;
-        Game.pressUntil(Game.FIRE, "the next page", () -> MenuScreens.slideIndex != page);
+        int page = MenuScreens.dialogPage;
+        Game.pressUntil(Game.FIRE, "the next page", () -> MenuScreens.dialogPage != page);
         Game.pressUntil(Game.FIRE, "the dialog's end", () -> !GameScreen.inDialog);
         assertFalse(GameScreen.cutsceneDone);
         Game.hold(Game.RIGHT, 5);

@@ -331,7 +331,7 @@ public final class Effect implements EffectTables {
                     if (param >= 0) {
                         drawNumber(g, param, (posX >> 8) - GameScreen.cameraX, (posY >> 8) - GameScreen.cameraY, Graphics.TOP | Graphics.HCENTER, action, tint);
                     } else {
-                        MenuScreens.measureText(GameScreen.strings[154], (posX >> 8) - GameScreen.cameraX, (posY >> 8) - GameScreen.cameraY, 1, 2, -1);
+                        MenuScreens.drawFontText(GameScreen.strings[154], (posX >> 8) - GameScreen.cameraX, (posY >> 8) - GameScreen.cameraY, 1, 2, -1);
                     }
 
                 }
@@ -388,7 +388,7 @@ public final class Effect implements EffectTables {
     static int drawNumber(Graphics g, int num, int x, int y, int anchor, int fontIdx,
             int alpha) {
         if (fontIdx == 181) {
-            return MenuScreens.measureText(String.valueOf(num), x, y, anchor, 4, -1);
+            return MenuScreens.drawFontText(String.valueOf(num), x, y, anchor, 4, -1);
         }
         int width = 0;
 

@@ -331,7 +331,7 @@ public final class Effect implements EffectTables {
                     if (param >= 0) {
                         drawNumber(g, param, (posX >> 8) - GameScreen.cameraX, (posY >> 8) - GameScreen.cameraY, Graphics.TOP | Graphics.HCENTER, action, tint);
                     } else {
-                        MenuScreens.drawFontText(GameScreen.strings[154], (posX >> 8) - GameScreen.cameraX, (posY >> 8) - GameScreen.cameraY, 1, 2, -1);
+                        MenuScreens.drawFontText(GameScreen.strings[154], (posX >> 8) - GameScreen.cameraX, (posY >> 8) - GameScreen.cameraY, Graphics.HCENTER, 2, -1);
                     }
 
                 }

@@ -208,33 +208,33 @@ public final class MenuScreens implements EffectTables {
             spriteSheet.drawFrame(0, 12, 14, panelTop + 13, false, false);
         }
         drawFontText(GameScreen.strings[36 + Actor.roomType], 83, panelTop + 12, 0, 2, -1);
-        Effect.drawNumber(g, Actor.level + 1, 190, panelTop + 14, 8, 181, -1);
+        Effect.drawNumber(g, Actor.level + 1, 190, panelTop + 14, Graphics.RIGHT, 181, -1);
         drawFontText(GameScreen.strings[56], 195, panelTop + 12, 0, 2, -1);
         drawFontText(GameScreen.strings[31], 83, panelTop + 35, 0, 2, -1);
         spriteSheet.drawFrame(0, 30, 120, panelTop + 35, false, false);
         drawPercentBar(g, 15414279, 10826503, 126, panelTop + 40, 95, 4, Actor.player.maxHp, Actor.player.hp, true);
-        Effect.drawNumber(g, Actor.player.hp, 168, panelTop + 31, 8, 181, -1);
-        Effect.drawNumber(g, Actor.player.maxHp, 178, panelTop + 31, 4, 181, -1);
+        Effect.drawNumber(g, Actor.player.hp, 168, panelTop + 31, Graphics.RIGHT, 181, -1);
+        Effect.drawNumber(g, Actor.player.maxHp, 178, panelTop + 31, Graphics.LEFT, 181, -1);
         g.setClip(0, 0, 240, 320);
         GameScreen.animations[29].draw(g, 141, 168, panelTop + 29, 0, Graphics.TOP | Graphics.LEFT);
         drawFontText(GameScreen.strings[55], 83, panelTop + 52, 0, 2, -1);
         spriteSheet.drawFrame(0, 30, 127, panelTop + 54, false, false);
         drawPercentBar(g, 5957631, 4887791, 132, 59 + panelTop, 95, 5, Actor.maxEnergy, Actor.maxEnergy - Actor.energy, false);
-        Effect.drawNumber(g, Actor.maxEnergy - Actor.energy, 178, panelTop + 50, 8, 181, -1);
-        Effect.drawNumber(g, Actor.maxEnergy, 188, panelTop + 50, 4, 181, -1);
+        Effect.drawNumber(g, Actor.maxEnergy - Actor.energy, 178, panelTop + 50, Graphics.RIGHT, 181, -1);
+        Effect.drawNumber(g, Actor.maxEnergy, 188, panelTop + 50, Graphics.LEFT, 181, -1);
         g.setClip(0, 0, 240, 320);
         GameScreen.animations[29].draw(g, 141, 178, panelTop + 48, 0, Graphics.TOP | Graphics.LEFT);
         drawDoubleLine(81, panelTop + 68, 234, panelTop + 68, 16503665, 8857887, g);
-        drawFontText(GameScreen.strings[155], 83, panelTop + 71 + 0, 4, 2, -1);
-        drawFontText(GameScreen.strings[156], 83, panelTop + 71 + 15, 4, 2, -1);
-        drawFontText(GameScreen.strings[158], 83, panelTop + 71 + 30, 4, 2, -1);
-        drawFontText(GameScreen.strings[159], 83, panelTop + 71 + 45, 4, 2, -1);
-        drawFontText(GameScreen.strings[157], 83, panelTop + 71 + 60, 4, 2, -1);
-        Effect.drawNumber(g, Actor.player.maxHp, 135, panelTop + 71 + 2, 4, 181, -1);
-        Effect.drawNumber(g, Actor.player.attack, 135, panelTop + 71 + 2 + 15, 4, 181, -1);
-        Effect.drawNumber(g, Actor.critChance, 135, panelTop + 71 + 2 + 30, 4, 181, -1);
-        Effect.drawNumber(g, Actor.dodgeChance, 135, panelTop + 71 + 2 + 45, 4, 181, -1);
-        Effect.drawNumber(g, Actor.armor, 135, panelTop + 71 + 2 + 60, 4, 181, -1);
+        drawFontText(GameScreen.strings[155], 83, panelTop + 71 + 0, Graphics.LEFT, 2, -1);
+        drawFontText(GameScreen.strings[156], 83, panelTop + 71 + 15, Graphics.LEFT, 2, -1);
+        drawFontText(GameScreen.strings[158], 83, panelTop + 71 + 30, Graphics.LEFT, 2, -1);
+        drawFontText(GameScreen.strings[159], 83, panelTop + 71 + 45, Graphics.LEFT, 2, -1);
+        drawFontText(GameScreen.strings[157], 83, panelTop + 71 + 60, Graphics.LEFT, 2, -1);
+        Effect.drawNumber(g, Actor.player.maxHp, 135, panelTop + 71 + 2, Graphics.LEFT, 181, -1);
+        Effect.drawNumber(g, Actor.player.attack, 135, panelTop + 71 + 2 + 15, Graphics.LEFT, 181, -1);
+        Effect.drawNumber(g, Actor.critChance, 135, panelTop + 71 + 2 + 30, Graphics.LEFT, 181, -1);
+        Effect.drawNumber(g, Actor.dodgeChance, 135, panelTop + 71 + 2 + 45, Graphics.LEFT, 181, -1);
+        Effect.drawNumber(g, Actor.armor, 135, panelTop + 71 + 2 + 60, Graphics.LEFT, 181, -1);
         drawDoubleLine(4, panelTop + 145, 234, panelTop + 145, 16503665, 8857887, g);
         if (Actor.weaponId != -1) {
             GameScreen.sheets[23].drawFrame(0, Actor.weaponId, 39, panelTop + 107, false, false);
@@ -249,9 +249,9 @@ public final class MenuScreens implements EffectTables {
         spriteSheet.drawFrame(0, 57, 26, panelTop + 145, false, false);
         spriteSheet.drawFrame(0, 57, 61, panelTop + 145, false, false);
         drawDoubleLine(4, panelTop + 145, 234, panelTop + 145, 16503665, 8857887, g);
-        drawFontText(GameScreen.strings[162], 5, panelTop + 157, 4, 2, -1);
-        drawFontText(GameScreen.strings[161], 5, panelTop + 157 + 35, 4, 2, -1);
-        drawFontText(GameScreen.strings[160], 5, panelTop + 157 + 70, 4, 2, -1);
+        drawFontText(GameScreen.strings[162], 5, panelTop + 157, Graphics.LEFT, 2, -1);
+        drawFontText(GameScreen.strings[161], 5, panelTop + 157 + 35, Graphics.LEFT, 2, -1);
+        drawFontText(GameScreen.strings[160], 5, panelTop + 157 + 70, Graphics.LEFT, 2, -1);
         drawDoubleLine(4, panelTop + 145 + 35, 234, panelTop + 145 + 35, 16503665, 8857887, g);
         drawDoubleLine(4, panelTop + 145 + 70, 234, panelTop + 145 + 70, 16503665, 8857887, g);
         drawDoubleLine(4, panelTop + 145 + 105, 236, panelTop + 145 + 105, 16503665, 8857887, g);
@@ -288,11 +288,11 @@ public final class MenuScreens implements EffectTables {
             choiceValues = Actor.computeStats(Actor.weaponId, Actor.armorId, Actor.helmId, lastChoice);
             scrollX = 120;
         }
-        Effect.drawNumber(g, choiceValues[0], 190, panelTop + 71 + 2, 4, 181, -1);
-        Effect.drawNumber(g, choiceValues[1], 190, panelTop + 71 + 2 + 15, 4, 181, -1);
-        Effect.drawNumber(g, choiceValues[2], 190, panelTop + 71 + 2 + 30, 4, 181, -1);
-        Effect.drawNumber(g, choiceValues[3], 190, panelTop + 71 + 2 + 45, 4, 181, -1);
-        Effect.drawNumber(g, choiceValues[4], 190, panelTop + 71 + 2 + 60, 4, 181, -1);
+        Effect.drawNumber(g, choiceValues[0], 190, panelTop + 71 + 2, Graphics.LEFT, 181, -1);
+        Effect.drawNumber(g, choiceValues[1], 190, panelTop + 71 + 2 + 15, Graphics.LEFT, 181, -1);
+        Effect.drawNumber(g, choiceValues[2], 190, panelTop + 71 + 2 + 30, Graphics.LEFT, 181, -1);
+        Effect.drawNumber(g, choiceValues[3], 190, panelTop + 71 + 2 + 45, Graphics.LEFT, 181, -1);
+        Effect.drawNumber(g, choiceValues[4], 190, panelTop + 71 + 2 + 60, Graphics.LEFT, 181, -1);
         drawMenuRow(choiceValues[0], Actor.player.maxHp, 175, panelTop + 71 + 11);
         drawMenuRow(choiceValues[1], Actor.player.attack, 175, panelTop + 71 + 11 + 15);
         drawMenuRow(choiceValues[2], Actor.critChance, 175, panelTop + 71 + 11 + 30);
@@ -457,21 +457,21 @@ public final class MenuScreens implements EffectTables {
                     drawHpBar(g, 6, 36 + (7 - labelSlide) * 10);
                 }
                 spriteSheet.drawFrame(0, 56, -1, 19 + (7 - labelSlide) * 10, false, false);
-                drawFontText(GameScreen.strings[36 + Actor.roomType], 69, 18 + (7 - labelSlide) * 10, 4, 2, -1);
+                drawFontText(GameScreen.strings[36 + Actor.roomType], 69, 18 + (7 - labelSlide) * 10, Graphics.LEFT, 2, -1);
                 spriteSheet.drawFrame(0, 10 + Actor.roomType, -1, 19 + (7 - labelSlide) * 10, false, false);
             }
             if (labelWidth != 0 && selectedLevel != 0 && selectedLevel != 11) {
                 drawHpBar(g, 6, 36);
             }
             spriteSheet.drawFrame(0, 10 + labelWidth, -1, 19, false, false);
-            drawFontText(GameScreen.strings[36 + labelWidth], 69, 18, 4, 2, -1);
+            drawFontText(GameScreen.strings[36 + labelWidth], 69, 18, Graphics.LEFT, 2, -1);
             if (labelSlide <= 3) {
                 if (Actor.roomType != 0 && selectedLevel != 0 && selectedLevel != 11) {
                     drawHpBar(g, 6, 36 + labelSlide * 10);
                 }
                 spriteSheet.drawFrame(0, 56, -1, 19 + labelSlide * 10, false, false);
                 spriteSheet.drawFrame(0, 10 + Actor.roomType, -1, 19 + labelSlide * 10, false, false);
-                drawFontText(GameScreen.strings[36 + Actor.roomType], 69, 18 + labelSlide * 10, 4, 2, -1);
+                drawFontText(GameScreen.strings[36 + Actor.roomType], 69, 18 + labelSlide * 10, Graphics.LEFT, 2, -1);
             }
             labelSlide--;
         } else {
@@ -479,7 +479,7 @@ public final class MenuScreens implements EffectTables {
                 drawHpBar(g, 6, 36);
             }
             spriteSheet.drawFrame(0, 10 + Actor.roomType, -1, 19, false, false);
-            drawFontText(GameScreen.strings[36 + Actor.roomType], 69, 18, 4, 2, -1);
+            drawFontText(GameScreen.strings[36 + Actor.roomType], 69, 18, Graphics.LEFT, 2, -1);
         }
         int icon = 70 + (Actor.weaponId - 21);
         if (Actor.roomType == 1 || Actor.roomType == 2) {
@@ -577,7 +577,7 @@ public final class MenuScreens implements EffectTables {
         g.drawRegion(GameScreen.menuBarImage, 0, 0, GameScreen.menuBarImage.getWidth(), GameScreen.menuBarImage.getHeight(), Sprite.TRANS_MIRROR, 120, 250, Graphics.TOP | Graphics.RIGHT);
 
         if (GameScreen.tick % 10 != 0) {
-            drawFontText(GameScreen.strings[0], 120, 250, 1, 1, lastKey);
+            drawFontText(GameScreen.strings[0], 120, 250, Graphics.HCENTER, 1, lastKey);
         }
         if (!GameScreen.isPressed(131072) && GameScreen.tick <= 100) {
             if (GameScreen.anyPressed()) {
@@ -599,9 +599,9 @@ public final class MenuScreens implements EffectTables {
         g.drawImage(GameScreen.menuBarImage, 120, 160, Graphics.TOP | Graphics.LEFT);
         g.drawRegion(GameScreen.menuBarImage, 0, 0, GameScreen.menuBarImage.getWidth(), GameScreen.menuBarImage.getHeight(), Sprite.TRANS_MIRROR, 120, 160, Graphics.TOP | Graphics.RIGHT);
 
-        drawFontText(GameScreen.strings[menuIdsA[menuIndex - 1 < 0 ? menuIdsA.length - 1 : menuIndex - 1]], 120, 140, 1, 0, lastKey);
-        drawFontText(GameScreen.strings[menuIdsA[menuIndex]], 120, 160, 1, 1, lastKey);
-        drawFontText(GameScreen.strings[menuIdsA[menuIndex + 1 >= menuIdsA.length ? 0 : menuIndex + 1]], 120, 185, 1, 0, lastKey);
+        drawFontText(GameScreen.strings[menuIdsA[menuIndex - 1 < 0 ? menuIdsA.length - 1 : menuIndex - 1]], 120, 140, Graphics.HCENTER, 0, lastKey);
+        drawFontText(GameScreen.strings[menuIdsA[menuIndex]], 120, 160, Graphics.HCENTER, 1, lastKey);
+        drawFontText(GameScreen.strings[menuIdsA[menuIndex + 1 >= menuIdsA.length ? 0 : menuIndex + 1]], 120, 185, Graphics.HCENTER, 0, lastKey);
         spriteSheet.drawFrame(0, 38 + GameScreen.tick % 3, 120, 136, false, false);
         spriteSheet.drawFrame(0, 38 + GameScreen.tick % 3, 120, 205, false, true);
 
@@ -650,9 +650,9 @@ public final class MenuScreens implements EffectTables {
         g.drawImage(GameScreen.menuBarImage, 120, 250, Graphics.TOP | Graphics.LEFT);
         g.drawRegion(GameScreen.menuBarImage, 0, 0, GameScreen.menuBarImage.getWidth(), GameScreen.menuBarImage.getHeight(), Sprite.TRANS_MIRROR, 120, 250, Graphics.TOP | Graphics.RIGHT);
 
-        drawFontText(GameScreen.strings[items[menuIndex - 1 < 0 ? items.length - 1 : menuIndex - 1]], 120, 230, 1, 0, lastKey);
-        drawFontText(GameScreen.strings[items[menuIndex]], 120, 250, 1, 1, lastKey);
-        drawFontText(GameScreen.strings[items[menuIndex + 1 >= items.length ? 0 : menuIndex + 1]], 120, 275, 1, 0, lastKey);
+        drawFontText(GameScreen.strings[items[menuIndex - 1 < 0 ? items.length - 1 : menuIndex - 1]], 120, 230, Graphics.HCENTER, 0, lastKey);
+        drawFontText(GameScreen.strings[items[menuIndex]], 120, 250, Graphics.HCENTER, 1, lastKey);
+        drawFontText(GameScreen.strings[items[menuIndex + 1 >= items.length ? 0 : menuIndex + 1]], 120, 275, Graphics.HCENTER, 0, lastKey);
         spriteSheet.drawFrame(0, 38 + GameScreen.tick % 6 / 2, 120, 226, false, false);
         spriteSheet.drawFrame(0, 38 + GameScreen.tick % 6 / 2, 120, 295, false, true);
 
@@ -760,8 +760,8 @@ public final class MenuScreens implements EffectTables {
         g.drawImage(GameScreen.bmImage, 0, 0, 0);
         spriteSheet.drawFrame(0, 20, 0, 5, false, false);
         g.setClip(0, 0, 240, 320);
-        drawFontText(GameScreen.strings[57 + mapCursor], 43, 10, 1, 0, -1);
-        drawFontText(rankLetter(starRanks[mapCursor]), 83, 6, 1, 3, -1);
+        drawFontText(GameScreen.strings[57 + mapCursor], 43, 10, Graphics.HCENTER, 0, -1);
+        drawFontText(rankLetter(starRanks[mapCursor]), 83, 6, Graphics.HCENTER, 3, -1);
         GameScreen.sheets[25].drawFrame(0, 0 + GameScreen.tick % 12 / 4, 109, 131, false, false, g);
         GameScreen.sheets[25].drawFrame(0, 3 + GameScreen.tick % 12 / 4, 138, 113, false, false, g);
         GameScreen.sheets[25].drawFrame(0, 6 + GameScreen.tick % 12 / 4, 130, 29, false, false, g);
@@ -1011,24 +1011,24 @@ public final class MenuScreens implements EffectTables {
     public static void drawSoftKeys(int left, int right) {
         if (left == 1) {
             spriteSheet.drawFrame(0, 5, 0, 297, false, false);
-            drawFontText(GameScreen.strings[26], 11, 301, 16, 2, -1);
+            drawFontText(GameScreen.strings[26], 11, 301, Graphics.TOP, 2, -1);
         } else if (left == 2) {
             spriteSheet.drawFrame(0, 21, 0, 305, false, false);
         } else if (left == 9) {
             spriteSheet.drawFrame(0, 5, 0, 297, false, false);
-            drawFontText(GameScreen.strings[30], 11, 301, 16, 2, -1);
+            drawFontText(GameScreen.strings[30], 11, 301, Graphics.TOP, 2, -1);
         } else if (left == 8) {
             GameScreen.screenGraphics.setClip(0, 0, 240, 320);
             drawTextLine("\u662f", 2, 301, Graphics.TOP | Graphics.LEFT, true, GameScreen.screenGraphics, 16777215, 4533803, menuFont);
         }
         if (right == 1) {
             spriteSheet.drawFrame(0, 5, 190, 297, false, false);
-            drawFontText(GameScreen.strings[30], 201, 301, 16, 2, -1);
+            drawFontText(GameScreen.strings[30], 201, 301, Graphics.TOP, 2, -1);
         } else if (right == 2) {
             spriteSheet.drawFrame(0, 22, 240, 305, false, false);
         } else if (right == 9) {
             spriteSheet.drawFrame(0, 5, 190, 297, false, false);
-            drawFontText(GameScreen.strings[26], 201, 301, 16, 2, -1);
+            drawFontText(GameScreen.strings[26], 201, 301, Graphics.TOP, 2, -1);
         } else if (right == 8) {
             GameScreen.screenGraphics.setClip(0, 0, 240, 320);
             drawTextLine("\u5426", 238, 301, Graphics.TOP | Graphics.RIGHT, true, GameScreen.screenGraphics, 16777215, 4533803, menuFont);
@@ -1150,7 +1150,7 @@ public final class MenuScreens implements EffectTables {
         spriteSheet.drawFrame(0, 6, 120, panelTop, false, false);
         spriteSheet.drawFrame(0, 7, 120, panelTop + panelHeight, false, false);
         spriteSheet.drawFrame(0, 8, 12, panelTop + 41, false, false);
-        drawFontText(GameScreen.strings[101], 120, panelTop + 10, 1, 0, -1);
+        drawFontText(GameScreen.strings[101], 120, panelTop + 10, Graphics.HCENTER, 0, -1);
         if (selectedLevel == 0) {
             spriteSheet.drawFrame(0, 13, 18, panelTop + 45, false, false);
             drawFontText(GameScreen.strings[37], 100, panelTop + 57, 0, 2, -1);
@@ -1162,20 +1162,20 @@ public final class MenuScreens implements EffectTables {
             rankIndex = computeRank();
         }
         if (GameScreen.tick > stepInterval) {
-            drawFontText(GameScreen.strings[102], 81, panelTop + 120, 1, 2, -1);
-            Effect.drawNumber(g, killCount, 116, panelTop + 120 + 2, 4, 181, -1);
+            drawFontText(GameScreen.strings[102], 81, panelTop + 120, Graphics.HCENTER, 2, -1);
+            Effect.drawNumber(g, killCount, 116, panelTop + 120 + 2, Graphics.LEFT, 181, -1);
         }
         if (GameScreen.tick > stepInterval * 2) {
-            drawFontText(GameScreen.strings[103], 81, panelTop + 120 + 21, 1, 2, -1);
-            Effect.drawNumber(g, maxCombo, 116, panelTop + 120 + 2 + 21, 4, 181, -1);
+            drawFontText(GameScreen.strings[103], 81, panelTop + 120 + 21, Graphics.HCENTER, 2, -1);
+            Effect.drawNumber(g, maxCombo, 116, panelTop + 120 + 2 + 21, Graphics.LEFT, 181, -1);
         }
         if (GameScreen.tick > stepInterval * 3) {
-            drawFontText(GameScreen.strings[105], 81, panelTop + 120 + 42, 1, 2, -1);
-            Effect.drawNumber(g, totalDamage, 116, panelTop + 120 + 2 + 42, 4, 181, -1);
+            drawFontText(GameScreen.strings[105], 81, panelTop + 120 + 42, Graphics.HCENTER, 2, -1);
+            Effect.drawNumber(g, totalDamage, 116, panelTop + 120 + 2 + 42, Graphics.LEFT, 181, -1);
         }
         if (GameScreen.tick > stepInterval * 4) {
-            drawFontText(GameScreen.strings[104], 81, panelTop + 120 + 63, 1, 2, -1);
-            Effect.drawNumber(g, Actor.player.hp, 116, panelTop + 120 + 2 + 63, 4, 181, -1);
+            drawFontText(GameScreen.strings[104], 81, panelTop + 120 + 63, Graphics.HCENTER, 2, -1);
+            Effect.drawNumber(g, Actor.player.hp, 116, panelTop + 120 + 2 + 63, Graphics.LEFT, 181, -1);
         }
         if (GameScreen.tick > stepInterval * 5) {
             GameScreen.sheets[29].drawFrame(0, 10, 120, panelTop + panelHeight - 50, false, false);
@@ -1250,7 +1250,7 @@ public final class MenuScreens implements EffectTables {
         }
         spriteSheet.drawFrame(0, 6, 120, panelTop, false, false);
         g.setClip(0, 0, 240, 320);
-        drawFontText(GameScreen.strings[19], 120, panelTop + 10, 1, 0, -1);
+        drawFontText(GameScreen.strings[19], 120, panelTop + 10, Graphics.HCENTER, 0, -1);
         drawDoubleLine(4, panelTop + 29, 235, panelTop + 29, 16503665, 8857887, g);
         int y0 = panelTop + 38;
         int y1 = panelTop + 45;
@@ -1384,7 +1384,7 @@ public final class MenuScreens implements EffectTables {
             alpha = 255 * GameScreen.tick / 55;
         }
         fillPolygonRect(0, 0, 240, 320, alpha << 24);
-        drawFontText(GameScreen.strings[23], 120, 70, 1, 1, -1);
+        drawFontText(GameScreen.strings[23], 120, 70, Graphics.HCENTER, 1, -1);
         if (GameScreen.missionData[GameScreen.missionRewardSlot] >= 0) {
             drawTextLine(GameScreen.strings[21], 60, 117, Graphics.TOP | Graphics.HCENTER, true, g, 16777215, 16711680, menuFont);
             GameScreen.sheets[23].drawFrame(0, GameScreen.missionData[GameScreen.missionRewardSlot], 110, 145, false, false, g);
@@ -1420,7 +1420,7 @@ public final class MenuScreens implements EffectTables {
             alpha = GameScreen.tick * 18;
         }
         fillPolygonRect(0, 0, 240, 320, alpha << 24 | 0xec0000 | 0xb00 | 0xb);
-        drawFontText(GameScreen.strings[22], 120, panelTop + 41, 1, 1, -1);
+        drawFontText(GameScreen.strings[22], 120, panelTop + 41, Graphics.HCENTER, 1, -1);
         g.setClip(0, 0, 240, 320);
         drawTextLine(GameScreen.strings[0], 120, panelTop + 170, Graphics.TOP | Graphics.HCENTER, true, g, 16777215, 16711680, menuFont);
         if (GameScreen.isPressed(1245184) && GameScreen.tick > 20) {
@@ -1595,7 +1595,7 @@ public final class MenuScreens implements EffectTables {
         g.setClip(0, 0, 240, 320);
         g.drawImage(GameScreen.menuBarImage, 120, y, Graphics.TOP | Graphics.LEFT);
         g.drawRegion(GameScreen.menuBarImage, 0, 0, GameScreen.menuBarImage.getWidth(), GameScreen.menuBarImage.getHeight(), Sprite.TRANS_MIRROR, 120, y, Graphics.TOP | Graphics.RIGHT);
-        drawFontText(new StringBuffer().append(GameScreen.strings[12]).append(musicOn ? GameScreen.strings[13] : GameScreen.strings[14]).toString(), 120, y, 1, 1, lastKey);
+        drawFontText(new StringBuffer().append(GameScreen.strings[12]).append(musicOn ? GameScreen.strings[13] : GameScreen.strings[14]).toString(), 120, y, Graphics.HCENTER, 1, lastKey);
         drawSoftKeys(1, 1);
         if (GameScreen.isPressed(1114124)) {
             musicOn = !musicOn;
@@ -1650,8 +1650,8 @@ public final class MenuScreens implements EffectTables {
             spriteSheet.drawFrame(0, 32 + GameScreen.loadStep / 5, 120, 210, false, true);
         } else {
             spriteSheet.drawFrame(0, 36, 120, 210, false, true);
-            drawFontText(GameScreen.strings[100], 100, 205, 1, 2, -1);
-            Effect.drawNumber(g, GameScreen.loadStep > 100 ? 100 : GameScreen.loadStep, 130, 208, 4, 181, -1);
+            drawFontText(GameScreen.strings[100], 100, 205, Graphics.HCENTER, 2, -1);
+            Effect.drawNumber(g, GameScreen.loadStep > 100 ? 100 : GameScreen.loadStep, 130, 208, Graphics.LEFT, 181, -1);
             if (GameScreen.loadStep >= 100) {
                 GameScreen.sheets[29].drawFrame(0, 22, 152, 208, false, false, g);
             } else {

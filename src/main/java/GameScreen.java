@@ -2932,10 +2932,10 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		}
 		particles[index * 7 + 1] = randRange(-10, 230) << 8;
 		particles[index * 7 + 2] = randRange(0, 300) << 8;
-		particles[index * 7 + 3] = EffectTables.particleParams[4 * (particles[index * 7] - 0) + 0];
-		particles[index * 7 + 4] = EffectTables.particleParams[4 * (particles[index * 7] - 0) + 1];
-		particles[index * 7 + 5] = EffectTables.particleParams[4 * (particles[index * 7] - 0) + 2];
-		particles[index * 7 + 6] = EffectTables.particleParams[4 * (particles[index * 7] - 0) + 3];
+		particles[index * 7 + 3] = EffectTables.particleParams[4 * particles[index * 7]];
+		particles[index * 7 + 4] = EffectTables.particleParams[4 * particles[index * 7] + 1];
+		particles[index * 7 + 5] = EffectTables.particleParams[4 * particles[index * 7] + 2];
+		particles[index * 7 + 6] = EffectTables.particleParams[4 * particles[index * 7] + 3];
 	}
 
 	private static void drawEffects(Graphics graphics) {

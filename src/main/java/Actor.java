@@ -262,7 +262,7 @@ public final class Actor implements EffectTables {
 		}
 		if (GameScreen.isPressed(32) && charges > 0) {
 			charges--;
-			GameScreen.missionFlag64 = true;
+			GameScreen.chargeUsed = true;
 			GameScreen.startShake(1, 6, 1, 2, 0, 12, 1);
 			setAction(ACT_SKILL);
 			timer = 14;
@@ -362,7 +362,7 @@ public final class Actor implements EffectTables {
 		timer = 8;
 		if (kind == 0) {
 			lastAttacker = from;
-			GameScreen.missionFlag32 = true;
+			GameScreen.playerHurt = true;
 			GameScreen.spawnEffect(-1, 10, damage, 6, 15, 2, 0, false);
 			addRage(5);
 		} else {

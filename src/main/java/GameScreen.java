@@ -107,8 +107,8 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 	private static Image[] tileImages = new Image[4];
 	public static long missionTime;
 	public static int missionCount;
-	public static boolean missionFlag32;
-	public static boolean missionFlag64;
+	public static boolean playerHurt;
+	public static boolean chargeUsed;
 	public static int missionLevelSlot = 0;
 	public static int missionTargetSlot = 3;
 	public static int missionTimeSlot = 4;
@@ -798,7 +798,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		if (missionActive) {
 			missionTime = 0L;
 			missionCount = 0;
-			missionFlag32 = false;
+			playerHurt = false;
 		}
 		MenuScreens.transitionLength = 0;
 		tileImages[0] = null;
@@ -2232,7 +2232,7 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		}
 		if ((missionData[1] & 0x20) != 0) {
 			rules++;
-			if (!missionFlag32 && levelEnding) {
+			if (!playerHurt && levelEnding) {
 				passed++;
 			} else if (levelEnding) {
 				passed = -5;
@@ -2240,9 +2240,9 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		}
 		if ((missionData[1] & 0x40) != 0) {
 			rules++;
-			if (!missionFlag64 && levelEnding) {
+			if (!chargeUsed && levelEnding) {
 				passed++;
-			} else if (missionFlag64) {
+			} else if (chargeUsed) {
 				passed = -5;
 			}
 		}
@@ -2340,8 +2340,8 @@ public final class GameScreen extends FullCanvas implements Runnable, EffectTabl
 		GameScreen.missionIndex = index;
 		MenuScreens.selectedLevel = missionData[missionLevelSlot];
 		missionActive = true;
-		missionFlag32 = false;
-		missionFlag64 = false;
+		playerHurt = false;
+		chargeUsed = false;
 	}
 
 	private static void resetCameraLimits() {

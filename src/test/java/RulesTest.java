@@ -103,10 +103,10 @@ public class RulesTest {
             GameScreen.levelEnding = true;
         }));
         inAStage();
-        assertEquals(39, judge(4, 10, () -> GameScreen.missionFlag64 = true));
+        assertEquals(39, judge(4, 10, () -> GameScreen.chargeUsed = true));
         inAStage();
         assertEquals(39, judge(6, 10, () -> {
-            GameScreen.missionFlag32 = true;
+            GameScreen.playerHurt = true;
             GameScreen.levelEnding = true;
         }));
         assertFalse(GameScreen.missionActive);

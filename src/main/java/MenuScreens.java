@@ -71,9 +71,9 @@ public final class MenuScreens implements EffectTables {
     public static int pageCursor;
     public static byte[] starRanks = new byte[12];
     public static int creditsScroll = 250;
-    public static int scoreA;
-    public static int scoreB;
-    public static int scoreC;
+    public static int infoScore;
+    public static int infoCombo;
+    public static int infoRank;
     public static int slideFrames;
     static int fadeBars;
     public static Image pageImage;
@@ -1712,9 +1712,9 @@ public final class MenuScreens implements EffectTables {
             x -= (5 - slideFrames) * 30;
         }
         g.setFont(menuFont);
-        drawTextLine(new StringBuffer().append(GameScreen.strings[97]).append(scoreA).toString(), x + 1, y + 1, Graphics.TOP | Graphics.LEFT, true, g, 16777215, 4533803, menuFont);
-        drawTextLine(new StringBuffer().append(GameScreen.strings[98]).append(scoreB).toString(), x + 1, y + 20 + 1, Graphics.TOP | Graphics.LEFT, true, g, 16777215, 4533803, menuFont);
-        drawTextLine(new StringBuffer().append(GameScreen.strings[99]).append(scoreC + 1).toString(), x + 1, y + 40 + 1, Graphics.TOP | Graphics.LEFT, true, g, 16777215, 4533803, menuFont);
+        drawTextLine(new StringBuffer().append(GameScreen.strings[97]).append(infoScore).toString(), x + 1, y + 1, Graphics.TOP | Graphics.LEFT, true, g, 16777215, 4533803, menuFont);
+        drawTextLine(new StringBuffer().append(GameScreen.strings[98]).append(infoCombo).toString(), x + 1, y + 20 + 1, Graphics.TOP | Graphics.LEFT, true, g, 16777215, 4533803, menuFont);
+        drawTextLine(new StringBuffer().append(GameScreen.strings[99]).append(infoRank + 1).toString(), x + 1, y + 40 + 1, Graphics.TOP | Graphics.LEFT, true, g, 16777215, 4533803, menuFont);
     }
 
     public static int drawTextBlock(String text, Graphics g, int x, int y, int maxWidth, int color, int shadow, int anchor, int clipX, int clipY, int clipW, int clipH) {

@@ -25,11 +25,11 @@ public final class MenuScreens implements EffectTables {
     public static int introStep;
     public static int[] choiceValues = new int[5];
     public static int lastKey = -1;
-    public static final int[] menuIdsA = {1, 3, 4, 9};
+    public static final int[] gameMenuItems = {1, 3, 4, 9};
     public static int idxMenuB = 0;
     public static int menuCountA = 0;
-    public static final int[] menuIdsB = {2, 3, 4, 5, 6};
-    public static final int[] menuIdsC = {2, 1, 3, 4, 5, 6};
+    public static final int[] mainMenuItems = {2, 3, 4, 5, 6};
+    public static final int[] continueMenuItems = {2, 1, 3, 4, 5, 6};
     public static int menuIndex;
     public static int bgOffsetX;
     public static int bgOffsetY;
@@ -599,9 +599,9 @@ public final class MenuScreens implements EffectTables {
         g.drawImage(GameScreen.menuBarImage, 120, 160, Graphics.TOP | Graphics.LEFT);
         g.drawRegion(GameScreen.menuBarImage, 0, 0, GameScreen.menuBarImage.getWidth(), GameScreen.menuBarImage.getHeight(), Sprite.TRANS_MIRROR, 120, 160, Graphics.TOP | Graphics.RIGHT);
 
-        drawFontText(GameScreen.strings[menuIdsA[menuIndex - 1 < 0 ? menuIdsA.length - 1 : menuIndex - 1]], 120, 140, Graphics.HCENTER, 0, lastKey);
-        drawFontText(GameScreen.strings[menuIdsA[menuIndex]], 120, 160, Graphics.HCENTER, 1, lastKey);
-        drawFontText(GameScreen.strings[menuIdsA[menuIndex + 1 >= menuIdsA.length ? 0 : menuIndex + 1]], 120, 185, Graphics.HCENTER, 0, lastKey);
+        drawFontText(GameScreen.strings[gameMenuItems[menuIndex - 1 < 0 ? gameMenuItems.length - 1 : menuIndex - 1]], 120, 140, Graphics.HCENTER, 0, lastKey);
+        drawFontText(GameScreen.strings[gameMenuItems[menuIndex]], 120, 160, Graphics.HCENTER, 1, lastKey);
+        drawFontText(GameScreen.strings[gameMenuItems[menuIndex + 1 >= gameMenuItems.length ? 0 : menuIndex + 1]], 120, 185, Graphics.HCENTER, 0, lastKey);
         spriteSheet.drawFrame(0, 38 + GameScreen.tick % 3, 120, 136, false, false);
         spriteSheet.drawFrame(0, 38 + GameScreen.tick % 3, 120, 205, false, true);
 
@@ -609,16 +609,16 @@ public final class MenuScreens implements EffectTables {
         if (GameScreen.isPressed(5)) {
             menuIndex--;
             if (menuIndex < 0) {
-                menuIndex = menuIdsA.length - 1;
+                menuIndex = gameMenuItems.length - 1;
             }
         } else if (GameScreen.isPressed(10)) {
             menuIndex++;
-            if (menuIndex > menuIdsA.length - 1) {
+            if (menuIndex > gameMenuItems.length - 1) {
                 menuIndex = 0;
             }
         }
         if (GameScreen.isPressed(1114112)) {
-            switch (menuIdsA[menuIndex]) {
+            switch (gameMenuItems[menuIndex]) {
                 case 1 -> GameScreen.setCurrentScreen(9);
                 case 3 -> GameScreen.setCurrentScreen(37);
                 case 4 -> GameScreen.setCurrentScreen(32);
@@ -641,9 +641,9 @@ public final class MenuScreens implements EffectTables {
     public static void drawMainMenu(Graphics g) {
         int[] items;
         if (availableMask == 1025 && clearedMask == 0) {
-            items = menuIdsB;
+            items = mainMenuItems;
         } else {
-            items = menuIdsC;
+            items = continueMenuItems;
         }
         drawScrollBackdrop(g, -1);
         g.setClip(0, 0, 240, 320);

@@ -115,7 +115,7 @@ final class Game {
                     }
                     break;
                 case 33:
-                    pressUntil(UP, "back to the map", () -> MenuScreens.menuIdsA[MenuScreens.menuIndex] == 9);
+                    pressUntil(UP, "back to the map", () -> MenuScreens.gameMenuItems[MenuScreens.menuIndex] == 9);
                     press(FIRE);
                     break;
                 case 8:
@@ -154,7 +154,7 @@ final class Game {
 
     // picks an item of the main menu
     static void choose(int item) {
-        int[] items = MenuScreens.availableMask == 1025 && MenuScreens.clearedMask == 0 ? MenuScreens.menuIdsB : MenuScreens.menuIdsC;
+        int[] items = MenuScreens.availableMask == 1025 && MenuScreens.clearedMask == 0 ? MenuScreens.mainMenuItems : MenuScreens.continueMenuItems;
         pressUntil(DOWN, "menu item " + item, () -> items[MenuScreens.menuIndex] == item);
         press(FIRE);
     }

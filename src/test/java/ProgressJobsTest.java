@@ -50,7 +50,9 @@ public class ProgressJobsTest {
         int bound = (Actor.limits[2].posX >> 8) - 240;
         assertTrue("the camera stops at the right limit actor", GameScreen.cameraX <= bound && GameScreen.cameraX > bound - 8);
         assertEquals(1, MenuScreens.clearedMask);
-        Game.waitUntil("the save written", () -> savedClearedMask() == 1);
+        // the frame that shows 36 writes the save; read it once that frame has ended
+        Game.frames(2);
+        assertEquals(1, savedClearedMask());
         assertEquals(1, MenuScreens.newPaths);
         Game.waitUntil("the rank", () -> GameScreen.tick > MenuScreens.stepInterval * 7);
         assertEquals(MenuScreens.rankIndex, MenuScreens.starRanks[0]);
